@@ -1,0 +1,5 @@
+package co.dravilor.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,48 @@
+package com.calsato;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.interfaces.UserProfileCallback;
+import com.zenvatec.ConnectionDetector;
+import com.zenvatec.WebserviceHandler;
+
+public class UserProfileTask extends AsyncTask<String, String, String>{
+	private UserProfileCallback GPC;
+	private Context context;
+	public UserProfileTask(Context context, UserProfileCallback GPC) {
+		this.GPC = GPC;
+		this.context = context;
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+		//connection detector
+		ConnectionDetector connectionDetector = new ConnectionDetector(context);
+		// When offline, no request is made and null is returned, which onPostExecute reports as an
+		// error.
+		if(!connectionDetector.isConnectingToInternet()){
+			return null;
+		}
+		//task
+		WebserviceHandler wsHandler = new WebserviceHandler();
+		// params[0] must be the full request URL.
+		String response = wsHandler.hitUrl(params[0]);
+		return response;
+	}
+	
+	@Override
+	protected void onPostExecute(String result) {
+		super.onPostExecute(result);
+		// onError always receives null here.
+		if(result != null)
+			GPC.onSuccess(result);
+		else
+			GPC.onError(result);
+	}
+}
