@@ -106,7 +106,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		String password = txtPassword.getText().toString().trim();
 
 		if (email.matches("") || password.matches("")) {
-			Toast.makeText(this, getString(R.string.register_error_empty), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.login_error_empty), Toast.LENGTH_LONG).show();
 		} else if (!isEmailValid(email)) {
 			new AlertDialog.Builder(this)
 				.setTitle(R.string.register_alert_error_title)

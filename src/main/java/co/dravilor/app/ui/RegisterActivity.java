@@ -92,8 +92,7 @@ public class RegisterActivity extends Activity {
 		String email = txtEmail.getText().toString().trim();
 		String password = txtPassword.getText().toString().trim();
 
-		if (firstName.matches("") || lastName.matches("")
-				|| email.matches("") || password.matches("")) {
+		if (firstName.matches("") || lastName.matches("") || email.matches("")) {
 			Toast.makeText(this, getString(R.string.register_error_empty), Toast.LENGTH_LONG).show();
 		} else if (!isEmailValid(email)) {
 			alertInvalid(R.string.register_alert_error_invalid_email);
