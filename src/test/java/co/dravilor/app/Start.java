@@ -3,6 +3,7 @@ package co.dravilor.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -34,6 +35,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // An installed app is always signed; Robolectric's package has no signature.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[] { new Signature("00") };
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
