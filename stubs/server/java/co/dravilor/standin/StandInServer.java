@@ -181,6 +181,7 @@ public class StandInServer {
     }
 
     static final class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int code;
 
         Fail(int code, String message) {
@@ -334,6 +335,12 @@ public class StandInServer {
         return o;
     }
 
+    private static Object[] concat(Object[] a, Object[] b) {
+        Object[] all = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
     private static JSONObject list(String key, List<?> items) { return obj(key, new JSONArray(items)); }
 
     private static JSONObject one(String key, Object item) { return list(key, Collections.singletonList(item)); }
@@ -389,9 +396,7 @@ public class StandInServer {
     private JSONObject us(User u, Object... more) {
         Object[] base = {"id", u.id, "name", name(u), "firstname", u.firstname, "lastname", u.lastname, "email", u.email,
             "avatar", avatar(u), "vanity", u.vanity};
-        Object[] all = java.util.Arrays.copyOf(base, base.length + more.length);
-        System.arraycopy(more, 0, all, base.length, more.length);
-        return obj(all);
+        return obj(concat(base, more));
     }
 
     /** C: a list item, following relative to the viewer. */
@@ -842,12 +847,9 @@ public class StandInServer {
     }
 
     /** A C4/C5 row: the user's keys plus the row's own. */
-    private JSONObject row(User u, Object... kv) throws Exception {
-        JSONObject o = obj("user", u.id, "email", u.email, "name", name(u), "firstname", u.firstname, "lastname", u.lastname,
-                "avatar", avatar(u), "vanity", u.vanity, "servertimestamp", Store.now());
-        JSONObject extra = obj(kv);
-        for (String k : JSONObject.getNames(extra)) o.put(k, extra.get(k));
-        return o;
+    private JSONObject row(User u, Object... kv) {
+        return obj(concat(new Object[] {"user", u.id, "email", u.email, "name", name(u), "firstname", u.firstname,
+            "lastname", u.lastname, "avatar", avatar(u), "vanity", u.vanity, "servertimestamp", Store.now()}, kv));
     }
 
     private Object ratings(Req r) throws Exception {
@@ -1114,6 +1116,7 @@ public class StandInServer {
             File dir = video.getParentFile();
             String preset = b.optString("preset");
             if (preset.equals("g360")) {
+                new File(dir, "g360").mkdirs();
                 Files.copy(video.toPath(), new File(dir, "g360/video.mp4").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 Util.write(new File(dir, "g360/img-00001.png"), Util.png(64, 64, 0x3f51b5));
             } else if (preset.equals("img")) {

@@ -75,6 +75,7 @@ public class Store {
         Post p = newPost(userId, parentId, target);
         p.synopsis = nz(synopsis);
         p.url = p.g360 = helpVideo;
+        p.duration = "0:01";
         p.preview = helpPreview;
         return p.id;
     }
@@ -278,6 +279,12 @@ public class Store {
 
     void notice(String to, String type, String id, String relId, String actor) {
         if (to == null || to.equals(actor) || !users.containsKey(to)) return;
+        for (Notice o : notices) {
+            if (o.to.equals(to) && o.type.equals(type) && o.id.equals(id) && o.actor.equals(actor)) { // a repeat: refresh it
+                notices.remove(o);
+                break;
+            }
+        }
         Notice n = new Notice();
         n.to = to; n.type = type; n.id = id; n.relId = relId; n.actor = actor;
         n.ts = now(); n.seq = tick();

@@ -82,7 +82,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     private boolean mSurfaceReady = false;
     private boolean mRecording = false;
     private boolean mAskedPermissions = false;
-    private boolean mWaitingPermissions = false;
     private String mVideoPath;
     private long mStarted;
 
@@ -245,28 +244,25 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onResume() {
         super.onResume();
+        openCamera();
+    }
 
+    /**
+     * Asks once for the camera and microphone, when opening or recording failed without them.
+     * The permission screen pauses this one, so onResume opens the camera again afterwards.
+     * Returns false when there is nothing to ask, so the caller reports the failure.
+     */
+    @SuppressLint("NewApi")
+    private boolean askPermissions() {
         if (Build.VERSION.SDK_INT >= 23 && !mAskedPermissions
                 && (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
             mAskedPermissions = true;
-            mWaitingPermissions = true;
             requestPermissions(new String[] { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO },
                     REQUEST_PERMISSIONS);
+            return true;
         }
-
-        openCamera();
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_PERMISSIONS) {
-            mWaitingPermissions = false;
-            if (mCamera == null) {
-                openCamera();
-            }
-        }
+        return false;
     }
 
     @Override
@@ -289,7 +285,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         mHandler.removeCallbacks(mTimer);
     }
 
-    /** Target, hub and recipients are then sent together with the video. */
+    /** The post becomes a direct message; called when a recipient is added. */
     public void forceDirectTarget() {
         mTarget = "direct";
         updateTarget();
@@ -375,7 +371,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 }
             }
             mPostContacts.add(contact);
-            forceDirectTarget();
+            // A message to someone, as when a recipient is added in PostContactsFragment
+            mTarget = "direct";
         }
     }
 
@@ -437,7 +434,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         }
 
         if (mCamera == null) {
-            if (!mWaitingPermissions) {
+            if (!askPermissions()) {
                 Toast.makeText(this, R.string.camera_error_open, Toast.LENGTH_LONG).show();
             }
             return;
@@ -578,7 +575,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         } catch (Exception e) {
             Log.e(TAG, "Error starting recording " + e.toString());
             releaseRecorder();
-            Toast.makeText(this, R.string.camera_error_record, Toast.LENGTH_LONG).show();
+            if (!askPermissions()) {
+                Toast.makeText(this, R.string.camera_error_record, Toast.LENGTH_LONG).show();
+            }
             return;
         }
 
