@@ -789,7 +789,7 @@ public class StandInServer {
         if ("0".equals(parent)) parent = null;
         if (parent != null) post(parent, v);
         String hub = Store.nz(b.optString("hub"));
-        if (hub != null) need(store.member(hubOf(hub), v), "not a member of this hub");
+        if (hub != null && parent == null) need(store.member(hubOf(hub), v), "not a member of this hub");
         Post p = store.newPost(v.id, parent, b.optString("target"));
         if (Store.nz(b.optString("added")) != null) p.added = b.optString("added");
         p.preview = path(b.optString("preview"));
@@ -803,7 +803,7 @@ public class StandInServer {
         JSONArray profile = b.optJSONArray("profile"), topics = b.optJSONArray("topics");
         for (int i = 0; profile != null && i < profile.length(); i++) {
             String e = Store.nz(profile.optString(i));
-            if (e != null && !e.equalsIgnoreCase(v.email)) store.root(p).participants.add(e);
+            if (e != null && !e.equalsIgnoreCase(v.email) && !Store.in(store.root(p).participants, e)) store.root(p).participants.add(e);
         }
         for (int i = 0; topics != null && i < topics.length(); i++) {
             String t = Store.nz(topics.optString(i).trim());
