@@ -50,7 +50,6 @@ public class LocalDatabase {
             values.put(fields[i], data[i]);
         }
         dbWrite.insert(table, null, values);
-        dbWrite.close();
     }
     
     /**
@@ -111,7 +110,6 @@ public class LocalDatabase {
 
         // Only rows whose key column equals pid are changed, with pid bound as an argument.
         dbWrite.update(table, values, key + " = ?", new String[] { pid });
-        dbWrite.close();
     }
     
     public void delete(String table, String key, String pid) {
@@ -119,7 +117,6 @@ public class LocalDatabase {
         dbWrite = dbHelper.getWritableDatabase();
 
         dbWrite.delete(table, key + " = ?", new String[] { pid });
-        dbWrite.close();
     }
     
     public Cursor fetch(String table, String[] fields, String key, String pid) {

@@ -158,6 +158,11 @@ public class UploadService extends Service {
         	upload.submitted = intent.getExtras().getBoolean(EXTRA_PROGRESS_SUBMITTED);
         }
         
+        // The uploaded video, when resuming an upload whose file was already sent
+        if (intent.hasExtra("extra_url")) {
+        	upload.setUrl(intent.getExtras().getString("extra_url"));
+        }
+        
         // Check new upload jobs
         if (intent.hasExtra(EXTRA_G360)) {
         	upload.setG360(intent.getExtras().getString(EXTRA_G360));
@@ -226,12 +231,12 @@ public class UploadService extends Service {
         	upload.setHub(intent.getExtras().getString(EXTRA_HUB));
         }
         
-        UploadTask task;
+        UploadTask task = new UploadTask(upload);
         Boolean exists = false;
         int position = 0;
         int j = 0;
         
-        // Check if video upload is already queued
+        // Check if video upload is already queued: stop and clear act on that task, and it is not run twice
         for (j = 0; j < mTasks.size(); j++) {
         	if (mTasks.get(j).getUpload().getPath().equals(path)) {
         		exists = true;
@@ -239,7 +244,6 @@ public class UploadService extends Service {
         		task = mTasks.get(j);
         	}
         }
-        task = new UploadTask(upload);
         if (!exists) {
         	mTasks.add(task);
 	        for (j = 0; j < mTasks.size(); j++) {
@@ -258,8 +262,10 @@ public class UploadService extends Service {
         } else if (task.getUpload().getStatus().equals("uploaded")) {
             task.cancel(true);
             showNotice(position,true);
-        } else {
-            task.execute();
+        } else if (task.getStatus() == AsyncTask.Status.PENDING) {
+            // Its own thread: on the serial default executor a running upload would hold back
+            // every other AsyncTask of the app, among them the queue's Stop
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             showNotice(position,false);
         }
     }
@@ -529,13 +535,13 @@ public class UploadService extends Service {
     }
     
     public void saveProgressState(Upload upload) {
-    	int position = 0;
+    	int position = -1;
         for (int i = 0; i < mTasks.size(); i++) {
         	if (mTasks.get(i).getUpload().getPath().equals(upload.getPath())) {
         		position = i;
         	}
         }
-        if (position > 0) {
+        if (position >= 0) {
         	
         	mTasks.get(position).getUpload().setPost(upload.getPost());
         	mTasks.get(position).getUpload().setUrl(upload.getUrl());
@@ -620,7 +626,8 @@ public class UploadService extends Service {
             			submitted
             		},
             		"path", upload.getPath());
-            updateProgress(position, 100, false);
+            // Not posted: the progress notice goes, and the upload waits in the queue
+            hideNotice(position);
         }
     }
     
@@ -753,7 +760,7 @@ public class UploadService extends Service {
 				    while (bytesRead > 0 && !isCancelled()) {
 				    	if (isConnected()) {
 				    		if (bytesSent > 0) {
-			            		int pg = bytesSent * 100 / totalSize;
+			            		int pg = (int) ((long) bytesSent * 100 / totalSize);
 			            		if (pg > 0) updateProgress(position, pg, false);
 					    		Log.e(TAG, pg + "% Uploaded ");
 				    		}
@@ -831,6 +838,8 @@ public class UploadService extends Service {
 				}
         	} else {
         		Log.e(TAG, "Already Uploaded");
+        		// The g360 and preview paths below are made from the uploaded name's extension
+        		fileExt = upload.getUrl().substring(upload.getUrl().lastIndexOf('.') + 1);
         	}
         	
         	//********************************************

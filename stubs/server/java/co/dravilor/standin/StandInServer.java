@@ -89,7 +89,6 @@ public class StandInServer {
             byte[] cover = Util.png(64, 64, 0x607d8b), video = Util.mp4(90, 200, 100), preview = Util.png(64, 64, 0x3f51b5);
             Util.write(new File(media, "default_avatar.png"), Util.png(64, 64, 0x9e9e9e));
             Util.write(new File(media, "default_group_cover.png"), cover);
-            Util.write(new File(media, "hub_cover.png"), cover);
             Util.write(new File(media, "help/video.mp4"), video);
             Util.write(new File(media, "help/g360/video.mp4"), video);
             Util.write(new File(media, "help/g360/img-00001.png"), preview);
@@ -263,6 +262,9 @@ public class StandInServer {
         try {
             String path = ex.getRequestURI().getRawPath(), method = ex.getRequestMethod();
             byte[] body = readAll(ex.getRequestBody());
+            synchronized (store) {
+                store.requests.add(method + " " + path);
+            }
             for (Route rt : routes) {
                 Matcher m = rt.pattern.matcher(path);
                 if (!(rt.method.equals(method) || method.equals("HEAD") && rt.method.equals("GET")) || !m.matches()) continue;
@@ -411,18 +413,18 @@ public class StandInServer {
                 "blocked", v != null && store.blocked(v.id, u.id) ? 1 : 0, "about", u.about);
     }
 
-    /** M: a hub member or post participant, by e-mail (need not be registered). */
+    /** M: a hub member or post participant, by e-mail (need not be registered: then named by the e-mail). */
     private JSONObject m(String email, boolean owner) {
         User u = store.byEmail(email);
-        return obj("id", u == null ? null : u.id, "email", u == null ? email : u.email, "name", u == null ? null : name(u),
+        return obj("id", u == null ? null : u.id, "email", u == null ? email : u.email, "name", u == null ? email : name(u),
                 "firstname", u == null ? null : u.firstname, "lastname", u == null ? null : u.lastname,
                 "avatar", avatar(u), "vanity", u == null ? null : u.vanity, "owner", owner ? "1" : "0");
     }
 
-    /** H: the hub. A missing or default cover is sent as a placeholder (API.md 4.6). */
+    /** H: the hub. A missing cover is sent as the default cover, the app's "none" (API.md 1.5). */
     private JSONObject h(Hub h) {
         User o = store.user(h.owner);
-        String cover = h.cover == null || h.cover.equals(host + "/media/default_group_cover.png") ? host + "/media/hub_cover.png" : h.cover;
+        String cover = h.cover == null ? host + "/media/default_group_cover.png" : h.cover;
         return obj("id", h.id, "name", h.name, "cover", cover, "vanity", h.vanity, "added", Util.date(h.ts), "addedtimestamp", h.ts,
                 "modified", Util.date(h.modified), "modifiedtimestamp", h.modified, "servertimestamp", Store.now(),
                 "owner", o.id, "owner_name", name(o), "owner_firstname", o.firstname, "owner_lastname", o.lastname,
@@ -984,15 +986,8 @@ public class StandInServer {
         JSONObject b = r.json();
         String name = Store.nz(b.optString("name"));
         if (name == null) throw new Fail(400, "a hub needs a name");
-        Hub h = new Hub();
-        h.id = "h" + store.nextId(null);
-        h.name = name;
-        h.owner = v.id;
+        Hub h = store.newHub(v.id, name);
         h.cover = path(b.optString("cover"));
-        h.ts = h.modified = Store.now();
-        h.seq = store.tick();
-        h.vanity = name.toLowerCase().replaceAll("[^a-z0-9]+", "-") + "-" + h.id;
-        store.hubs.put(h.id, h);
         JSONArray members = b.optJSONArray("members");
         for (int i = 0; members != null && i < members.length(); i++) {
             String e = Store.nz(members.optString(i));

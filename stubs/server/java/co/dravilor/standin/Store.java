@@ -60,6 +60,7 @@ public class Store {
     final Set<String> follows = new LinkedHashSet<String>(), blocks = new LinkedHashSet<String>();
     final Map<String, Job> jobs = new HashMap<String, Job>();
     final Map<String, String> links = new HashMap<String, String>();
+    final List<String> requests = new ArrayList<String>(); // "METHOD path" of every request, for tests
     String helpVideo, helpPreview; // media paths (scheme-less) used by help posts and addPost
     private long seq;
 
@@ -80,6 +81,50 @@ public class Store {
         return p.id;
     }
 
+    /** Stores this user's like of the post. */
+    public synchronized void addRating(String postId, String userId) {
+        Rating r = new Rating();
+        r.user = userId;
+        r.type = "up";
+        r.ts = now();
+        r.seq = tick();
+        posts.get(postId).ratings.put(userId, r);
+    }
+
+    /** Stores this user's repost of the post. */
+    public synchronized void addRepost(String postId, String userId) {
+        Repost r = new Repost();
+        r.id = "r" + tick();
+        r.post = postId;
+        r.user = userId;
+        r.ts = now();
+        r.seq = tick();
+        reposts.add(r);
+    }
+
+    /** Adds a participant (any e-mail) to the post. */
+    public synchronized void addParticipant(String postId, String email) {
+        posts.get(postId).participants.add(email);
+    }
+
+    /** The post as stored: {"vanity","views","participants":[e-mail…],"topics":[…]}, or null when there is none. */
+    public synchronized JSONObject post(String id) {
+        Post p = posts.get(id);
+        try {
+            return p == null ? null : new JSONObject().put("vanity", p.vanity).put("views", p.views)
+                    .put("participants", new JSONArray(p.participants)).put("topics", new JSONArray(p.topics));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** How many requests so far ("METHOD raw-path") contain this text. */
+    public synchronized int requests(String part) {
+        int n = 0;
+        for (String r : requests) if (r.contains(part)) n++;
+        return n;
+    }
+
     /** The id of the user with this e-mail, or null. */
     public synchronized String userId(String email) {
         User u = byEmail(email);
@@ -89,6 +134,44 @@ public class Store {
     /** The last confirmation link "mailed" to this e-mail, or null. */
     public synchronized String confirmLink(String email) {
         return links.get(email == null ? null : email.toLowerCase());
+    }
+
+    /** The address book last uploaded for this e-mail's user (empty if none). */
+    public synchronized JSONArray contacts(String email) {
+        User u = byEmail(email);
+        return u == null ? new JSONArray() : u.contacts;
+    }
+
+    /** Adds a hub owned by the user with this e-mail, with these member e-mails. Returns the id. */
+    public synchronized String addHub(String ownerEmail, String name, String... members) {
+        Hub h = newHub(byEmail(ownerEmail).id, name);
+        for (String e : members) h.members.add(e);
+        return h.id;
+    }
+
+    /** Adds a root post by this user into the hub (the sample video). Returns the id. */
+    public synchronized String addHubPost(String userId, String hubId) {
+        String id = addPost(userId, null, "public", null);
+        posts.get(id).hub = hubId;
+        return id;
+    }
+
+    /** The id of the hub with this name, or null. */
+    public synchronized String hubId(String name) {
+        for (Hub h : hubs.values()) if (h.name.equals(name)) return h.id;
+        return null;
+    }
+
+    /** The hub as stored: {"name","cover","owner","members":[e-mail…]} (cover as sent, or null), or null. */
+    public synchronized JSONObject hub(String id) {
+        Hub h = hubs.get(id);
+        if (h == null) return null;
+        try {
+            return new JSONObject().put("name", h.name).put("cover", h.cover == null ? JSONObject.NULL : h.cover)
+                    .put("owner", users.get(h.owner).email).put("members", new JSONArray(h.members));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** SHA1 hex, as the app's SHA1.hash: the {pass} of a plain password. */
@@ -108,7 +191,7 @@ public class Store {
 
     synchronized void clear() {
         users.clear(); posts.clear(); hubs.clear(); reposts.clear(); notices.clear();
-        follows.clear(); blocks.clear(); jobs.clear(); links.clear();
+        follows.clear(); blocks.clear(); jobs.clear(); links.clear(); requests.clear();
         seq = 0;
     }
 
@@ -171,6 +254,18 @@ public class Store {
         for (String k : PREFS) u.prefs.put("settings_notifications_" + k, "true");
         users.put(u.id, u);
         return u;
+    }
+
+    Hub newHub(String ownerId, String name) {
+        Hub h = new Hub();
+        h.id = "h" + nextId(null);
+        h.name = name;
+        h.owner = ownerId;
+        h.ts = h.modified = now();
+        h.seq = tick();
+        h.vanity = name.toLowerCase().replaceAll("[^a-z0-9]+", "-") + "-" + h.id;
+        hubs.put(h.id, h);
+        return h;
     }
 
     Post newPost(String userId, String parentId, String target) {

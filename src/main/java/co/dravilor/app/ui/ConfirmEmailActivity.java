@@ -92,13 +92,16 @@ public class ConfirmEmailActivity extends Activity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();
+				return;
 			}
 
-		} else {
+		} else if (!"android.intent.action.VIEW".equals(getIntent().getAction())) {
+			// no account and no link to confirm: log in (a link is confirmed first, then login opens)
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		
 		/**********************************************

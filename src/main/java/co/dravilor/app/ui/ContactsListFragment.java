@@ -625,10 +625,10 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 
 					if (queryKeyword != null) {
 						if (!mKeyword.equals(queryKeyword))
-							cancel(true);
+							return; // results of an older keyword
 					} else {
 						if (!mKeyword.equals(""))
-							cancel(true);
+							return;
 					}
 
 					JSONObject jsonStr = new JSONObject(result);

@@ -110,7 +110,7 @@ public class CropImageActivity extends Activity {
 					/* Return image path */
 					Intent intent = new Intent();
 					intent.putExtra(EXTRA_IMAGE, mFinalImagePath);
-					setResult(Activity.RESULT_OK, intent);
+					setResult(mFinalImagePath != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
 					finish();
 				}
 			});

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -274,6 +275,14 @@ public class DialogOptionsFragment extends DialogFragment implements AbsListView
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
     }
 
+	/**
+	 * The stream list another host (ProfileActivity's posts tab) shows in its container, or null.
+	 */
+	private StreamListFragment hostStream() {
+		Fragment f = mActivity.getFragmentManager().findFragmentById(R.id.container);
+		return f instanceof StreamListFragment ? (StreamListFragment) f : null;
+	}
+
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = mActivity.getResources().getDisplayMetrics();
 		// This scales by the screen's physical horizontal dpi, not by the density bucket. With
@@ -446,6 +455,8 @@ public class DialogOptionsFragment extends DialogFragment implements AbsListView
 											
 										} else if (mActivity.getClass().getSimpleName().equals("PostActivity")) {
 											((PostActivity) mActivity).repost();
+										} else if (hostStream() != null) {
+											hostStream().repost(mPostId);
 										}
 
 							    	} else if (item.code.equals("undo")) {
@@ -466,6 +477,8 @@ public class DialogOptionsFragment extends DialogFragment implements AbsListView
 													
 												} else if (mActivity.getClass().getSimpleName().equals("PostActivity")) {
 													((PostActivity) mActivity).repost();
+												} else if (hostStream() != null) {
+													hostStream().repost(mPostId);
 												}
 									        }
 									     })
@@ -482,6 +495,8 @@ public class DialogOptionsFragment extends DialogFragment implements AbsListView
 											
 										} else if (mActivity.getClass().getSimpleName().equals("PostActivity")) {
 											((PostActivity) mActivity).share();
+										} else if (hostStream() != null) {
+											hostStream().share(mPostId);
 										}
 							    	}
 								}

@@ -236,6 +236,8 @@ public class EditProfileActivity extends Activity {
 									imgAvatar.setImageResource(R.drawable.im_user_empty_avatar);
 								        	mSelectedAvatar = getString(R.string.default_avatar);
 								        	mFinalAvatar = mSelectedAvatar;
+								        	newAvatar = true; // sent as is, nothing to upload
+								        	mAvatarUploaded = true;
 								}
 								
 					        }
@@ -464,7 +466,9 @@ public class EditProfileActivity extends Activity {
 		
     	if(!mAccountId.equals(newEmail)){
     		AccountManager.get(EditProfileActivity.this).removeAccount(mAccount,null,null);
+    		progressDialog.dismiss();
     		restartApp();
+    		finish();
     	} else {
     		if (newPassword != null){
     			
@@ -638,7 +642,7 @@ public class EditProfileActivity extends Activity {
 					if(!txtPassword.getText().toString().trim().equals("")){
 						json.put("new_password",txtPassword.getText().toString().trim());
 					}
-					if(newAvatar){
+					if(newAvatar && mAvatarUploaded){ // never a local path after a failed upload
 						json.put("avatar",mFinalAvatar);
 					}
 				}catch(JSONException e){

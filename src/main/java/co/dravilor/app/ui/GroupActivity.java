@@ -690,7 +690,7 @@ public class GroupActivity extends Activity implements AbsListView.OnScrollListe
 		{
 			for(int c = 0; c < mHubContacts.size(); c++)
 			{
-				if(mHubContacts.get(c).equals(contact))
+				if(mHubContacts.get(c).equals(contact) || (contact.getEmail() != null && contact.getEmail().equalsIgnoreCase(mHubContacts.get(c).getEmail())))
 				{
 					duplicate = true;
 				}
@@ -941,7 +941,7 @@ public class GroupActivity extends Activity implements AbsListView.OnScrollListe
 					if(!dUserFirstName.equals("null")) { user.setFirstName(dUserFirstName); }
 					if(!dUserLastName.equals("null")) { user.setLastName(dUserLastName); }
 					if(!dUserAvatar.equals(getString(R.string.prefix_http) + getString(R.string.default_avatar))) { user.setAvatar(dUserAvatar); }
-					user.setVanity(dUserVanity);
+					if(!dUserVanity.equals("null")) { user.setVanity(dUserVanity); }
 					
 					if(dOwner.equals("1"))
 					{
@@ -2489,7 +2489,12 @@ public class GroupActivity extends Activity implements AbsListView.OnScrollListe
 		@Override
 		protected void onPostExecute(Void v)
 		{
-			if(mOwner)
+			if(!mAvatarUploaded)
+			{
+				// the cover did not upload: save nothing rather than the local file path
+				alertError();
+			}
+			else if(mOwner)
 	        {
 				if(mHubId != null)
 				{

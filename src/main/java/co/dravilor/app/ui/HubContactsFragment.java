@@ -437,7 +437,7 @@ public class HubContactsFragment extends DialogFragment implements AbsListView.O
 			        if(!dUserFirstName.equals("null")) user.setFirstName(dUserFirstName);
 			        if(!dUserLastName.equals("null")) user.setLastName(dUserLastName);
 			        if(!dUserAvatar.equals(getString(R.string.prefix_http) + getString(R.string.default_avatar))) user.setAvatar(dUserAvatar);
-			        user.setVanity(dUserVanity);
+			        if(!dUserVanity.equals("null")) user.setVanity(dUserVanity);
 			        if(dOwner.equals("1")) {
 			        	user.owner = true;
 			        } else {
@@ -619,6 +619,7 @@ public class HubContactsFragment extends DialogFragment implements AbsListView.O
 					}
 				});
 				
+				holder.imgOwner.setVisibility(View.INVISIBLE); // rows are reused: only the owner's shows it
 				if(user!=null) {
 					if(user.owner) {
 						holder.imgOwner.setVisibility(View.VISIBLE);

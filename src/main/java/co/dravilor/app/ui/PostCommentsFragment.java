@@ -3,6 +3,7 @@ package co.dravilor.app.ui;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.content.Context;
@@ -192,7 +193,7 @@ public class PostCommentsFragment extends DialogFragment implements
 		txtEmptyAction.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mCameraSupported && mAccountStatus.equals("confirmed")) {
+				if (mCameraSupported && mAccountStatus.equals("confirmed") && isCommentsAllowed(mPostId)) {
 					Intent intent = new Intent(getActivity(), CameraActivity.class);
 					intent.putExtra("extra_post", mPostId);
 					if (mHubId != null) intent.putExtra("extra_hub", mHubId);
@@ -208,7 +209,7 @@ public class PostCommentsFragment extends DialogFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (mAccountStatus.equals("confirmed")) {
+		if (mCameraSupported && mAccountStatus.equals("confirmed")) {
 			mRecord.setVisibility(View.VISIBLE);
 		} else {
 			mRecord.setVisibility(View.INVISIBLE);
@@ -536,7 +537,12 @@ public class PostCommentsFragment extends DialogFragment implements
 				public void onClick(View v) {
 					if (isAdded()) {
 						if (item.getTarget().equals("direct") && !mAccountStatus.equals("confirmed")) {
-							// do nothing
+							new AlertDialog.Builder(getActivity())
+							.setIcon(R.drawable.ic_warning_dark_active)
+							.setTitle(R.string.dialog_resend_confirmation_title)
+							.setMessage(R.string.dialog_resend_confirmation_message)
+							.setPositiveButton(R.string.ok, null)
+							.show();
 						} else {
 							if (getActivity().getClass().getSimpleName().equals("PostActivity")) {
 								((PostActivity) getActivity()).mPostId = item.getId();

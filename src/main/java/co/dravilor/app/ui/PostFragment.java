@@ -792,8 +792,12 @@ public class PostFragment extends Fragment implements
 				Log.e(TAG, "invalid video width(" + width + ") or height(" + height + ")");
 				return;
 			}
+			boolean sizeWasKnown = mIsVideoSizeKnown;
 			mIsVideoSizeKnown = true;
 			fitVideo();
+			// the size can come after onPrepared, which then leaves the start to this call
+			if (!sizeWasKnown && mIsVideoReadyToBePlayed && !mPost.getUrl().equals(""))
+				startPlayback();
 		}
 	
 	    @Override

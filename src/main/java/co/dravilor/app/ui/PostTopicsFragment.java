@@ -177,7 +177,7 @@ public class PostTopicsFragment extends DialogFragment implements AbsListView.On
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if(actionId == EditorInfo.IME_ACTION_SEND && !txtTopic.getText().toString().trim().isEmpty()) {
 
-                        addPostTopic(txtTopic.getText().toString().trim());
+                        addTopicManually();
                     }
                     return false;
                 }

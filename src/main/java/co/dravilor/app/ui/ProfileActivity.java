@@ -251,7 +251,7 @@ public class ProfileActivity extends Activity {
     protected void onResume() {
         super.onResume();
         
-        if (mUserId != null || mVanity != null) {
+        if (mUserId != null || mEmail != null || mVanity != null) {
 	        UserFetcher fetcher = new UserFetcher(getString(R.string.api2_base));
 			fetcher.execute();
         } else if (mContactId != null) {
@@ -438,7 +438,7 @@ public class ProfileActivity extends Activity {
 		if (!mUser.getFollowing().equals("")) {
 			
 			imgLoading.setVisibility(View.INVISIBLE);
-			btnMessage.setVisibility(View.INVISIBLE);
+			btnMessage.setVisibility(View.VISIBLE);
 			btnInvite.setVisibility(View.INVISIBLE);
 			btnEdit.setVisibility(View.INVISIBLE);
 			if (mUser.getFollowing().equals("1")) {
@@ -598,6 +598,7 @@ public class ProfileActivity extends Activity {
 		Bundle args = new Bundle();
 		mCurrentFragment = new StreamListFragment();
         args.putString("stream", "profile_messages");
+        args.putString("contact", mContactId);
         if (mUserId != null) {
         	args.putString("id", mUserId);
         }
@@ -1110,7 +1111,11 @@ public class ProfileActivity extends Activity {
 	                	mUser.setAbout(dAbout);
 	                }
 	                
+	                boolean noId = mUserId == null;
 	                populateUser();
+	                if (noId && mUserId != null) {
+	                	selectTab(mCurrentTab); // the posts tab filters by id, known only now
+	                }
 	            }
 	        	
 	        }

@@ -1134,8 +1134,8 @@ public class ProfileContactsListFragment extends Fragment implements AbsListView
 	
 	public void refresh() {
 		if(mUser != null) {
-			((ProfileActivity) getActivity()).mUser = mUser;
-			((ProfileActivity) getActivity()).populateUser();
+			// the header reloads the whole user: counts, about and blocked change too
+			((ProfileActivity) getActivity()).new UserFetcher(getString(R.string.api2_base)).execute();
 		}
 		mPullListView.setRefreshing(true);
     }

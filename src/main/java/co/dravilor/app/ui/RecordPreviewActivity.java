@@ -495,16 +495,21 @@ public class RecordPreviewActivity extends Activity implements
 			Log.e(TAG, "invalid video width(" + width + ") or height(" + height + ")");
 			return;
 		}
+		// The size may come after preparation, which then waits for it here
+		boolean waiting = mIsVideoReadyToBePlayed && !mIsVideoSizeKnown;
 		mIsVideoSizeKnown = true;
 		fitVideo();
+		if (waiting && !mUrl.equals("")) {
+			startPlayback();
+		}
 	}
 
 	@Override
 	public void onPrepared(MediaPlayer mediaplayer) {
 		Log.e(TAG, "onPrepared");
 		mIsVideoReadyToBePlayed = true;
-		// Playback starts only if the video size was already reported when preparation finishes,
-		// and a path is set.
+		// Playback starts once both the preparation and the video size have come, in either
+		// order (see onVideoSizeChanged), and a path is set.
 		if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown && !mUrl.equals("")) {
 			startPlayback();
 		}

@@ -670,7 +670,7 @@ public class SplashActivity extends FragmentActivity implements
                 JSONObject jobj = new JSONObject(result);
                 JSONArray emailArry = jobj.optJSONArray("emails");
                 String email = "";
-                if (emailArry.length() > 0) {
+                if (emailArry != null && emailArry.length() > 0) {
                     email = ((JSONObject) emailArry.get(0)).optString("value",
                             "");
                 }
@@ -678,7 +678,7 @@ public class SplashActivity extends FragmentActivity implements
                 String uId = jobj.optString("id", "");
                 JSONObject imgJson = jobj.optJSONObject("image");
 
-                String profilePicUrl = imgJson.optString("url", "");
+                String profilePicUrl = imgJson != null ? imgJson.optString("url", "") : "";
                 // Strip the query from the photo URL
                 if (profilePicUrl.contains("?")) {
                     profilePicUrl = profilePicUrl.substring(0,
@@ -710,8 +710,6 @@ public class SplashActivity extends FragmentActivity implements
                     Log.e(TAG,"TAKEN NAME " + mGoogleUserFirstName
                             + " " + mGoogleUserLastName);
                 }
-
-                profilePicUrl = imgJson.optString("url", "");
 
                 mGoogleUserId = uId;
                 mGoogleUserToken = LocalDb.getToken(getBaseContext());

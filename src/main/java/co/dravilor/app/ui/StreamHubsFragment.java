@@ -302,7 +302,7 @@ public class StreamHubsFragment extends DialogFragment implements AbsListView.On
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 
 		// clear previous posts
-		mCurrentPage = 0;
+		mCurrentPage = 1;
 		mTotalItems = 0;
 		mHubs.clear();
 

@@ -898,11 +898,6 @@ public class StreamListFragment extends Fragment implements OnScrollListener, On
             txtHubName.setSelected(true);
         }
         
-        if(mHub.avatar.equals("")) {
-            String mApiBase = getActivity().getString(R.string.api5_base);
-            new FetchHub(mApiBase).execute();
-        } 
-        
         layHubTouchBody.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1799,9 +1794,9 @@ public class StreamListFragment extends Fragment implements OnScrollListener, On
 				    	mProgressBar.setVisibility(View.INVISIBLE);
 				    	
 				    	if(mPosts.size() == 0) {
-				    	      if(mStream.equals("main")) {
+				    	      if(mStream.equals("main") && mKeyword.equals("") && mUserId.equals("")) {
 				    	          switchHub("popular", null);
-			                } else if(mStream.equals("messages") || mStream.equals("messages_inbox")) {
+			                } else if((mStream.equals("messages") || mStream.equals("messages_inbox")) && mKeyword.equals("") && mUserId.equals("")) {
 			                    String mApiHelpBase = getActivity().getString(R.string.api5_base);
 			                    new FixedPostFetcher(mApiHelpBase, getActivity().getString(R.string.app_help_post_messages)).execute();
 			                } else {

@@ -280,6 +280,8 @@ public class StreamSearchFragment extends DialogFragment {
 	public void hideSelectedContact() {
 		
 		laySelectedContact.setVisibility(View.INVISIBLE);
+		mStreamAuthor = new Contact();
+		mStreamAuthor.user = "";
 		
 	}
 	

@@ -606,7 +606,8 @@ public class UploadQueueFragment extends Fragment implements AbsListView.OnScrol
 				"g360","g360_job","g480","g480_job",
 				"g720","g720_job","g1080","g1080_job",
 				"hls", "hls_job", 
-				"img1","img2","img3","img4","img5", "img_job"
+				"img1","img2","img3","img4","img5", "img_job",
+				"transcript","synopsis","hub"
 		};
 		
 		@Override
@@ -664,8 +665,8 @@ public class UploadQueueFragment extends Fragment implements AbsListView.OnScrol
 							}
 							
 							// getColumnIndex returns -1 for a column the cursor lacks, so each of
-							// these checks skips fields that were not selected. cancelled,
-							// completed, transcript and synopsis are not in the fields list.
+							// these checks skips fields that were not selected. cancelled and
+							// completed are not in the fields list.
 							if(cursor.getColumnIndex("url") > 0){
 								upload.setUrl(cursor.getString(cursor.getColumnIndex("url")));
 							}
@@ -757,6 +758,18 @@ public class UploadQueueFragment extends Fragment implements AbsListView.OnScrol
 							if(cursor.getColumnIndex("synopsis") > 0){
 								upload.setSynopsis(cursor.getString(cursor.getColumnIndex("synopsis")));
 							}
+							
+							if(cursor.getColumnIndex("hub") > 0){
+								upload.setHub(cursor.getString(cursor.getColumnIndex("hub")));
+							}
+							
+							// The saved progress, so a resumed upload goes on where it stopped
+							if(cursor.getString(cursor.getColumnIndex("quality")) != null){
+								upload.quality = Integer.parseInt(cursor.getString(cursor.getColumnIndex("quality")));
+							}
+							upload.uploaded = "true".equals(cursor.getString(cursor.getColumnIndex("uploaded")));
+							upload.transcoded = "true".equals(cursor.getString(cursor.getColumnIndex("transcoded")));
+							upload.submitted = "true".equals(cursor.getString(cursor.getColumnIndex("submitted")));
 							
 							// Quotes in the path are doubled so the WHERE clause stays valid
 							String escapedPath = String.valueOf(cursor.getString(cursor.getColumnIndex("path"))).replace("'", "''");
@@ -974,6 +987,7 @@ public class UploadQueueFragment extends Fragment implements AbsListView.OnScrol
 					Intent intent = new Intent(getActivity(), UploadService.class);
 					intent.putExtra("extra_stop", "extra_stop");
 					intent.putExtra("extra_path", upload.getPath());
+					intent.putExtra("extra_url", upload.getUrl());
 					intent.putExtra("extra_thumb", upload.getThumb());
 					if(upload.getParent() != null){
 						intent.putExtra("extra_parent", upload.getParent());
@@ -1065,9 +1079,10 @@ public class UploadQueueFragment extends Fragment implements AbsListView.OnScrol
 					prgDialog.dismiss();
 					
 					// Unlike the stop and dismiss intents, this one carries no extra_stop and adds
-					// rotation and recipients.
+					// rotation, recipients and hub.
 					Intent intent = new Intent(getActivity(), UploadService.class);
 					intent.putExtra("extra_path", upload.getPath());
+					intent.putExtra("extra_url", upload.getUrl());
 					intent.putExtra("extra_thumb", upload.getThumb().replace("http://", ""));
 					if(upload.getParent() != null){
 						intent.putExtra("extra_parent", upload.getParent());
@@ -1110,6 +1125,9 @@ public class UploadQueueFragment extends Fragment implements AbsListView.OnScrol
 					}
 					if(upload.getSynopsis() != null){
 						intent.putExtra("extra_synopsis", upload.getSynopsis());
+					}
+					if(!upload.getHub().equals("")){
+						intent.putExtra("extra_hub", upload.getHub());
 					}
 					getActivity().startService(intent);
 					

@@ -1,0 +1,542 @@
+package co.dravilor.app.jobs;
+
+import static co.dravilor.app.TestSupport.next;
+import static co.dravilor.app.TestSupport.server;
+import static co.dravilor.app.TestSupport.signIn;
+import static co.dravilor.app.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import co.dravilor.app.R;
+import co.dravilor.app.ui.CropImageActivity;
+import co.dravilor.app.ui.GroupActivity;
+import co.dravilor.app.ui.MainActivity;
+import co.dravilor.standin.Store;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Area G: groups (hubs), jobs G1-G10 of shared/JOBS.md, run from their screens against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsJobsTest {
+
+    private static final String ME = "ann@example.com";
+    private static final String BOB = "bob@example.com";
+
+    private Store store;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        store = server();
+        signIn(store, ME, "secret1", "confirmed");
+        store.addUser(BOB, "secret2", "Bob", "Smith");
+    }
+
+    // ---- G1-G10, one test a job ---------------------------------------------------------------
+
+    @Test
+    public void g1HubsListShowsTheHubsTheServerHoldsForMe() throws Exception {
+        store.addHub(ME, "Climbers", BOB);
+        store.addHub(BOB, "Runners", ME);
+        store.addHub(BOB, "Bob only", "carol@example.com");
+        View list = openHubs().getView();
+
+        assertNotNull(row(list, "Climbers"));
+        assertNotNull(row(list, "Runners"));
+        assertEquals(2, wrapped(list).getCount());
+
+        store.addHub(BOB, "Swimmers", ME);
+        ((PullToRefreshListView) list.findViewById(R.id.list)).setRefreshing(false); // pull
+        assertNotNull(row(list, "Swimmers"));
+        waitFor(() -> wrapped(list).getCount() == 3);
+    }
+
+    @Test
+    public void g2OwnerOpensTheEditableHubWithItsMembers() throws Exception {
+        String id = store.addHub(ME, "Climbers", BOB);
+        GroupActivity group = openHub("Climbers");
+
+        assertEquals(id, group.mHubId);
+        waitFor(() -> "Climbers".equals(text(group, R.id.name)));
+        assertEquals(View.VISIBLE, group.findViewById(R.id.delete).getVisibility());
+        assertEquals(View.VISIBLE, group.findViewById(R.id.searchbox).getVisibility());
+        assertEquals(View.VISIBLE, group.findViewById(R.id.avatar_mask).getVisibility());
+        assertEquals(View.INVISIBLE, group.findViewById(R.id.leave).getVisibility());
+        assertNotNull(row(group.findViewById(android.R.id.content), "Bob Smith"));
+    }
+
+    @Test
+    public void g2MemberOpensTheHubWithLeave() throws Exception {
+        store.addHub(BOB, "Runners", ME);
+        GroupActivity group = openHub("Runners");
+
+        waitFor(() -> group.findViewById(R.id.leave).getVisibility() == View.VISIBLE);
+        assertEquals("Runners", text(group, R.id.name));
+        assertEquals(View.INVISIBLE, group.findViewById(R.id.delete).getVisibility());
+        assertEquals(View.GONE, group.findViewById(R.id.searchbox).getVisibility());
+        assertFalse(group.findViewById(R.id.name).isFocusable());
+        assertNotNull(row(group.findViewById(android.R.id.content), "Bob Smith"));
+    }
+
+    @Test
+    public void g3CreateHubStoresItAndItAppearsInTheListsAndTheSwitcher() throws Exception {
+        DialogFragment hubs = openHubs();
+        hubs.getView().findViewById(R.id.add_hub).performClick();
+        GroupActivity group = next(GroupActivity.class);
+        ((EditText) group.findViewById(R.id.name)).setText("Climbers");
+        addByEmail(group, "carol@example.com");
+        pickFromSearch(group, "bob@exa");
+
+        group.findViewById(R.id.ok).performClick();
+        closeDialog(group, "Group created");
+        String id = store.hubId("Climbers");
+        assertNotNull(id);
+        assertEquals(ME, store.hub(id).getString("owner"));
+        assertEquals("[\"carol@example.com\",\"bob@example.com\"]", store.hub(id).getJSONArray("members").toString());
+
+        main.pause().resume(); // back from GroupActivity
+        assertNotNull(row(hubs.getView(), "Climbers"));
+        main.get().findViewById(R.id.tab_stream).performClick();
+        idle();
+        main.get().mCurrentFragment.getView().findViewById(R.id.bt_stream).performClick();
+        idle();
+        DialogFragment switcher = (DialogFragment) main.get().getFragmentManager().findFragmentByTag("stream_hubs");
+        assertNotNull(row(switcher.getView(), "Climbers"));
+    }
+
+    @Test
+    public void g4RenameHubStoresTheNewName() throws Exception {
+        String id = store.addHub(ME, "Climbers", BOB);
+        GroupActivity group = openHub("Climbers");
+        waitFor(() -> "Climbers".equals(text(group, R.id.name)));
+
+        ((EditText) group.findViewById(R.id.name)).setText("Boulderers");
+        group.findViewById(R.id.ok).performClick();
+        closeDialog(group, "Group saved");
+        assertEquals("Boulderers", store.hub(id).getString("name"));
+    }
+
+    @Test
+    public void g5SetThenRemoveTheCover() throws Exception {
+        String id = store.addHub(ME, "Climbers", BOB);
+        GroupActivity group = openHub("Climbers");
+        waitFor(() -> "Climbers".equals(text(group, R.id.name)));
+
+        chooseCoverFromGallery(group);
+        group.findViewById(R.id.ok).performClick();
+        closeDialog(group, "Group saved");
+        String cover = store.hub(id).getString("cover");
+        assertTrue(cover, cover.startsWith("localhost:8080/media/") && cover.endsWith(".png"));
+        assertTrue(new File("target/standin-media", cover.substring("localhost:8080/media/".length())).isFile());
+
+        GroupActivity again = openHub("Climbers");
+        waitFor(() -> "Climbers".equals(text(again, R.id.name)));
+        coverMenu(again, 3); // remove picture
+        again.findViewById(R.id.ok).performClick();
+        closeDialog(again, "Group saved");
+        assertEquals(again.getString(R.string.default_group_cover), store.hub(id).getString("cover"));
+    }
+
+    @Test
+    public void g6AddMembersByNameAndByEmailToAnExistingHub() throws Exception {
+        String id = store.addHub(ME, "Climbers", "dan@example.com");
+        GroupActivity group = openHub("Climbers");
+        View screen = group.findViewById(android.R.id.content);
+        row(screen, "dan@example.com");
+
+        pickFromSearch(group, "Bob");
+        assertNotNull(row(screen, "Bob Smith"));
+        addByEmail(group, "carol@example.com");
+        assertNotNull(row(screen, "carol@example.com"));
+        assertEquals("[\"dan@example.com\",\"bob@example.com\",\"carol@example.com\"]",
+                store.hub(id).getJSONArray("members").toString());
+    }
+
+    @Test
+    public void g7RemoveAMemberFromAnExistingHub() throws Exception {
+        String id = store.addHub(ME, "Climbers", BOB, "dan@example.com");
+        GroupActivity group = openHub("Climbers");
+        View screen = group.findViewById(android.R.id.content);
+
+        View bob = row(screen, "Bob Smith");
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.remove).getVisibility());
+        bob.findViewById(R.id.remove).performClick();
+        waitFor(() -> store.hub(id).getJSONArray("members").length() == 1);
+        waitFor(() -> rowOrNull(screen, "Bob Smith") == null);
+        assertEquals("[\"dan@example.com\"]", store.hub(id).getJSONArray("members").toString());
+    }
+
+    @Test
+    public void g8DeleteHubRemovesItAndClosesTheScreen() throws Exception {
+        String id = store.addHub(ME, "Climbers", BOB);
+        GroupActivity group = openHub("Climbers");
+        waitFor(() -> group.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+
+        group.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(group::isFinishing);
+        assertNull(store.hub(id));
+    }
+
+    @Test
+    public void g9LeaveHubRemovesMeAndClosesTheScreen() throws Exception {
+        String id = store.addHub(BOB, "Runners", ME, "dan@example.com");
+        GroupActivity group = openHub("Runners");
+        waitFor(() -> group.findViewById(R.id.leave).getVisibility() == View.VISIBLE);
+
+        group.findViewById(R.id.leave).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(group::isFinishing);
+        assertEquals("[\"dan@example.com\"]", store.hub(id).getJSONArray("members").toString());
+    }
+
+    @Test
+    public void g10HubMembersDialogFromAHubPostShowsMembersWithTheOwnersBadge() throws Exception {
+        String id = store.addHub(ME, "Climbers", BOB);
+        store.addHubPost(store.userId(BOB), id);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        View post = row(main.get().mCurrentFragment.getView(), v -> v.findViewById(R.id.bt_cover) != null);
+        post.findViewById(R.id.bt_cover).performClick();
+        idle();
+        DialogFragment members = (DialogFragment) main.get().getFragmentManager().findFragmentByTag("hub_contacts");
+        View dialog = members.getView();
+
+        waitFor(() -> "Climbers".equals(((TextView) dialog.findViewById(R.id.name)).getText().toString()));
+        assertEquals(View.VISIBLE, row(dialog, "Test User").findViewById(R.id.owner).getVisibility());
+        assertEquals(View.INVISIBLE, row(dialog, "Bob Smith").findViewById(R.id.owner).getVisibility());
+        dialog.findViewById(R.id.touch_body).performClick();
+        assertEquals(id, next(GroupActivity.class).mHubId);
+        dialog.findViewById(R.id.ok).performClick();
+        idle();
+        assertFalse(members.isAdded());
+    }
+
+    // ---- the rules these jobs rest on ----------------------------------------------------------
+
+    @Test
+    public void aNewHubNeedsANameAndAMember() throws Exception {
+        GroupActivity group = newHub();
+        group.findViewById(R.id.ok).performClick();
+        assertEquals(group.getString(R.string.alert_error_message_group_empty_name), message());
+
+        ((EditText) group.findViewById(R.id.name)).setText("Climbers");
+        group.findViewById(R.id.ok).performClick();
+        assertEquals(group.getString(R.string.alert_error_message_group_empty_members), message());
+
+        addByEmail(group, "carol@example.com");
+        View carol = row(group.findViewById(android.R.id.content), "carol@example.com");
+        carol.findViewById(R.id.remove).performClick(); // removed locally while creating
+        group.findViewById(R.id.ok).performClick();
+        assertEquals(group.getString(R.string.alert_error_message_group_empty_members), message());
+        assertFalse(group.isFinishing());
+        assertNull(store.hubId("Climbers"));
+    }
+
+    @Test
+    public void theSameMemberIsAddedOnce() throws Exception {
+        GroupActivity group = newHub();
+        addByEmail(group, BOB);
+        pickFromSearch(group, "Bob");
+        addByEmail(group, "BOB@example.com");
+        assertEquals(1, group.mHubContacts.size());
+    }
+
+    @Test
+    public void theOwnerCannotBeRemovedAndOnlyTheOwnerWearsTheBadge() throws Exception {
+        store.addHub(ME, "Climbers", BOB, "dan@example.com");
+        GroupActivity group = openHub("Climbers");
+        View screen = group.findViewById(android.R.id.content);
+
+        View owner = row(screen, "Test User");
+        assertEquals(View.INVISIBLE, owner.findViewById(R.id.remove).getVisibility());
+        assertEquals(View.VISIBLE, owner.findViewById(R.id.owner).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, "Bob Smith").findViewById(R.id.owner).getVisibility());
+    }
+
+    @Test
+    public void theMembersDialogDoesNotLeaveTheBadgeOnARecycledRow() throws Exception {
+        String id = store.addHub(ME, "Climbers", BOB);
+        store.addHubPost(store.userId(BOB), id);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        row(main.get().mCurrentFragment.getView(), v -> v.findViewById(R.id.bt_cover) != null)
+                .findViewById(R.id.bt_cover).performClick();
+        idle();
+        View dialog = main.get().getFragmentManager().findFragmentByTag("hub_contacts").getView();
+        row(dialog, "Bob Smith");
+
+        Adapter members = wrapped(dialog);
+        View recycled = members.getView(0, null, null); // the owner's row ...
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.owner).getVisibility());
+        members.getView(1, recycled, null); // ... reused for Bob's
+        assertEquals(View.INVISIBLE, recycled.findViewById(R.id.owner).getVisibility());
+    }
+
+    @Test
+    public void theLastMembersCannotBeRemoved() throws Exception {
+        String id = store.addHub(ME, "Climbers", BOB);
+        GroupActivity group = openHub("Climbers");
+
+        row(group.findViewById(android.R.id.content), "Bob Smith").findViewById(R.id.remove).performClick();
+        assertEquals(group.getString(R.string.alert_error_message_group_empty_members), message());
+        idle();
+        assertEquals("[\"bob@example.com\"]", store.hub(id).getJSONArray("members").toString());
+    }
+
+    @Test
+    public void aFailedCoverUploadSavesNoLocalPath() throws Exception {
+        GroupActivity group = newHub();
+        ((EditText) group.findViewById(R.id.name)).setText("Climbers");
+        addByEmail(group, BOB);
+        coverMenu(group, 1);
+        IntentForResult pick = shadowOf(group).getNextStartedActivityForResult();
+        shadowOf(group).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image(png())));
+        IntentForResult crop = shadowOf(group).getNextStartedActivityForResult();
+        File gone = new File(png().getParentFile(), "gone.png"); // the cropped file is gone before the upload
+        shadowOf(group).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("extra_image", gone.getPath()));
+
+        group.findViewById(R.id.ok).performClick();
+        waitFor(() -> group.getString(R.string.alert_error_message).equals(message()));
+        assertNull(store.hubId("Climbers"));
+    }
+
+    @Test
+    public void renamingToTheSameNameClosesWithoutSaving() throws Exception {
+        String id = store.addHub(ME, "Climbers", BOB);
+        GroupActivity group = openHub("Climbers");
+        waitFor(() -> "Climbers".equals(text(group, R.id.name)));
+        ShadowAlertDialog.reset();
+
+        group.findViewById(R.id.ok).performClick();
+        assertTrue(group.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Climbers", store.hub(id).getString("name"));
+    }
+
+    // ---- helpers --------------------------------------------------------------------------------
+
+    /** Main screen, settings tab, then "groups": the HubsFragment dialog. */
+    private DialogFragment openHubs() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.tab_settings).performClick();
+        idle();
+        main.get().mCurrentFragment.getView().findViewById(R.id.groups).performClick();
+        idle();
+        DialogFragment hubs = (DialogFragment) main.get().getFragmentManager().findFragmentByTag("hubs");
+        assertNotNull(hubs);
+        return hubs;
+    }
+
+    /** The hubs list's row with this name, tapped: its GroupActivity. */
+    private GroupActivity openHub(String name) throws Exception {
+        row(openHubs().getView(), name).findViewById(R.id.touch_body).performClick();
+        return next(GroupActivity.class);
+    }
+
+    /** The hubs list's "new group": GroupActivity in create mode. */
+    private GroupActivity newHub() throws Exception {
+        openHubs().getView().findViewById(R.id.add_hub).performClick();
+        return next(GroupActivity.class);
+    }
+
+    private static void addByEmail(GroupActivity group, String email) {
+        ((AutoCompleteTextView) group.findViewById(R.id.contact)).setText(email);
+        group.findViewById(R.id.add).performClick();
+        idle();
+    }
+
+    /** Types a name into the member search and taps the first suggestion. */
+    private static void pickFromSearch(GroupActivity group, String name) throws Exception {
+        AutoCompleteTextView contact = (AutoCompleteTextView) group.findViewById(R.id.contact);
+        contact.setText(name);
+        Adapter found = contact.getAdapter();
+        waitFor(() -> found.getCount() > 0);
+        found.getView(0, null, null).findViewById(R.id.touch_body).performClick();
+        idle();
+    }
+
+    /** Taps the cover and chooses an item of its menu (0 take, 1 select, 2 edit, 3 remove). */
+    private static void coverMenu(GroupActivity group, int item) {
+        group.findViewById(R.id.avatar_mask).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
+    }
+
+    /** Cover menu "select": the gallery returns a picture, which is cropped and saved. */
+    private static void chooseCoverFromGallery(GroupActivity group) throws Exception {
+        coverMenu(group, 1);
+        IntentForResult pick = shadowOf(group).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        shadowOf(group).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image(png())));
+
+        IntentForResult crop = shadowOf(group).getNextStartedActivityForResult();
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        idle();
+        cropper.findViewById(R.id.save).performClick();
+        assertTrue(cropper.isFinishing());
+        shadowOf(group).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    }
+
+    /** A picture file, as a camera or the gallery leaves one. */
+    private static File png() throws Exception {
+        File f = new File(System.getProperty("java.io.tmpdir"), "groups-test-" + ProcessHandle.current().pid() + ".png");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", f);
+        return f;
+    }
+
+    /** The gallery's content URI of this file. */
+    private static Uri image(File f) {
+        Gallery.path = f.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        return Uri.parse("content://media/external/images/media/1");
+    }
+
+    /** The device's media provider: one picture. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            c.addRow(new Object[] {path});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Waits for the dialog with this title, taps its OK and waits for the screen to close. */
+    private static void closeDialog(GroupActivity group, String title) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(group.isFinishing());
+    }
+
+    /** The message of the latest alert, or null. */
+    private static String message() {
+        idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The adapter behind the pull-to-refresh list in root (without its header and footer). */
+    private static Adapter wrapped(View root) {
+        ListView list = ((PullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    interface RowTest {
+        boolean matches(View row);
+    }
+
+    /** The row showing this text in the list in root, once the app has drawn it. */
+    private static View row(View root, String text) throws Exception {
+        return row(root, v -> shows(v, text));
+    }
+
+    private static View row(View root, RowTest test) throws Exception {
+        View[] found = new View[1];
+        waitFor(() -> (found[0] = rowOrNull(root, test)) != null);
+        return found[0];
+    }
+
+    private static View rowOrNull(View root, String text) {
+        return rowOrNull(root, v -> shows(v, text));
+    }
+
+    private static View rowOrNull(View root, RowTest test) {
+        ListView list = ((PullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getTag() != null && test.matches(list.getChildAt(i))) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView) {
+            return v.isShown() && text.equals(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
