@@ -30,6 +30,7 @@ public class LocalDatabase {
     
     private LocalDatabaseHelper dbHelper;
     private SQLiteDatabase dbWrite;
+    // Each write closes the connection the helper shares, so each read asks the helper again
     private SQLiteDatabase dbRead;
     
     public LocalDatabase(Context context) { 
@@ -50,6 +51,7 @@ public class LocalDatabase {
             values.put(fields[i], data[i]);
         }
         dbWrite.insert(table, null, values);
+        dbWrite.close();
     }
     
     /**
@@ -58,6 +60,7 @@ public class LocalDatabase {
      */
     public Cursor select(String table, String[] fields) {
         
+        dbRead = dbHelper.getReadableDatabase();
         Cursor mCursor = dbRead.query(true, table, fields, 
                 null, null, null, null, null, null);
         
@@ -77,6 +80,7 @@ public class LocalDatabase {
         // The sort is always descending on the given column.
         String dbOrder = order + " DESC";
         
+        dbRead = dbHelper.getReadableDatabase();
         Cursor mCursor = dbRead.query(true, table, fields, 
                 null, null, null, null, dbOrder, dbLimit);
 
@@ -89,6 +93,7 @@ public class LocalDatabase {
     
     public Cursor selectWhere(String table, String[] fields, String where) {
         
+        dbRead = dbHelper.getReadableDatabase();
         Cursor mCursor = dbRead.query(true, table, fields, 
                 where, null, null, null, null, null);
 
@@ -110,6 +115,7 @@ public class LocalDatabase {
 
         // Only rows whose key column equals pid are changed, with pid bound as an argument.
         dbWrite.update(table, values, key + " = ?", new String[] { pid });
+        dbWrite.close();
     }
     
     public void delete(String table, String key, String pid) {
@@ -117,10 +123,12 @@ public class LocalDatabase {
         dbWrite = dbHelper.getWritableDatabase();
 
         dbWrite.delete(table, key + " = ?", new String[] { pid });
+        dbWrite.close();
     }
     
     public Cursor fetch(String table, String[] fields, String key, String pid) {
 
+        dbRead = dbHelper.getReadableDatabase();
         Cursor mCursor = dbRead.query(true, table, fields, 
                 key + "=?", new String[] { pid }, null, null, null, null);
 

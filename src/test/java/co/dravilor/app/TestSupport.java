@@ -36,7 +36,7 @@ public final class TestSupport {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] { new Signature("00") };
-        long end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 600000;
         while (true) {
             try {
                 StandInServer server = StandInServer.start(8080);

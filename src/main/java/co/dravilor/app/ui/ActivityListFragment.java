@@ -403,12 +403,12 @@ public class ActivityListFragment extends Fragment implements OnScrollListener, 
 		protected void onPostExecute(Void v) {
 			if (isAdded()) {
 				try {
-					if (mCurrentPage == 1) mNotices.clear();
-					
-					// cancel if we left
+					// drop the page if we left its tab
 					if (!mCurrentTabFetch.equals(mCurrentTab)) {
-						this.cancel(true);
+						return;
 					}
+					
+					if (mCurrentPage == 1) mNotices.clear();
 					
 					JSONObject jsonStr = new JSONObject(result);
 					JSONArray json = jsonStr.getJSONArray("notice");
@@ -1115,6 +1115,7 @@ public class ActivityListFragment extends Fragment implements OnScrollListener, 
 		if (isAdded()) {
 			((MainActivity) getActivity()).loadNoticesCounts();
 			mPullListView.setRefreshing(true);
+			onRefresh(mPullListView); // setRefreshing only shows the spinner
 		}
 	}
 	

@@ -625,10 +625,10 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 
 					if (queryKeyword != null) {
 						if (!mKeyword.equals(queryKeyword))
-							return; // results of an older keyword
+							cancel(true);
 					} else {
 						if (!mKeyword.equals(""))
-							return;
+							cancel(true);
 					}
 
 					JSONObject jsonStr = new JSONObject(result);

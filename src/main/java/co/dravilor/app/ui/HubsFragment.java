@@ -554,7 +554,7 @@ public class HubsFragment extends DialogFragment implements
 
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-		mCurrentPage = 0;
+		mCurrentPage = 1; // pages start at 1: page 0 let a second fetch append the hubs again
 		mTotalItems = 0;
 		mHubs.clear();
 		new HubFetcher(getActivity().getString(R.string.api5_base)).execute();

@@ -215,6 +215,7 @@ public class SettingsNotificationsFragment extends PreferenceListFragment implem
 							
 							ed.remove(dKey);
 							ed.putString(dKey, dValue);
+							((ListPreference) getPreferenceScreen().findPreference(dKey)).setValue(dValue); // the screen shows it too
 							updatePrefSummary(getPreferenceScreen().findPreference(dKey));
 						}
 					}

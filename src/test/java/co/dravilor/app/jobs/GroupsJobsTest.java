@@ -21,7 +21,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -86,9 +88,10 @@ public class GroupsJobsTest {
         assertEquals(2, wrapped(list).getCount());
 
         store.addHub(BOB, "Swimmers", ME);
-        ((PullToRefreshListView) list.findViewById(R.id.list)).setRefreshing(false); // pull
+        pull(list);
         assertNotNull(row(list, "Swimmers"));
-        waitFor(() -> wrapped(list).getCount() == 3);
+        settle();
+        assertEquals(3, wrapped(list).getCount()); // each once
     }
 
     @Test
@@ -487,6 +490,17 @@ public class GroupsJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Pulls the list in root down with a finger and lets go. */
+    private static void pull(View root) {
+        View list = root.findViewById(R.id.list);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 40; y <= 800; y += 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
+    }
+
     /** The adapter behind the pull-to-refresh list in root (without its header and footer). */
     private static Adapter wrapped(View root) {
         ListView list = ((PullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
@@ -534,6 +548,14 @@ public class GroupsJobsTest {
             }
         }
         return false;
+    }
+
+    /** Lets the app's background work run out for a moment. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            idle();
+            Thread.sleep(20);
+        }
     }
 
     private static void idle() {

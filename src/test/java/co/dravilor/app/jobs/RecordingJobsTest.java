@@ -7,26 +7,55 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.TwoStatePreference;
+import android.provider.MediaStore;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import co.dravilor.app.LocalDatabase;
 import co.dravilor.app.R;
+import co.dravilor.app.RecordWidget;
 import co.dravilor.app.TestSupport;
 import co.dravilor.app.UploadService;
 import co.dravilor.app.ui.CameraActivity;
 import co.dravilor.app.ui.MainActivity;
+import co.dravilor.app.ui.PostActivity;
+import co.dravilor.app.ui.ProfileActivity;
 import co.dravilor.app.ui.RecordPreviewActivity;
+import co.dravilor.app.ui.SettingsPostingActivity;
+import co.dravilor.app.ui.SettingsUploadsActivity;
+import co.dravilor.app.ui.SplashActivity;
+import co.dravilor.app.ui.UploadQueueActivity;
+import co.dravilor.app.ui.UploadQueueFragment;
 import co.dravilor.standin.Store;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -48,9 +77,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -105,6 +138,305 @@ public class RecordingJobsTest {
         assertTrue(camera.isFinishing());
     }
 
+    @Test
+    public void r2_sendsAVideoMessageToTheRecipientItWasGiven() throws Exception {
+        Intent profile = new Intent(app, ProfileActivity.class).putExtra("extra_user", store.userId(FRIEND));
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.follow).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.message).getVisibility());
+        activity.findViewById(R.id.message).performClick();
+        CameraActivity camera = TestSupport.next(CameraActivity.class);
+
+        Intent preview = record(camera);
+        assertEquals("direct", preview.getStringExtra("extra_target"));
+        assertEquals(Arrays.asList(FRIEND), preview.getStringArrayListExtra("extra_recipients"));
+        String id = post(TestSupport.next(RecordPreviewActivity.class));
+
+        assertEquals(id, stream(ME, "messages/sent").getJSONObject(0).getString("id"));
+        assertEquals(id, stream(FRIEND, "messages/inbox").getJSONObject(0).getString("id"));
+        JSONObject notice = api(FRIEND, "activity/p/1/i/10").getJSONArray("notice").getJSONObject(0);
+        assertEquals("message_new", notice.getString("type"));
+        assertEquals(id, notice.getString("id"));
+    }
+
+    @Test
+    public void r3_postsIntoTheHubPickedInTheCamera() throws Exception {
+        String hub = hub("Riders", FRIEND);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        camera.findViewById(R.id.bt_hub).performClick();
+        row(dialog(camera, "hubs"), 0).findViewById(R.id.touch_body).performClick();
+        assertEquals(hub, camera.mHubId);
+        assertNotNull(dialog(camera, "hub_contacts"));
+
+        assertEquals(hub, record(camera).getStringExtra("extra_hub"));
+        String id = post(TestSupport.next(RecordPreviewActivity.class));
+
+        assertEquals(hub, shadowOf(app).getNextStartedActivity().getStringExtra("extra_hub"));
+        assertEquals(id, stream(FRIEND, "hubs/" + hub).getJSONObject(0).getString("id"));
+        assertEquals(hub, post(id).getString("hub"));
+    }
+
+    @Test
+    public void r4_sendsTheTeleprompterScriptAsTheTranscript() throws Exception {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        camera.findViewById(R.id.bt_prompter).performClick();
+        View prompter = dialog(camera, "post_transcript");
+        ((TextView) prompter.findViewById(R.id.transcript)).setText("Hello, riders.");
+        prompter.findViewById(R.id.ok).performClick();
+        TextView script = (TextView) camera.findViewById(R.id.prompter_text);
+        assertEquals(View.VISIBLE, script.getVisibility());
+        assertEquals("Hello, riders.", script.getText().toString());
+
+        record(camera);
+        String id = post(TestSupport.next(RecordPreviewActivity.class));
+        assertEquals("Hello, riders.", post(id).getString("transcript"));
+    }
+
+    // ---- R5-R7: reviewing and posting -----------------------------------------------------------
+
+    @Test
+    public void r5_reviewsTheRecordingWithPlayAndPause() throws Exception {
+        final MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
+        ActivityController<RecordPreviewActivity> controller = Robolectric.buildActivity(RecordPreviewActivity.class,
+                preview(clip()).putExtra("extra_auto", "manual")).setup();
+        RecordPreviewActivity preview = controller.get();
+        surfaceAppears(preview);
+        preview.onVideoSizeChanged(player[0], 64, 64); // the decoder's size report, after preparing
+
+        assertTrue(player[0].isPlaying());
+        assertEquals("0:01", ((TextView) preview.findViewById(R.id.totalTime)).getText().toString());
+        preview.findViewById(R.id.pause).performClick();
+        assertFalse(player[0].isPlaying());
+        preview.findViewById(R.id.play).performClick();
+        assertTrue(player[0].isPlaying());
+        preview.findViewById(R.id.bt_cancel).performClick();
+        assertTrue(preview.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void r6_uploadsToTheTranscoderThenSubmitsThePost() throws Exception {
+        RecordPreviewActivity preview = Robolectric.buildActivity(RecordPreviewActivity.class, preview(clip())
+                .putExtra("extra_auto", "manual").putExtra("extra_synopsis", "Sunset ride")
+                .putStringArrayListExtra("extra_topics", new ArrayList<String>(Arrays.asList("sunset")))).setup().get();
+        preview.findViewById(R.id.bt_approve).performClick();
+        Intent upload = queued();
+        String path = upload.getStringExtra("extra_path");
+        assertEquals("uploading", column(path, "status"));
+        assertTrue(new File(Uri.parse(column(path, "thumb")).getPath()).length() > 0);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        String id = upload(upload);
+        JSONObject post = post(id);
+        assertEquals(id, stream(ME, "main").getJSONObject(0).getString("id"));
+        assertEquals("Sunset ride", post.getString("synopsis"));
+        assertTrue(post.getString("g360").endsWith("/g360/video.mp4"));
+        assertTrue(post.getString("preview").endsWith("/g360/img-00001.png"));
+        assertEquals("sunset", json("posts/" + id + "/topics/p/1/i/10").getJSONArray("topic").getJSONObject(0)
+                .getString("topic"));
+        assertEquals(app.getString(R.string.upload_service_posted), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.upload_service_posted), title(notification(1)));
+    }
+
+    @Test
+    public void r7_postsAVideoSharedFromAnotherAppWithThePostingSettings() throws Exception {
+        PreferenceActivity settings = Robolectric.buildActivity(SettingsPostingActivity.class).setup().get();
+        tap(settings, "settings_posting_method");
+        choose((ListPreference) settings.findPreference("settings_posting_method"), "auto");
+        tap(settings, "settings_posting_target");
+        choose((ListPreference) settings.findPreference("settings_posting_target"), "private");
+        String path = clip();
+        ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn(path));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/video/media/7"));
+        share.setClass(app, RecordPreviewActivity.class);
+
+        RecordPreviewActivity preview = Robolectric.buildActivity(RecordPreviewActivity.class, share).setup().get();
+        surfaceAppears(preview); // auto: the upload starts without approval
+        Intent upload = queued();
+        assertEquals(path, upload.getStringExtra("extra_path"));
+        assertEquals("private", post(upload(upload)).getString("target"));
+    }
+
+    // ---- R8-R12: the upload queue ---------------------------------------------------------------
+
+    @Test
+    public void r8_theQueueListsTheLocalUploadsNewestFirst() throws Exception {
+        accepted(preview(clip("a")));
+        idle(1100); // "started" is stored to the second
+        accepted(preview(clip("b")).putExtra("extra_target", "direct"));
+
+        View queue = queue().getWindow().getDecorView();
+        View newest = row(queue, 0), older = row(queue, 1);
+        assertEquals(app.getString(R.string.upload_status_uploading), text(newest, R.id.status));
+        assertEquals(R.drawable.ic_message_gray, icon(newest, R.id.ic_privacy));
+        assertEquals(R.drawable.ic_world_gray, icon(older, R.id.ic_privacy));
+    }
+
+    @Test
+    public void r9_stopHaltsTheRunningUploadAndKeepsItsProgress() throws Exception {
+        Intent upload = accepted(preview(clip()));
+        String path = upload.getStringExtra("extra_path");
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, upload).create()
+                .startCommand(0, 1);
+        // the file is sent and the transcoder polled
+        TestSupport.waitFor(() -> notification(1) != null
+                && title(notification(1)).equals(app.getString(R.string.dialog_posting_title)));
+
+        UploadQueueActivity queue = queue();
+        act(queue, 0, R.string.upload_action_stop);
+        Intent stop = queued();
+        assertTrue(stop.hasExtra("extra_stop"));
+        service.withIntent(stop).startCommand(0, 2);
+        assertEquals(app.getString(R.string.upload_service_stopped), ShadowToast.getTextOfLatestToast());
+
+        idle(7000); // longer than the transcoder poll, after which a running upload would post
+        assertEquals(0, stream(ME, "main").length());
+        assertEquals("stopped", column(path, "status"));
+        assertEquals("true", column(path, "uploaded"));
+        assertNull(notification(1));
+        refresh(queue);
+        assertEquals(app.getString(R.string.upload_status_stopped), text(row(queue.getWindow().getDecorView(), 0), R.id.status));
+    }
+
+    @Test
+    public void r10_resumesAStoppedUploadIntoItsHub() throws Exception {
+        String hub = hub("Riders", FRIEND);
+        String path = accepted(preview(clip()).putExtra("extra_hub", hub)).getStringExtra("extra_path");
+        UploadQueueActivity queue = queue();
+        act(queue, 0, R.string.upload_action_stop);
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, queued()).create()
+                .startCommand(0, 1);
+        assertEquals("stopped", column(path, "status"));
+
+        act(queue, 0, R.string.upload_action_resume);
+        TestSupport.waitFor(() -> "uploading".equals(column(path, "status")));
+        service.withIntent(queued()).startCommand(0, 2);
+        TestSupport.waitFor(() -> "uploaded".equals(column(path, "status")));
+        assertEquals(column(path, "post"), stream(FRIEND, "hubs/" + hub).getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void r11_clearRemovesTheUploadAndItsRecipients() throws Exception {
+        String path = accepted(preview(clip()).putExtra("extra_target", "direct")
+                .putStringArrayListExtra("extra_recipients", new ArrayList<String>(Arrays.asList(FRIEND))))
+                .getStringExtra("extra_path");
+        assertEquals(1, count("uploads_recipients", path));
+        UploadQueueActivity queue = queue();
+        act(queue, 0, R.string.upload_action_clear);
+
+        Intent stop = queued();
+        assertTrue(stop.hasExtra("extra_stop"));
+        assertEquals(path, stop.getStringExtra("extra_path"));
+        assertEquals(0, count("uploads", path));
+        assertEquals(0, count("uploads_recipients", path));
+        assertTrue(((UploadQueueFragment) queue.getFragmentManager().findFragmentById(R.id.container)).mUploads.isEmpty());
+        assertEquals(app.getString(R.string.upload_service_removed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void r12_viewsAPostedUploadAndPreviewsAPendingOne() throws Exception {
+        String id = upload(accepted(preview(clip("a"))));
+        idle(1100);
+        String pending = accepted(preview(clip("b"))).getStringExtra("extra_path");
+        UploadQueueActivity queue = queue();
+
+        act(queue, 0, R.string.upload_action_preview);
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, preview.getAction());
+        assertEquals("video/*", preview.getType());
+        assertEquals(Uri.fromFile(new File(pending)), preview.getData());
+
+        act(queue, 1, R.string.upload_action_view);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(PostActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals(id, view.getStringExtra("extra_post"));
+        assertEquals(id, view.getStringExtra("extra_parent"));
+        assertEquals("http://" + post(id).getString("url"), view.getStringExtra("extra_video"));
+    }
+
+    // ---- R13, R14: notifications and the widget --------------------------------------------------
+
+    @Test
+    public void r13_notificationsFollowTheUploadAndOpenQueueThenPost() throws Exception {
+        Intent upload = accepted(preview(clip()));
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+        Notification posting = notification(1);
+        assertEquals(app.getString(R.string.upload_service_posting), title(posting));
+        posting.contentIntent.send();
+        assertEquals(UploadQueueActivity.class.getName(), lastStarted().getComponent().getClassName());
+
+        String path = upload.getStringExtra("extra_path");
+        TestSupport.waitFor(() -> "uploaded".equals(column(path, "status")));
+        Notification posted = notification(1);
+        assertEquals(app.getString(R.string.upload_service_posted), title(posted));
+        assertEquals(app.getString(R.string.upload_service_posted), ShadowToast.getTextOfLatestToast());
+        posted.contentIntent.send();
+        Intent post = lastStarted();
+        assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals(column(path, "post"), post.getStringExtra("extra_post"));
+    }
+
+    @Test
+    public void r14_theWidgetsRecordButtonOpensTheCamera() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(RecordWidget.class, R.layout.widget_record);
+        shadowOf(widgets).getViewFor(id).findViewById(R.id.record).performClick();
+        Intent splash = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertTrue(splash.hasExtra("extra_record"));
+
+        Robolectric.buildActivity(SplashActivity.class, splash).setup();
+        TestSupport.next(CameraActivity.class);
+    }
+
+    // ---- the rules the jobs rest on -------------------------------------------------------------
+
+    @Test
+    public void aFailedUploadIsKeptAndResumesFromItsSavedProgress() throws Exception {
+        AccountManager accounts = AccountManager.get(app);
+        Account account = accounts.getAccountsByType(TestSupport.ACCOUNT_TYPE)[0];
+        accounts.setPassword(account, Store.sha1("stale")); // the server refuses the post
+        Intent upload = accepted(preview(clip()));
+        String path = upload.getStringExtra("extra_path");
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, upload).create()
+                .startCommand(0, 1);
+        TestSupport.waitFor(() -> "true".equals(column(path, "transcoded")));
+        assertEquals("false", column(path, "submitted"));
+        assertEquals("uploading", column(path, "status"));
+        assertNull(notification(1));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        String video = column(path, "url");
+
+        accounts.setPassword(account, Store.sha1(PASS));
+        UploadQueueActivity queue = queue();
+        act(queue, 0, R.string.upload_action_stop);
+        service.withIntent(queued()).startCommand(0, 2);
+        act(queue, 0, R.string.upload_action_resume);
+        TestSupport.waitFor(() -> "uploading".equals(column(path, "status")));
+        service.withIntent(queued()).startCommand(0, 3);
+        TestSupport.waitFor(() -> "uploaded".equals(column(path, "status")));
+        JSONObject post = post(column(path, "post"));
+        assertEquals(video, post.getString("url")); // not sent again
+        assertEquals(video.replace("video.mp4", "g360/video.mp4"), post.getString("g360"));
+    }
+
+    @Test
+    public void theUploadSettingsHideBothNotifications() throws Exception {
+        PreferenceActivity settings = Robolectric.buildActivity(SettingsUploadsActivity.class).setup().get();
+        tap(settings, "settings_notifications_uploading");
+        tap(settings, "settings_notifications_uploaded");
+        assertFalse(((TwoStatePreference) settings.findPreference("settings_notifications_uploaded")).isChecked());
+
+        Intent upload = accepted(preview(clip()));
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+        assertNull(notification(1));
+        TestSupport.waitFor(() -> "uploaded".equals(column(upload.getStringExtra("extra_path"), "status")));
+        assertNull(notification(1));
+        assertEquals(app.getString(R.string.upload_service_posted), ShadowToast.getTextOfLatestToast());
+    }
+
     // ---- helpers --------------------------------------------------------------------------------
 
     /** The view of the dialog fragment the camera shows under this tag. */
@@ -125,6 +457,239 @@ public class RecordingJobsTest {
         Intent preview = shadowOf(app).peekNextStartedActivity();
         handVideo(preview.getStringExtra("extra_video"));
         return preview;
+    }
+
+    /** Row position of the list in this view, once its adapter holds it (the bound row view). */
+    private View row(View root, int position) throws Exception {
+        ListView list = ((PullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() > position);
+        return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+    }
+
+    /** Approves the recording and runs the upload it queued; returns the id of the new post. */
+    private String post(RecordPreviewActivity preview) throws Exception {
+        preview.findViewById(R.id.bt_approve).performClick();
+        return upload(queued());
+    }
+
+    /** The UploadService start the app asked for (Robolectric only records it). */
+    private Intent queued() throws Exception {
+        TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** Starts UploadService as Android would, waits for the row to turn "uploaded", returns the post id. */
+    private String upload(Intent intent) throws Exception {
+        Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+        String path = intent.getStringExtra("extra_path");
+        TestSupport.waitFor(() -> "uploaded".equals(column(path, "status")));
+        return column(path, "post");
+    }
+
+    /** A column of the local uploads row of this video, or null. */
+    private String column(String path, String name) {
+        LocalDatabase db = new LocalDatabase(app);
+        Cursor c = db.fetch("uploads", new String[] { name }, "path", path);
+        try {
+            return c.getCount() > 0 ? c.getString(0) : null;
+        } finally {
+            c.close();
+            db.close();
+        }
+    }
+
+    /** The JSON answer of the stand-in to GET api5 + {user}/{pass}/ + route. */
+    private static JSONObject api(String user, String route) throws Exception {
+        return json(user + "/" + Store.sha1(PASS) + "/" + route);
+    }
+
+    private static JSONObject json(String api5Route) throws Exception {
+        URL url = new URL("http://localhost:8080/api5/" + api5Route);
+        return new JSONObject(new String(bytes(url.openStream()), "UTF-8"));
+    }
+
+    private static JSONArray stream(String user, String stream) throws Exception {
+        return api(user, "stream/" + stream + "/by/x/p/1/i/5/k/x").getJSONArray("post");
+    }
+
+    private static JSONObject post(String id) throws Exception {
+        return api(ME, "post/" + id).getJSONArray("post").getJSONObject(0);
+    }
+
+    /** A hub of mine with this member, made as GroupActivity makes one. */
+    private static String hub(String name, String member) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/api5/" + ME + "/" + Store.sha1(PASS)
+                + "/stream/hubs/create").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(new JSONObject().put("name", name).put("members", new JSONArray().put(member))
+                .toString().getBytes("UTF-8"));
+        return new JSONObject(new String(bytes(c.getInputStream()), "UTF-8")).getJSONArray("hub").getJSONObject(0)
+                .getString("id");
+    }
+
+    /** Approves a recording without running the upload it queues; returns the UploadService start. */
+    private Intent accepted(Intent preview) throws Exception {
+        Robolectric.buildActivity(RecordPreviewActivity.class, preview).setup().get().findViewById(R.id.bt_approve)
+                .performClick();
+        Intent upload = queued();
+        shadowOf(app).getNextStartedActivity(); // the main screen it returns to
+        return upload;
+    }
+
+    private UploadQueueActivity queue() {
+        return Robolectric.buildActivity(UploadQueueActivity.class).setup().get();
+    }
+
+    /** Taps the queue row's preview and picks this action in the dialog it opens. */
+    private void act(UploadQueueActivity queue, int position, int action) throws Exception {
+        ShadowAlertDialog.reset();
+        row(queue.getWindow().getDecorView(), position).findViewById(R.id.bt_preview).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        int item = Arrays.asList(shadowOf(dialog).getItems()).indexOf(app.getString(action));
+        assertTrue(item >= 0);
+        shadowOf(dialog).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (action != R.string.upload_action_view && action != R.string.upload_action_preview) {
+            TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null
+                    || !queue.getFragmentManager().findFragmentById(R.id.container).isAdded());
+        }
+    }
+
+    /** Taps the row of this preference on the settings screen. */
+    private static void tap(PreferenceActivity settings, String key) {
+        ListView list = settings.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** Picks the choice of this value in the dialog the list preference opened. */
+    private static void choose(ListPreference preference, String value) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(preference.findIndexOfValue(value));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(value, preference.getValue());
+    }
+
+    /** Pulls the queue's list down, as a user refreshes it. */
+    private static void refresh(UploadQueueActivity queue) throws Exception {
+        UploadQueueFragment fragment = (UploadQueueFragment) queue.getFragmentManager().findFragmentById(R.id.container);
+        fragment.onRefresh((PullToRefreshListView) queue.findViewById(R.id.list));
+        TestSupport.waitFor(() -> fragment.mUploads.size() > 0);
+    }
+
+    private int count(String table, String path) {
+        LocalDatabase db = new LocalDatabase(app);
+        Cursor c = db.fetch(table, new String[] { "path" }, "path", path);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+            db.close();
+        }
+    }
+
+    private Intent lastStarted() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            last = i;
+        }
+        return last;
+    }
+
+    /** Runs the main looper for this long while background work goes on. */
+    private static void idle(long millis) throws Exception {
+        long end = System.nanoTime() + millis * 1000000;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int icon(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A small mp4 under the app's Movy folder, as a recording or a shared video. */
+    private String clip() throws Exception {
+        return clip("clip");
+    }
+
+    private String clip(String name) throws Exception {
+        String path = new File(app.getExternalFilesDir(null), "Movy/VID_" + name + ".mp4").getPath();
+        handVideo(path);
+        return path;
+    }
+
+    /** RecordPreviewActivity's intent for this video, as CameraActivity starts it. */
+    private Intent preview(String path) {
+        return new Intent(app, RecordPreviewActivity.class).putExtra("extra_video", path).putExtra("extra_target", "public")
+                .putExtra("extra_rotation", "0");
+    }
+
+    /** The preview's TextureView gets its surface, as the device's compositor gives it; the player prepares. */
+    private static void surfaceAppears(RecordPreviewActivity preview) {
+        TextureView texture = (TextureView) preview.findViewById(R.id.surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 800);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    private static String title(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    /** The device's MediaStore for one shared video: its DATA column holds the file path. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private final String path;
+
+        MediaStoreStandIn(String path) {
+            this.path = path;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Video.Media.DATA });
+            cursor.addRow(new Object[] { path });
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private void handVideo(String path) throws Exception {

@@ -76,12 +76,10 @@ public class SignInJobsTest {
         store = server();
         com.facebook.Session.setActiveSession(null);
         DeviceContacts.rows.clear();
-        final PrintStream out = stdout;
-        console.setLength(0);
         System.setOut(new PrintStream(new OutputStream() {
             @Override
             public void write(int b) {
-                out.write(b);
+                stdout.write(b);
                 console.append((char) b);
             }
         }, true));
@@ -108,9 +106,8 @@ public class SignInJobsTest {
     @Test
     public void s2AutoLoginOpensMainAndS10UploadsTheAddressBook() throws Exception {
         signIn(store, "ann@example.com", "secret1", "confirmed");
-        addDeviceContact("Bob Smith", "bob@example.com", "+15550100");
-        addDeviceContact("No Address", null, null);
-        addDeviceContact("Cy Phone", null, "+15550101");
+        deviceContacts(new String[] {"Bob Smith", "bob@example.com", "+15550100"}, new String[] {"No Address", null, null},
+                new String[] {"Cy Phone", null, "+15550101"});
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -300,8 +297,7 @@ public class SignInJobsTest {
     public void anUnknownConfirmationTokenConfirmsNothing() throws Exception {
         signUp(Robolectric.buildActivity(RegisterActivity.class).setup().get(), "Ann", "Lee", "ann@example.com", "secret1");
         LoginActivity login = next(LoginActivity.class);
-        String link = mails("ann@example.com").get(0);
-        Intent wrong = new Intent(Intent.ACTION_VIEW, Uri.parse(link.substring(0, link.lastIndexOf('/') + 1) + "x" + link.substring(link.lastIndexOf('/') + 2)));
+        Intent wrong = new Intent(Intent.ACTION_VIEW, Uri.parse(mails("ann@example.com").get(0).replaceAll("[^/]+$", "wrongtoken")));
         ConfirmEmailActivity confirm = Robolectric.buildActivity(ConfirmEmailActivity.class, wrong).setup().get();
         waitFor(() -> app.getString(R.string.confirmation_email_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(app.getString(R.string.dialog_failed_confirmation_message), latestAlertMessage());
@@ -395,8 +391,9 @@ public class SignInJobsTest {
         return in.hasNext() ? in.next() : "";
     }
 
-    private void addDeviceContact(String name, String email, String phone) {
-        DeviceContacts.rows.add(new String[] {String.valueOf(DeviceContacts.rows.size() + 1), name, email, phone});
+    /** The device's contacts, each {name, e-mail, number} (null: none). */
+    private static void deviceContacts(String[]... contacts) {
+        for (String[] c : contacts) DeviceContacts.rows.add(new String[] {String.valueOf(DeviceContacts.rows.size() + 1), c[0], c[1], c[2]});
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
     }
 
@@ -420,7 +417,7 @@ public class SignInJobsTest {
             }
             boolean phones = path.startsWith("/data/phones");
             MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.Data.DATA1, ContactsContract.Data.DATA2});
-            for (String[] r : rows) if (r[0].equals(args[0])) c.addRow(new Object[] {phones ? r[3] : r[2], 1});
+            for (String[] r : rows) if (r[0].equals(args[0]) && r[phones ? 3 : 2] != null) c.addRow(new Object[] {r[phones ? 3 : 2], 1});
             return c;
         }
 
