@@ -89,6 +89,7 @@ public class StandInServer {
             byte[] cover = Util.png(64, 64, 0x607d8b), video = Util.mp4(90, 200, 100), preview = Util.png(64, 64, 0x3f51b5);
             Util.write(new File(media, "default_avatar.png"), Util.png(64, 64, 0x9e9e9e));
             Util.write(new File(media, "default_group_cover.png"), cover);
+            Util.write(new File(media, "hub_cover.png"), cover); // a sample picture for tests
             Util.write(new File(media, "help/video.mp4"), video);
             Util.write(new File(media, "help/g360/video.mp4"), video);
             Util.write(new File(media, "help/g360/img-00001.png"), preview);

@@ -236,8 +236,6 @@ public class EditProfileActivity extends Activity {
 									imgAvatar.setImageResource(R.drawable.im_user_empty_avatar);
 								        	mSelectedAvatar = getString(R.string.default_avatar);
 								        	mFinalAvatar = mSelectedAvatar;
-								        	newAvatar = true; // sent as is, nothing to upload
-								        	mAvatarUploaded = true;
 								}
 								
 					        }
@@ -642,7 +640,8 @@ public class EditProfileActivity extends Activity {
 					if(!txtPassword.getText().toString().trim().equals("")){
 						json.put("new_password",txtPassword.getText().toString().trim());
 					}
-					if(newAvatar && mAvatarUploaded){ // never a local path after a failed upload
+					// an uploaded picture, or the default one after "delete"; never a local path after a failed upload
+					if((newAvatar && mAvatarUploaded) || mFinalAvatar.equals(getString(R.string.default_avatar))){
 						json.put("avatar",mFinalAvatar);
 					}
 				}catch(JSONException e){

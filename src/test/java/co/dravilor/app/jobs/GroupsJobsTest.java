@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -43,11 +44,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -236,12 +235,7 @@ public class GroupsJobsTest {
     @Test
     public void g10HubMembersDialogFromAHubPostShowsMembersWithTheOwnersBadge() throws Exception {
         String id = store.addHub(ME, "Climbers", BOB);
-        store.addHubPost(store.userId(BOB), id);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        View post = row(main.get().mCurrentFragment.getView(), v -> v.findViewById(R.id.bt_cover) != null);
-        post.findViewById(R.id.bt_cover).performClick();
-        idle();
-        DialogFragment members = (DialogFragment) main.get().getFragmentManager().findFragmentByTag("hub_contacts");
+        DialogFragment members = openMembersOfAPostIn(id);
         View dialog = members.getView();
 
         waitFor(() -> "Climbers".equals(((TextView) dialog.findViewById(R.id.name)).getText().toString()));
@@ -298,13 +292,7 @@ public class GroupsJobsTest {
 
     @Test
     public void theMembersDialogDoesNotLeaveTheBadgeOnARecycledRow() throws Exception {
-        String id = store.addHub(ME, "Climbers", BOB);
-        store.addHubPost(store.userId(BOB), id);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        row(main.get().mCurrentFragment.getView(), v -> v.findViewById(R.id.bt_cover) != null)
-                .findViewById(R.id.bt_cover).performClick();
-        idle();
-        View dialog = main.get().getFragmentManager().findFragmentByTag("hub_contacts").getView();
+        View dialog = openMembersOfAPostIn(store.addHub(ME, "Climbers", BOB)).getView();
         row(dialog, "Bob Smith");
 
         Adapter members = wrapped(dialog);
@@ -340,6 +328,25 @@ public class GroupsJobsTest {
         group.findViewById(R.id.ok).performClick();
         waitFor(() -> group.getString(R.string.alert_error_message).equals(message()));
         assertNull(store.hubId("Climbers"));
+    }
+
+    @Test
+    public void aFailedCropKeepsThePickedPicture() throws Exception {
+        String id = store.addHub(ME, "Climbers", BOB);
+        GroupActivity group = openHub("Climbers");
+        waitFor(() -> "Climbers".equals(text(group, R.id.name)));
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Movy");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile()); // a file where the crop's folder belongs: the crop cannot be saved
+        try {
+            chooseCoverFromGallery(group);
+        } finally {
+            folder.delete();
+        }
+
+        group.findViewById(R.id.ok).performClick();
+        closeDialog(group, "Group saved");
+        assertTrue(store.hub(id).getString("cover").endsWith("/" + png().getName()));
     }
 
     @Test
@@ -379,6 +386,16 @@ public class GroupsJobsTest {
     private GroupActivity newHub() throws Exception {
         openHubs().getView().findViewById(R.id.add_hub).performClick();
         return next(GroupActivity.class);
+    }
+
+    /** Bob's post in the hub, in the main stream: its hub badge opens the HubContactsFragment dialog. */
+    private DialogFragment openMembersOfAPostIn(String hubId) throws Exception {
+        store.addHubPost(store.userId(BOB), hubId);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        row(main.get().mCurrentFragment.getView(), v -> v.findViewById(R.id.bt_cover) != null)
+                .findViewById(R.id.bt_cover).performClick();
+        idle();
+        return (DialogFragment) main.get().getFragmentManager().findFragmentByTag("hub_contacts");
     }
 
     private static void addByEmail(GroupActivity group, String email) {

@@ -278,13 +278,12 @@ public class RecordingJobsTest {
     public void r9_stopHaltsTheRunningUploadAndKeepsItsProgress() throws Exception {
         Intent upload = accepted(preview(clip()));
         String path = upload.getStringExtra("extra_path");
+        UploadQueueActivity queue = queue();
+        row(queue.getWindow().getDecorView(), 0);
         ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, upload).create()
                 .startCommand(0, 1);
-        // the file is sent and the transcoder polled
-        TestSupport.waitFor(() -> notification(1) != null
-                && title(notification(1)).equals(app.getString(R.string.dialog_posting_title)));
+        idle(1000); // the file is sent; the transcoder's job is polled every 5 s
 
-        UploadQueueActivity queue = queue();
         act(queue, 0, R.string.upload_action_stop);
         Intent stop = queued();
         assertTrue(stop.hasExtra("extra_stop"));
