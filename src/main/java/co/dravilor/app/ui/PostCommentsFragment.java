@@ -356,6 +356,7 @@ public class PostCommentsFragment extends DialogFragment implements
 			btnSort.setImageResource(R.drawable.bt_sort_descending_gray);
 		}
 		mPullListView.setRefreshing(true);
+		onRefresh(mPullListView); // setRefreshing only shows the spinner
 	}
 	
 	public boolean isCommentsAllowed(String post) {

@@ -184,7 +184,7 @@ public class GroupsJobsTest {
         String id = store.addHub(ME, "Climbers", "dan@example.com");
         GroupActivity group = openHub("Climbers");
         View screen = group.findViewById(android.R.id.content);
-        row(screen, "dan@example.com");
+        assertFalse(shows(row(screen, "dan@example.com"), "null")); // not registered: named by the e-mail
 
         pickFromSearch(group, "Bob");
         assertNotNull(row(screen, "Bob Smith"));
@@ -336,6 +336,11 @@ public class GroupsJobsTest {
         GroupActivity group = openHub("Climbers");
         waitFor(() -> "Climbers".equals(text(group, R.id.name)));
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Movy");
+        File[] saved = folder.listFiles();
+        for (int i = 0; saved != null && i < saved.length; i++) {
+            saved[i].delete();
+        }
+        folder.delete();
         folder.getParentFile().mkdirs();
         assertTrue(folder.createNewFile()); // a file where the crop's folder belongs: the crop cannot be saved
         try {
@@ -354,7 +359,6 @@ public class GroupsJobsTest {
         String id = store.addHub(ME, "Climbers", BOB);
         GroupActivity group = openHub("Climbers");
         waitFor(() -> "Climbers".equals(text(group, R.id.name)));
-        ShadowAlertDialog.reset();
 
         group.findViewById(R.id.ok).performClick();
         assertTrue(group.isFinishing());

@@ -178,14 +178,8 @@ public class PostJobsTest {
         });
         assertEquals("6 5 4 3 2 1", indexes(rows));
 
-        System.out.println("DBG before refreshing=" + ((PullToRefreshListView) list.findViewById(R.id.list)).isRefreshing() + " all=" + store.requests("/"));
-        list.findViewById(R.id.sort).performClick(); // the list scrolls to its refresh header, then reloads
-        System.out.println("DBG after all=" + store.requests("/"));
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            System.out.println("DBG " + indexes(rows) + " sort=" + ((co.dravilor.app.ui.PostCommentsFragment) comments).mSort + " a=" + store.requests("/o/a") + " d=" + store.requests("/o/d") + " refreshing=" + ((PullToRefreshListView) list.findViewById(R.id.list)).isRefreshing() + " a1=" + store.requests("p/1/i/5/o/a") + " a2=" + store.requests("p/2/i/5/o/a") + " a3=" + store.requests("p/3/i/5/o/a") + " d1=" + store.requests("p/1/i/5/o/d") + " d2=" + store.requests("p/2/i/5/o/d") + " d3=" + store.requests("p/3/i/5/o/d"));
-            return "1 2 3 4 5".equals(indexes(rows));
-        });
+        list.findViewById(R.id.sort).performClick();
+        waitFor(() -> "1 2 3 4 5".equals(indexes(rows))); // reloaded oldest first
         rows.getView(2, null, view).findViewById(R.id.bt_preview).performClick();
         playing(post, replies[2]);
         assertFalse(comments.isAdded());
