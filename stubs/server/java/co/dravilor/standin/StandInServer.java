@@ -265,6 +265,7 @@ public class StandInServer {
             byte[] body = readAll(ex.getRequestBody());
             synchronized (store) {
                 store.requests.add(method + " " + path);
+                if (store.cutOff != null && (method + " " + path).contains(store.cutOff)) return; // closed unanswered
             }
             for (Route rt : routes) {
                 Matcher m = rt.pattern.matcher(path);

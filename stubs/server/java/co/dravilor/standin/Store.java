@@ -61,6 +61,7 @@ public class Store {
     final Map<String, Job> jobs = new HashMap<String, Job>();
     final Map<String, String> links = new HashMap<String, String>();
     final List<String> requests = new ArrayList<String>(); // "METHOD path" of every request, for tests
+    String cutOff; // requests whose "METHOD path" contains this get no answer (a failed network), for tests
     String helpVideo, helpPreview; // media paths (scheme-less) used by help posts and addPost
     private long seq;
 
@@ -123,6 +124,11 @@ public class Store {
         int n = 0;
         for (String r : requests) if (r.contains(part)) n++;
         return n;
+    }
+
+    /** Until called with null, requests whose "METHOD raw-path" contains this text get no answer, as when the network fails. */
+    public synchronized void cutOff(String part) {
+        cutOff = part;
     }
 
     /** The id of the user with this e-mail, or null. */
@@ -192,6 +198,7 @@ public class Store {
     synchronized void clear() {
         users.clear(); posts.clear(); hubs.clear(); reposts.clear(); notices.clear();
         follows.clear(); blocks.clear(); jobs.clear(); links.clear(); requests.clear();
+        cutOff = null;
         seq = 0;
     }
 

@@ -44,7 +44,6 @@ import co.dravilor.app.ui.RecordPreviewActivity;
 import co.dravilor.app.ui.SettingsNotificationsActivity;
 import co.dravilor.app.ui.SettingsPostingActivity;
 import co.dravilor.app.ui.SettingsUploadsActivity;
-import co.dravilor.standin.StandInServer;
 import co.dravilor.standin.Store;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -349,11 +348,9 @@ public class ActivityJobsTest {
 
         tap(prefs, "settings_notifications_newmsg");
         choose(newmsg, "false");
-        assertEquals(1, held.size());
-        StandInServer.start(8080).stop(); // the server is out of reach while the change is sent
+        store.cutOff("/preferences/set/"); // the network fails while the change is sent
         held.remove(0).run();
-        store = server();
-        signIn(store, "ann@example.com", "secret1", "confirmed");
+        store.cutOff(null);
         runHeld(held);
         assertEquals(app.getString(R.string.error_settings_update_failed), ShadowToast.getTextOfLatestToast());
         assertEquals("true", newmsg.getValue());

@@ -79,9 +79,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -106,7 +106,7 @@ public class RecordingJobsTest {
         TestSupport.signIn(store, ME, PASS, "confirmed");
         store.addUser(FRIEND, PASS, "Fran", "Friend");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        if (!ImageLoader.getInstance().isInited()) {
+        if (!ImageLoader.getInstance().isInited()) { // as MainActivity does, which ProfileActivity is opened from
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
         }
     }

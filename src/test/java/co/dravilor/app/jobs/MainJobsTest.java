@@ -1,0 +1,716 @@
+package co.dravilor.app.jobs;
+
+import static co.dravilor.app.TestSupport.server;
+import static co.dravilor.app.TestSupport.signIn;
+import static co.dravilor.app.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import co.dravilor.app.Post;
+import co.dravilor.app.R;
+import co.dravilor.app.User;
+import co.dravilor.app.ui.CameraActivity;
+import co.dravilor.app.ui.ContactsListFragment;
+import co.dravilor.app.ui.DialogOptionsFragment;
+import co.dravilor.app.ui.GroupActivity;
+import co.dravilor.app.ui.MainActivity;
+import co.dravilor.app.ui.ProfileActivity;
+import co.dravilor.app.ui.StreamHubsFragment;
+import co.dravilor.app.ui.StreamListFragment;
+import co.dravilor.app.ui.StreamSearchFragment;
+import co.dravilor.standin.Store;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Area M: the main screen and its streams, jobs M1-M11 of shared/JOBS.md, run from their screens against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainJobsTest {
+
+    private static final String ME = "ann@example.com";
+    private static final String BOB = "bob@example.com";
+    private static final String MY_PASS = Store.sha1("secret1");
+    private static final String BOB_PASS = Store.sha1("secret2");
+
+    private Store store;
+    private String me;
+    private String bob;
+
+    @Before
+    public void setUp() throws Exception {
+        store = server();
+        signIn(store, ME, "secret1", "confirmed");
+        me = store.userId(ME);
+        bob = store.addUser(BOB, "secret2", "Bob", "Smith");
+    }
+
+    // ---- one test a job ---------------------------------------------------------------------------
+
+    @Test
+    public void m1NoticesTabShowsTheUnreadCount() throws Exception {
+        String a = store.addPost(me, null, "public", "a");
+        String b = store.addPost(me, null, "public", "b");
+        call("rate/up/" + a + "/" + BOB + "/" + BOB_PASS); // two "like" notices for me
+        call("rate/up/" + b + "/" + BOB + "/" + BOB_PASS);
+        MainActivity main = main();
+        final TextView badge = (TextView) main.findViewById(R.id.notices_count);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("2", badge.getText().toString());
+    }
+
+    @Test
+    public void m2StreamListsPostsNewestFirstFiveAPageWithPagingAndPullToRefresh() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            store.addPost(me, null, "public", "post " + i);
+        }
+        StreamListFragment stream = stream(main());
+        showsPosts(stream, 5);
+        assertEquals(list("post 6", "post 5", "post 4", "post 3", "post 2"), synopses(stream));
+        View row = row(stream, "post 6");
+        assertEquals("Test User", text(row, R.id.user_name));
+        assertEquals("0:01", text(row, R.id.duration));
+
+        scrollToEnd(stream);
+        showsPosts(stream, 7);
+        assertEquals(list("post 1", "post 0"), synopses(stream).subList(5, 7));
+
+        store.addPost(me, null, "public", "post 7");
+        pull(stream.getView());
+        waitFor(() -> !stream.mPosts.isEmpty() && stream.mPosts.get(0).getSynopsis().equals("post 7"));
+        assertEquals(list("post 7", "post 6", "post 5", "post 4", "post 3"), synopses(stream).subList(0, 5));
+    }
+
+    @Test
+    public void m3SwitchingToPopularAndToAHubReloadsTheList() throws Exception {
+        store.addPost(me, null, "public", "mine");
+        store.addPost(bob, null, "public", "bob's");
+        String hub = store.addHub(BOB, "Climbers", ME);
+        store.addHubPost(bob, hub);
+        MainActivity main = main();
+        StreamListFragment stream = stream(main);
+        showsPosts(stream, 2); // mine, and the hub's post
+
+        hubRow(openHubs(main, 3), 1).findViewById(R.id.touch_body).performClick(); // Popular
+        waitFor(() -> synopses(stream).contains("bob's"));
+        assertEquals("popular", stream.mStream);
+        assertEquals(R.drawable.ic_stream_star, image(stream.getView(), R.id.im_stream));
+
+        hubRow(openHubs(main, 3), 2).findViewById(R.id.touch_body).performClick(); // Climbers
+        waitFor(() -> "Climbers".equals(text(stream.getView(), R.id.hub_name)) && stream.mPosts.size() == 1);
+        assertEquals(hub, stream.mPosts.get(0).getHub());
+        assertEquals(View.VISIBLE, stream.getView().findViewById(R.id.hub_header).getVisibility());
+        stream.getView().findViewById(R.id.hub_touch_body).performClick();
+        Intent group = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GroupActivity.class.getName(), group.getComponent().getClassName());
+        assertEquals(hub, group.getStringExtra("extra_hub"));
+    }
+
+    @Test
+    public void m3MessageStreamsShowWhatWasSentAndReceived() throws Exception {
+        String received = store.addPost(bob, null, "direct", "to ann");
+        store.addParticipant(received, ME);
+        String sent = store.addPost(me, null, "direct", "to bob");
+        store.addParticipant(sent, BOB);
+        MainActivity main = main();
+        main.findViewById(R.id.tab_settings).performClick();
+        idle();
+        main.mCurrentFragment.getView().findViewById(R.id.help_walkthrough).performClick(); // opens Messages
+        idle();
+        StreamListFragment stream = stream(main);
+        waitFor(() -> synopses(stream).equals(list("to bob", "to ann")));
+
+        hubRow(openHubs(main, 3), 1).findViewById(R.id.touch_body).performClick(); // Inbox
+        waitFor(() -> synopses(stream).equals(list("to ann")));
+        hubRow(openHubs(main, 3), 2).findViewById(R.id.touch_body).performClick(); // Sent
+        waitFor(() -> synopses(stream).equals(list("to bob")));
+        assertEquals(R.drawable.ic_stream_outbox, image(stream.getView(), R.id.im_stream));
+    }
+
+    @Test
+    public void m4SearchFiltersByKeywordAndByAuthor() throws Exception {
+        follow(bob);
+        store.addPost(me, null, "public", "sunset walk");
+        store.addPost(me, null, "public", "city lights");
+        store.addPost(bob, null, "public", "sunset climb");
+        MainActivity main = main();
+        StreamListFragment stream = stream(main);
+        showsPosts(stream, 3);
+
+        StreamSearchFragment search = openSearch(main);
+        ((EditText) search.getView().findViewById(R.id.keyword)).setText("sunset");
+        search.getView().findViewById(R.id.ok).performClick();
+        waitFor(() -> synopses(stream).equals(list("sunset climb", "sunset walk")));
+        assertEquals(R.drawable.ic_stream_search_blue, image(stream.getView(), R.id.im_search));
+
+        search = openSearch(main);
+        ((EditText) search.getView().findViewById(R.id.keyword)).setText("");
+        pickAuthor(search, "Bob");
+        search.getView().findViewById(R.id.ok).performClick();
+        waitFor(() -> synopses(stream).equals(list("sunset climb")));
+        assertEquals(bob, stream.mUserId);
+    }
+
+    @Test
+    public void m5RatingAndUnratingChangeTheServerAndTheRow() throws Exception {
+        String id = store.addPost(me, null, "public", "rate me");
+        StreamListFragment stream = stream(main());
+        showsPosts(stream, 1);
+        View row = row(stream, "rate me");
+
+        row.findViewById(R.id.bt_up).performClick();
+        waitFor(() -> "1".equals(text(row, R.id.rating)));
+        assertEquals(1, serverPost(id).getInt("upped"));
+        assertEquals(R.drawable.ic_star_yellow, image(row, R.id.bt_up));
+
+        row.findViewById(R.id.bt_up).performClick();
+        waitFor(() -> "0".equals(text(row, R.id.rating)));
+        assertEquals(0, serverPost(id).getInt("ups"));
+        assertEquals(R.drawable.bt_star_gray, image(row, R.id.bt_up));
+    }
+
+    @Test
+    public void m6RepostAndUndoToggleOnTheServer() throws Exception {
+        follow(bob);
+        String id = store.addPost(bob, null, "public", "bob's");
+        MainActivity main = main();
+        StreamListFragment stream = stream(main);
+        showsPosts(stream, 1);
+        View row = row(stream, "bob's");
+
+        row.findViewById(R.id.bt_repost).performClick();
+        choose(options(main, "repost" + id), "repost");
+        waitFor(() -> "1".equals(text(row, R.id.reposts)));
+        assertEquals(1, serverPost(id).getInt("reposted"));
+        assertEquals(R.drawable.ic_share_green, image(row, R.id.bt_repost));
+
+        row.findViewById(R.id.bt_repost).performClick();
+        choose(options(main, "repost" + id), "undo");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "0".equals(text(row, R.id.reposts)));
+        assertEquals(0, serverPost(id).getInt("reposted"));
+        assertEquals(R.drawable.bt_share_gray, image(row, R.id.bt_repost));
+    }
+
+    @Test
+    public void m7OwnerSharesTheLinkThroughTheChooser() throws Exception {
+        String id = store.addPost(me, null, "public", "share me");
+        StreamListFragment stream = stream(main());
+        showsPosts(stream, 1);
+
+        row(stream, "share me").findViewById(R.id.bt_repost).performClick();
+        Intent send = chooserIntent();
+        assertEquals("text/plain", send.getType());
+        assertEquals("Test User shared a video with you", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("http://localhost:8080/v/" + serverPost(id).getString("vanity"), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void m8OwnerSeesAndEditsTheSynopsis() throws Exception {
+        String id = store.addPost(me, null, "public", "first take");
+        MainActivity main = main();
+        StreamListFragment stream = stream(main);
+        showsPosts(stream, 1);
+
+        row(stream, "first take").findViewById(R.id.synopsis).performClick();
+        idle();
+        DialogFragment synopsis = (DialogFragment) main.getFragmentManager().findFragmentByTag("post_synopsis");
+        final EditText text = (EditText) synopsis.getView().findViewById(R.id.synopsis);
+        waitFor(() -> text.getText().toString().equals("first take"));
+        text.setText("second take");
+        synopsis.getView().findViewById(R.id.ok).performClick();
+        waitFor(() -> main.getFragmentManager().findFragmentByTag("post_synopsis") == null);
+        assertEquals("second take", serverPost(id).getString("synopsis"));
+    }
+
+    @Test
+    public void m9EachPostOptionOpensItsJobAndClosesTheMenu() throws Exception {
+        follow(bob);
+        String id = store.addPost(bob, null, "public", "bob's");
+        MainActivity main = main();
+        StreamListFragment stream = stream(main);
+        showsPosts(stream, 1);
+        View row = row(stream, "bob's");
+        String[][] jobs = { { "synopsis", "post_synopsis" }, { "transcript", "post_transcript" }, { "topics", "post_topics" },
+            { "participants", "post_contacts" } };
+
+        for (String[] job : jobs) {
+            row.findViewById(R.id.more).performClick();
+            choose(options(main, "post" + id), job[0]);
+            assertNull(main.getFragmentManager().findFragmentByTag("post" + id));
+            DialogFragment opened = (DialogFragment) main.getFragmentManager().findFragmentByTag(job[1]);
+            assertNotNull(job[0], opened);
+            assertEquals(id, opened.getArguments().getString("id"));
+            assertFalse(opened.getArguments().getBoolean("owner"));
+            opened.dismiss();
+            idle();
+        }
+        row.findViewById(R.id.more).performClick();
+        choose(options(main, "post" + id), "report");
+        Intent report = chooserIntent();
+        assertEquals("message/rfc822", report.getType());
+        assertTrue(report.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("[RPN" + id + "] "));
+    }
+
+    @Test
+    public void m10WalkthroughShowsTheFirstHintAndTheRecordButtonCarriesIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        MainActivity main = main();
+        main.findViewById(R.id.tab_settings).performClick();
+        idle();
+        main.mCurrentFragment.getView().findViewById(R.id.help_walkthrough).performClick();
+        idle();
+        StreamListFragment stream = stream(main);
+        assertTrue(main.mWt);
+        assertEquals(View.VISIBLE, stream.getView().findViewById(R.id.wt_01).getVisibility());
+
+        stream.getView().findViewById(R.id.bt_record).performClick();
+        Intent record = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), record.getComponent().getClassName());
+        assertTrue(record.getBooleanExtra("extra_wt", false));
+        assertEquals("direct", record.getStringExtra("extra_target"));
+        assertFalse(main.mWt);
+    }
+
+    @Test
+    public void m11AnEmptyStreamOffersTheContactsTab() throws Exception {
+        call("api4/" + ME + "/" + MY_PASS + "/block/help-user"); // nothing in Main, nothing in Popular either
+        MainActivity main = main();
+        StreamListFragment stream = stream(main);
+        View empty = stream.getView().findViewById(R.id.empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("popular", stream.mStream);
+        assertEquals(main.getString(R.string.empty_stream_title), text(empty, R.id.empty_title));
+
+        empty.findViewById(R.id.empty_action).performClick();
+        idle();
+        assertTrue(main.mCurrentFragment instanceof ContactsListFragment);
+    }
+
+    // ---- the rules these jobs rest on ----------------------------------------------------------------
+
+    @Test
+    public void pagingStopsAtTheLastPage() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            store.addPost(me, null, "public", "post " + i);
+        }
+        StreamListFragment stream = stream(main());
+        showsPosts(stream, 5);
+        scrollToEnd(stream);
+        showsPosts(stream, 7);
+        scrollToEnd(stream);
+        waitFor(() -> store.requests("/stream/main/") == 3); // page 3 comes back empty
+        for (int i = 0; i < 3; i++) {
+            scrollToEnd(stream);
+            Thread.sleep(200);
+            idle();
+        }
+        assertEquals(3, store.requests("/stream/main/"));
+        assertEquals(7, stream.mPosts.size());
+    }
+
+    @Test
+    public void anEmptyMainFallsBackToPopularButASearchWithNoHitsShowsNoResults() throws Exception {
+        MainActivity main = main();
+        StreamListFragment stream = stream(main);
+        waitFor(() -> synopses(stream).contains("Your settings")); // the newest help post
+        assertEquals("popular", stream.mStream);
+        assertEquals(R.drawable.ic_stream_star, image(stream.getView(), R.id.im_stream));
+
+        store.addPost(me, null, "public", "hello");
+        hubRow(openHubs(main, 2), 0).findViewById(R.id.touch_body).performClick(); // back to Main, which now has a post
+        waitFor(() -> synopses(stream).equals(list("hello")));
+        StreamSearchFragment search = openSearch(main);
+        ((EditText) search.getView().findViewById(R.id.keyword)).setText("nothing like this");
+        search.getView().findViewById(R.id.ok).performClick();
+        View empty = stream.getView().findViewById(R.id.empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("main", stream.mStream);
+        assertEquals(main.getString(R.string.empty_results_title), text(empty, R.id.empty_title));
+        empty.findViewById(R.id.empty_action).performClick();
+        idle();
+        assertNotNull(main.getFragmentManager().findFragmentByTag("stream_search"));
+    }
+
+    @Test
+    public void emptyMessagesAndInboxShowTheHelpPostWhileAnEmptySentOffersToRecord() throws Exception {
+        MainActivity main = main();
+        main.startWt();
+        idle();
+        StreamListFragment stream = stream(main);
+        waitFor(() -> ids(stream).equals(list(main.getString(R.string.app_help_post_messages))));
+
+        hubRow(openHubs(main, 3), 1).findViewById(R.id.touch_body).performClick(); // Inbox
+        waitFor(() -> ids(stream).equals(list(main.getString(R.string.app_help_post_messages))));
+
+        hubRow(openHubs(main, 3), 2).findViewById(R.id.touch_body).performClick(); // Sent
+        View empty = stream.getView().findViewById(R.id.empty);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertTrue(stream.mPosts.isEmpty());
+        assertEquals(main.getString(R.string.empty_messages_title), text(empty, R.id.empty_title));
+        empty.findViewById(R.id.empty_action).performClick();
+        Intent record = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals("direct", record.getStringExtra("extra_target"));
+    }
+
+    @Test
+    public void anEmptyHubWithTheDefaultCoverIsFetchedOnceAndOffersToRecordIntoIt() throws Exception {
+        String hub = store.addHub(ME, "Climbers");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("extra_hub", hub);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        StreamListFragment stream = stream(main);
+        View empty = stream.getView().findViewById(R.id.empty);
+        waitFor(() -> "Climbers".equals(text(stream.getView(), R.id.hub_name)) && empty.getVisibility() == View.VISIBLE);
+        String h2 = "/stream/hubs/" + hub;
+        int fetched = store.requests(h2) - store.requests(h2 + "/"); // the hub itself, not its posts
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals(fetched, store.requests(h2) - store.requests(h2 + "/"));
+        assertTrue(fetched <= 2); // on creation and on resume
+
+        assertEquals(main.getString(R.string.empty_hub_title), text(empty, R.id.empty_title));
+        empty.findViewById(R.id.empty_action).performClick();
+        Intent record = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals(hub, record.getStringExtra("extra_hub"));
+    }
+
+    @Test
+    public void onlyTheOwnerEditsTheSynopsisAndOnlyOthersReportOrRepost() throws Exception {
+        follow(bob);
+        String mine = store.addPost(me, null, "public", "mine");
+        String theirs = store.addPost(bob, null, "public", "theirs");
+        MainActivity main = main();
+        StreamListFragment stream = stream(main);
+        showsPosts(stream, 2);
+
+        row(stream, "mine").findViewById(R.id.more).performClick();
+        assertEquals(list("synopsis", "transcript", "topics", "participants"), codes(options(main, "post" + mine)));
+        options(main, "post" + mine).dismiss();
+        row(stream, "theirs").findViewById(R.id.more).performClick();
+        assertEquals(list("synopsis", "transcript", "topics", "participants", "report"), codes(options(main, "post" + theirs)));
+        options(main, "post" + theirs).dismiss();
+
+        row(stream, "theirs").findViewById(R.id.bt_repost).performClick();
+        DialogOptionsFragment repost = options(main, "repost" + theirs);
+        assertEquals(list("repost", "share"), codes(repost));
+        choose(repost, "share");
+        assertEquals("Bob Smith shared a video with you", chooserIntent().getStringExtra(Intent.EXTRA_SUBJECT));
+
+        row(stream, "theirs").findViewById(R.id.synopsis).performClick();
+        idle();
+        DialogFragment synopsis = (DialogFragment) main.getFragmentManager().findFragmentByTag("post_synopsis");
+        EditText text = (EditText) synopsis.getView().findViewById(R.id.synopsis);
+        assertNull(text.getKeyListener());
+        synopsis.getView().findViewById(R.id.ok).performClick();
+        idle();
+        assertNull(main.getFragmentManager().findFragmentByTag("post_synopsis"));
+        assertEquals(0, store.requests("/edit"));
+        assertEquals("theirs", serverPost(theirs).getString("synopsis"));
+    }
+
+    @Test
+    public void onlyAPublicPostCanBeShared() throws Exception {
+        String id = store.addPost(me, null, "private", "just friends");
+        MainActivity main = main();
+        StreamListFragment stream = stream(main);
+        showsPosts(stream, 1);
+        View row = row(stream, "just friends");
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.bt_repost).getVisibility());
+        row.findViewById(R.id.bt_repost).performClick();
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        DialogOptionsFragment share = new DialogOptionsFragment(); // the share entry as the repost menu offers it
+        Bundle args = new Bundle();
+        args.putString("type", "repost");
+        args.putString("id", id);
+        share.setArguments(args);
+        share.show(main.getFragmentManager(), "repost" + id);
+        idle();
+        choose(share, "share");
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.share_alert_error_title), shadowOf(error).getTitle().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void removingTheAuthorInTheSearchDropsTheAuthorFilter() throws Exception {
+        follow(bob);
+        store.addPost(me, null, "public", "mine");
+        store.addPost(bob, null, "public", "theirs");
+        MainActivity main = main();
+        StreamListFragment stream = stream(main);
+        showsPosts(stream, 2);
+        StreamSearchFragment search = openSearch(main);
+        pickAuthor(search, "Bob");
+        search.getView().findViewById(R.id.ok).performClick();
+        waitFor(() -> synopses(stream).equals(list("theirs")));
+
+        search = openSearch(main); // shows Bob as the chosen author
+        assertEquals(View.VISIBLE, search.getView().findViewById(R.id.selected_contact).getVisibility());
+        search.getView().findViewById(R.id.remove).performClick();
+        search.getView().findViewById(R.id.ok).performClick();
+        waitFor(() -> synopses(stream).equals(list("theirs", "mine")));
+        assertEquals("", stream.mUserId);
+        assertEquals(R.drawable.ic_stream_search, image(stream.getView(), R.id.im_search));
+    }
+
+    @Test
+    public void refreshingTheHubListKeepsMainAndPopularFirstAndEveryHubReachable() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            store.addHub(ME, "Hub " + i);
+        }
+        store.addPost(me, null, "public", "mine");
+        MainActivity main = main();
+        showsPosts(stream(main), 1);
+        StreamHubsFragment hubs = openHubs(main, 12);
+        int fetched = store.requests("/stream/hubs/p/");
+        pull(hubs.getView());
+        PullToRefreshListView pulled = (PullToRefreshListView) hubs.getView().findViewById(R.id.list);
+        waitFor(() -> store.requests("/stream/hubs/p/") > fetched && !pulled.isRefreshing());
+        assertEquals(0, store.requests("/stream/hubs/p/0/")); // the refresh reloads page 1, which brings Main and Popular
+        assertEquals("0", hubs.mHubs.get(0).id);
+        assertEquals("0", hubs.mHubs.get(1).id);
+        assertEquals("Hub 11", hubs.mHubs.get(2).name);
+        assertEquals("Hub 11", text(hubRow(hubs, 2), R.id.name));
+    }
+
+    @Test
+    public void repostWorksFromAProfilesPostsTab() throws Exception {
+        String id = store.addPost(bob, null, "public", "bob's");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("extra_user", bob);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        StreamListFragment stream = stream(profile);
+        showsPosts(stream, 1);
+        View row = row(stream, "bob's");
+
+        row.findViewById(R.id.bt_repost).performClick();
+        choose(options(profile, "repost" + id), "repost");
+        waitFor(() -> "1".equals(text(row, R.id.reposts)));
+        assertEquals(1, serverPost(id).getInt("reposted"));
+    }
+
+    // ---- helpers ----------------------------------------------------------------------------------
+
+    private static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static StreamListFragment stream(Activity host) {
+        return (StreamListFragment) host.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Waits until the stream holds n posts and is done loading. */
+    private static void showsPosts(final StreamListFragment stream, final int n) throws Exception {
+        waitFor(() -> stream.mPosts.size() == n && stream.getView().findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+    }
+
+    private static List<String> synopses(StreamListFragment stream) {
+        List<String> l = new ArrayList<String>();
+        for (Post p : stream.mPosts) {
+            l.add(p.getSynopsis());
+        }
+        return l;
+    }
+
+    private static List<String> ids(StreamListFragment stream) {
+        List<String> l = new ArrayList<String>();
+        for (Post p : stream.mPosts) {
+            l.add(p.getId());
+        }
+        return l;
+    }
+
+    /**
+     * The list row of the post with this synopsis, built and bound by the list's adapter as the list draws it,
+     * then bound again once the app has fetched its author (ownership is read from the author).
+     */
+    private static View row(final StreamListFragment stream, String synopsis) throws Exception {
+        ListView list = listOf(stream.getView());
+        int i = synopses(stream).indexOf(synopsis);
+        assertTrue(synopsis, i >= 0);
+        final String author = stream.mPosts.get(i).getUserId();
+        View row = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+        waitFor(() -> {
+            for (User u : stream.mUsers) {
+                if (u.getId().equals(author)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        return list.getAdapter().getView(i + list.getHeaderViewsCount(), row, list);
+    }
+
+    private static ListView listOf(View root) {
+        return ((PullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
+    }
+
+    /** Scrolls the list down as a finger would until its end shows. */
+    private static void scrollToEnd(StreamListFragment stream) {
+        ListView list = listOf(stream.getView());
+        for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(200);
+            idle();
+        }
+    }
+
+    /** Pull-to-refresh: back to the top of the list, then a finger drags it down and lets go. */
+    private static void pull(View root) {
+        PullToRefreshListView pull = (PullToRefreshListView) root.findViewById(R.id.list);
+        ListView list = pull.getRefreshableView();
+        for (int i = 0; i < 50 && list.getFirstVisiblePosition() > 0; i++) {
+            list.scrollListBy(-200);
+            idle();
+        }
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int y = 30; y <= 600; y += 30) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 10, 600, 0));
+        idle();
+    }
+
+    /** bt_stream: the stream/hub chooser, once it holds n rows. */
+    private static StreamHubsFragment openHubs(Activity host, final int n) throws Exception {
+        stream(host).getView().findViewById(R.id.bt_stream).performClick();
+        idle();
+        final StreamHubsFragment hubs = (StreamHubsFragment) host.getFragmentManager().findFragmentByTag("stream_hubs");
+        waitFor(() -> hubs.mHubs.size() >= n);
+        return hubs;
+    }
+
+    /** A chooser row, bound by its adapter. */
+    private static View hubRow(StreamHubsFragment hubs, int position) {
+        ListView list = listOf(hubs.getView());
+        return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+    }
+
+    private static StreamSearchFragment openSearch(Activity host) {
+        stream(host).getView().findViewById(R.id.bt_search).performClick();
+        idle();
+        return (StreamSearchFragment) host.getFragmentManager().findFragmentByTag("stream_search");
+    }
+
+    /** Types a name into the author field and picks the first suggestion. */
+    private static void pickAuthor(final StreamSearchFragment search, String name) throws Exception {
+        AutoCompleteTextView contact = (AutoCompleteTextView) search.getView().findViewById(R.id.contact);
+        contact.setText(name);
+        waitFor(() -> search.mContacts.size() == 1);
+        contact.getAdapter().getView(0, null, null).findViewById(R.id.touch_body).performClick();
+        idle();
+    }
+
+    private static DialogOptionsFragment options(Activity host, String tag) {
+        idle();
+        DialogOptionsFragment options = (DialogOptionsFragment) host.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, options);
+        return options;
+    }
+
+    private static List<String> codes(DialogOptionsFragment options) {
+        List<String> l = new ArrayList<String>();
+        for (int i = 0; i < options.mDialogOptions.size(); i++) {
+            l.add(options.mDialogOptions.get(i).code);
+        }
+        return l;
+    }
+
+    /** Taps the menu row with this code. */
+    private static void choose(DialogOptionsFragment options, String code) {
+        int i = codes(options).indexOf(code);
+        assertTrue(code, i >= 0);
+        ListView list = listOf(options.getView());
+        list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list).findViewById(R.id.touch_body).performClick();
+        idle();
+    }
+
+    /** The intent offered through the last chooser the app started. */
+    private static Intent chooserIntent() {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static int image(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static List<String> list(String... items) {
+        List<String> l = new ArrayList<String>();
+        for (String s : items) {
+            l.add(s);
+        }
+        return l;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The signed-in user follows this user on the server, so the user's posts join Main. */
+    private static void follow(String userId) throws Exception {
+        call("api2/" + ME + "/" + MY_PASS + "/contact/follow/" + userId);
+    }
+
+    /** The post as the server now holds it for the signed-in user. */
+    private static JSONObject serverPost(String id) throws Exception {
+        return new JSONObject(call("api5/" + ME + "/" + MY_PASS + "/post/" + id)).getJSONArray("post").getJSONObject(0);
+    }
+
+    /** A GET on the stand-in server, as another device would make it. */
+    private static String call(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/" + path).openConnection();
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        try (Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        }
+    }
+}
