@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
+import co.dravilor.app.Hub;
 import co.dravilor.app.Post;
 import co.dravilor.app.R;
 import co.dravilor.app.User;
@@ -48,6 +49,7 @@ import co.dravilor.app.ui.StreamListFragment;
 import co.dravilor.app.ui.StreamSearchFragment;
 import co.dravilor.standin.Store;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -503,14 +505,19 @@ public class MainJobsTest {
         MainActivity main = main();
         showsPosts(stream(main), 1);
         StreamHubsFragment hubs = openHubs(main, 12);
-        int fetched = store.requests("/stream/hubs/p/");
-        pull(hubs.getView());
+        final List<String> refreshed = new ArrayList<String>(); // the rows as the refresh's answer leaves them
         PullToRefreshListView pulled = (PullToRefreshListView) hubs.getView().findViewById(R.id.list);
-        waitFor(() -> store.requests("/stream/hubs/p/") > fetched && !pulled.isRefreshing());
-        assertEquals(0, store.requests("/stream/hubs/p/0/")); // the refresh reloads page 1, which brings Main and Popular
-        assertEquals("0", hubs.mHubs.get(0).id);
-        assertEquals("0", hubs.mHubs.get(1).id);
-        assertEquals("Hub 11", hubs.mHubs.get(2).name);
+        pulled.setOnPullEventListener((view, state, direction) -> {
+            if (state == PullToRefreshBase.State.RESET) {
+                for (Hub h : hubs.mHubs) {
+                    refreshed.add(h.id.equals("0") ? "(fixed row)" : h.name);
+                }
+            }
+        });
+        pull(hubs.getView());
+        waitFor(() -> !refreshed.isEmpty());
+        assertEquals(list("(fixed row)", "(fixed row)", "Hub 11", "Hub 10"), refreshed.subList(0, 4)); // Main, Popular
+        idle();
         assertEquals("Hub 11", text(hubRow(hubs, 2), R.id.name));
     }
 

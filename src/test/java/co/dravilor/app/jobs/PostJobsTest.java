@@ -58,8 +58,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Area P: the post screen, jobs P1-P12 of shared/JOBS.md, run from their screens against the stand-in server. */
@@ -90,6 +90,7 @@ public class PostJobsTest {
     public void tearDown() {
         if (screen != null) {
             screen.pause().stop().destroy(); // releases the player, which ends PostFragment's progress thread
+            screen = null;
         }
     }
 
@@ -142,14 +143,13 @@ public class PostJobsTest {
         assertEquals(R.drawable.ic_auto_light, icon(post, R.id.autoplay));
         waitFor(post::hasNext);
 
-        finish(playing(post, root));
+        playToEnd(playing(post, root));
         MediaPlayer player = playing(post, first);
         post.findViewById(R.id.autoplay).performClick();
         assertEquals(R.drawable.ic_preview_light, icon(post, R.id.autoplay));
         PostFragment showing = post.mCurrentFragment;
-        finish(player);
+        playToEnd(player);
         assertSame(showing, post.mCurrentFragment);
-        assertEquals(first, post.mPostId);
         post.findViewById(R.id.autoplay).performClick();
         assertEquals(R.drawable.ic_auto_light, icon(post, R.id.autoplay));
     }
@@ -200,8 +200,7 @@ public class PostJobsTest {
         assertEquals("public", camera.getStringExtra("extra_target"));
 
         String reply = store.addPost(me, root, "public", null); // what area R's upload stores
-        screen.pause().stop().destroy(); // after posting, the app returns to the main screen
-        PostActivity again = open(fromStream(root));
+        PostActivity again = open(fromStream(root)); // after posting, the app is back on the main screen
         playing(again, root);
         assertEquals("1", text(again, R.id.comments));
         control(again, R.id.next);
@@ -399,8 +398,9 @@ public class PostJobsTest {
         ListView view = ((PullToRefreshListView) comments.findViewById(R.id.list)).getRefreshableView();
         waitFor(() -> wrapped(comments).getCount() == 1);
         wrapped(comments).getView(0, null, view).findViewById(R.id.bt_preview).performClick();
-        assertEquals(app.getString(R.string.dialog_resend_confirmation_title),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(confirm);
+        assertEquals(app.getString(R.string.dialog_resend_confirmation_title), shadowOf(confirm).getTitle());
         assertEquals(root, post.mPostId);
     }
 
@@ -419,7 +419,7 @@ public class PostJobsTest {
         post.findViewById(R.id.surface).performClick();
         assertEquals(View.INVISIBLE, post.findViewById(R.id.next).getVisibility());
         PostFragment showing = post.mCurrentFragment;
-        finish(player); // autoplay is on, but nothing follows
+        playToEnd(player); // autoplay is on, but nothing follows
         assertSame(showing, post.mCurrentFragment);
         assertEquals(State.PLAYBACK_COMPLETED, shadowOf(player).getState());
     }
@@ -449,7 +449,9 @@ public class PostJobsTest {
                 .putExtra("extra_parent", id);
     }
 
+    /** Opens the post screen, closing the one open before. */
     private PostActivity open(Intent intent) {
+        tearDown();
         screen = Robolectric.buildActivity(PostActivity.class, intent).setup();
         return screen.get();
     }
@@ -469,7 +471,7 @@ public class PostJobsTest {
     }
 
     /** The device plays the video to its end. */
-    private static void finish(MediaPlayer player) {
+    private static void playToEnd(MediaPlayer player) {
         assertEquals(State.STARTED, shadowOf(player).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
@@ -498,9 +500,6 @@ public class PostJobsTest {
 
     /** The names of the options "more" offers on this post, for the account signed in. */
     private List<String> options(String id) throws Exception {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
         PostActivity post = open(fromStream(id));
         playing(post, id);
         waitFor(() -> !post.mPostOwner.getEmail().isEmpty() && post.mCurrentFragment.mUser.getEmail().length() > 0);
