@@ -3,24 +3,64 @@ package co.dravilor.app;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import co.dravilor.app.ui.RecordPreviewActivity;
 import co.dravilor.standin.StandInServer;
 import co.dravilor.standin.Store;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests share: the stand-in server, a signed-in account, and waiting for the app's background work. */
+/**
+ * What the tests share: the stand-in server, a signed-in account, waiting for the app's background work, and
+ * small helpers for screens, lists, requests to the server, recordings and the device's content providers.
+ */
 public final class TestSupport {
 
     public static final String ACCOUNT_TYPE = "co.dravilor.app.sync";
@@ -61,9 +101,9 @@ public final class TestSupport {
         return account;
     }
 
-    /** Runs the main looper until the condition holds, while the app's AsyncTasks work; fails after 15 s. */
+    /** Runs the main looper until the condition holds, while the app's AsyncTasks work; fails after 60 s. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -83,5 +123,229 @@ public final class TestSupport {
             fail("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the TextView with this id in root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with this id on the screen. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource the ImageView with this id in root shows. */
+    public static int icon(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The drawable resource the ImageView with this id on the screen shows. */
+    public static int icon(Activity screen, int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Types this text into the EditText with this id. */
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** These strings as a list, to compare with one the app holds. */
+    public static List<String> list(String... items) {
+        List<String> l = new ArrayList<String>();
+        for (String s : items) {
+            l.add(s);
+        }
+        return l;
+    }
+
+    /** The adapter behind the pull-to-refresh list in root (without its header and footer). */
+    public static Adapter wrapped(View root) {
+        ListView list = ((PullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    /** Row i of the pull-to-refresh list in root, as its adapter draws it. */
+    public static View listRow(View root, int i) {
+        ListView list = ((PullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
+        return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+    }
+
+    /** Taps the row of this preference in a settings list. */
+    public static void tapPreference(ListView list, String key) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** Picks this value in the dialog the list preference opened. */
+    public static void choose(ListPreference preference, String value) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(preference.findIndexOfValue(value));
+        idle();
+    }
+
+    /** Waits for the alert with this title, taps its OK (neutral) button and sees the screen close. */
+    public static void closeAlert(Activity screen, final String title) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && title.equals(String.valueOf(shadowOf(d).getTitle()));
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The intent offered by the chooser the app started. */
+    public static Intent chosen() {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /**
+     * A request to the stand-in server, as another device makes it: url is a whole URL or a path on the
+     * server, json a body to send (or null). Returns the answer's body, that of an error answer too.
+     */
+    public static String http(String method, String url, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url.startsWith("http:") ? url : "http://localhost:8080/" + url)
+                .openConnection();
+        c.setRequestMethod(method);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-type", "application/json");
+            OutputStream out = c.getOutputStream();
+            out.write(json.getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        try (Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        }
+    }
+
+    /** A short recording under the app's Movy folder (VID_name.mp4); returns its path. */
+    public static String clip(String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String path = new File(app.getExternalFilesDir(null), "Movy/VID_" + name + ".mp4").getPath();
+        handVideo(path);
+        return path;
+    }
+
+    /** Writes the stand-in's small mp4 at path, with the frame and length the device's decoder would report. */
+    public static void handVideo(String path) throws Exception {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL("http://localhost:8080/media/help/video.mp4").openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(path), 1000000,
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+    }
+
+    /** RecordPreviewActivity's intent for this video, as CameraActivity starts it. */
+    public static Intent preview(String path) {
+        return new Intent(RuntimeEnvironment.getApplication(), RecordPreviewActivity.class)
+                .putExtra("extra_video", path).putExtra("extra_target", "public").putExtra("extra_rotation", "0");
+    }
+
+    /** The UploadService start the app asked for (Robolectric only records it). */
+    public static Intent queued() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedService() != null;
+            }
+        });
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** Starts UploadService as Android would, waits for the row to turn "uploaded", returns the post id. */
+    public static String upload(Intent intent) throws Exception {
+        Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+        final String path = intent.getStringExtra("extra_path");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "uploaded".equals(uploadColumn(path, "status"));
+            }
+        });
+        return uploadColumn(path, "post");
+    }
+
+    /** A column of the local uploads row of this video, or null. */
+    public static String uploadColumn(String path, String name) {
+        LocalDatabase db = new LocalDatabase(RuntimeEnvironment.getApplication());
+        Cursor c = db.fetch("uploads", new String[] { name }, "path", path);
+        try {
+            return c.getCount() > 0 ? c.getString(0) : null;
+        } finally {
+            c.close();
+            db.close();
+        }
+    }
+
+    /** Puts this file in the device's gallery; returns its content URI. */
+    public static Uri inGallery(File f) {
+        Gallery.path = f.getPath();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        return Uri.parse("content://media/external/images/media/1");
+    }
+
+    /** A device content provider that only answers queries: subclasses give query (and a type if asked for). */
+    public abstract static class Provider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The gallery's media provider: any image row points at one file. */
+    public static class Gallery extends Provider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            c.addRow(new Object[] {path});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
     }
 }

@@ -1,8 +1,18 @@
 package co.dravilor.app.jobs;
 
+import static co.dravilor.app.TestSupport.choose;
+import static co.dravilor.app.TestSupport.chosen;
+import static co.dravilor.app.TestSupport.clip;
+import static co.dravilor.app.TestSupport.http;
+import static co.dravilor.app.TestSupport.idle;
 import static co.dravilor.app.TestSupport.next;
+import static co.dravilor.app.TestSupport.preview;
+import static co.dravilor.app.TestSupport.queued;
 import static co.dravilor.app.TestSupport.server;
 import static co.dravilor.app.TestSupport.signIn;
+import static co.dravilor.app.TestSupport.tapPreference;
+import static co.dravilor.app.TestSupport.text;
+import static co.dravilor.app.TestSupport.upload;
 import static co.dravilor.app.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,23 +25,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import co.dravilor.app.LocalDatabase;
 import co.dravilor.app.R;
-import co.dravilor.app.UploadService;
 import co.dravilor.app.ui.ActivityListFragment;
 import co.dravilor.app.ui.ContactsListFragment;
 import co.dravilor.app.ui.EditProfileActivity;
@@ -50,15 +55,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,12 +69,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Area A: the notices tab and the settings tab, jobs A1-A14 of shared/JOBS.md, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,9 +103,9 @@ public class ActivityJobsTest {
     @Test
     public void a1NoticesListShowsWhatOthersDidToTheUser() throws Exception {
         String post = store.addPost(ann, null, "public", "My climb");
-        call("GET", "api2/" + BOB + "/contact/follow/" + ann, null);
-        call("POST", "api5/" + BOB + "/posts/submit", "{\"parent\":\"" + post + "\",\"target\":\"public\"}");
-        call("POST", "api5/" + BOB + "/stream/hubs/create", "{\"name\":\"Climbers\",\"members\":[\"ann@example.com\"]}");
+        http("GET", "api2/" + BOB + "/contact/follow/" + ann, null);
+        http("POST", "api5/" + BOB + "/posts/submit", "{\"parent\":\"" + post + "\",\"target\":\"public\"}");
+        http("POST", "api5/" + BOB + "/stream/hubs/create", "{\"name\":\"Climbers\",\"members\":[\"ann@example.com\"]}");
 
         ListView list = notices(main());
         waitFor(() -> named(list) == 3);
@@ -126,10 +121,10 @@ public class ActivityJobsTest {
     @Test
     public void a2TappingANoticeOpensWhatItIsAbout() throws Exception {
         String post = store.addPost(ann, null, "public", "My climb");
-        call("GET", "api2/" + BOB + "/contact/follow/" + ann, null);
-        String comment = new JSONObject(call("POST", "api5/" + BOB + "/posts/submit",
+        http("GET", "api2/" + BOB + "/contact/follow/" + ann, null);
+        String comment = new JSONObject(http("POST", "api5/" + BOB + "/posts/submit",
                 "{\"parent\":\"" + post + "\",\"target\":\"public\"}")).getJSONArray("post").getJSONObject(0).getString("id");
-        String hub = new JSONObject(call("POST", "api5/" + BOB + "/stream/hubs/create",
+        String hub = new JSONObject(http("POST", "api5/" + BOB + "/stream/hubs/create",
                 "{\"name\":\"Climbers\",\"members\":[\"ann@example.com\"]}")).getJSONArray("hub").getJSONObject(0).getString("id");
         ListView list = notices(main());
         waitFor(() -> named(list) == 3);
@@ -151,8 +146,8 @@ public class ActivityJobsTest {
     @Test
     public void a3MarkAllReadEmptiesTheUnreadTab() throws Exception {
         String post = store.addPost(ann, null, "public", "My climb");
-        call("GET", "api2/" + BOB + "/contact/follow/" + ann, null);
-        call("GET", "rate/up/" + post + "/" + BOB, null);
+        http("GET", "api2/" + BOB + "/contact/follow/" + ann, null);
+        http("GET", "rate/up/" + post + "/" + BOB, null);
         MainActivity main = main();
         ListView list = notices(main);
         TextView badge = (TextView) main.findViewById(R.id.notices_count);
@@ -189,7 +184,7 @@ public class ActivityJobsTest {
 
     @Test
     public void a5NotificationSettingsShowTheServersValuesAndStoreChangesThere() throws Exception {
-        call("GET", "prefs-set/" + ANN + "/preferences/set/settings_notifications_newmsg/false", null);
+        http("GET", "prefs-set/" + ANN + "/preferences/set/settings_notifications_newmsg/false", null);
         PreferenceFragment prefs = notificationSettings(settings());
         ListPreference newmsg = (ListPreference) prefs.findPreference("settings_notifications_newmsg");
         waitFor(() -> "false".equals(newmsg.getValue()));
@@ -205,9 +200,9 @@ public class ActivityJobsTest {
     public void a6PostingSettingsAreKeptWhereRecordPreviewReadsThem() throws Exception {
         tap(settings(), R.id.settings_posting);
         SettingsPostingActivity posting = next(SettingsPostingActivity.class);
-        tap(posting.getListView(), "settings_posting_method");
+        tapPreference(posting.getListView(), "settings_posting_method");
         choose((ListPreference) posting.findPreference("settings_posting_method"), "auto");
-        tap(posting.getListView(), "settings_posting_target");
+        tapPreference(posting.getListView(), "settings_posting_target");
         choose((ListPreference) posting.findPreference("settings_posting_target"), "private");
         assertEquals("auto", PreferenceManager.getDefaultSharedPreferences(app).getString("settings_posting_method", null));
         assertEquals("private", PreferenceManager.getDefaultSharedPreferences(app).getString("settings_posting_target", null));
@@ -222,15 +217,15 @@ public class ActivityJobsTest {
 
     @Test
     public void a7UploadSettingsAreKeptWhereTheUploadServiceReadsThem() throws Exception {
-        String first = video("first");
+        String first = clip("first");
         post(first);
         assertFalse(new File(first).exists()); // by default the recording goes once it is posted
 
         tap(settings(), R.id.settings_uploads);
         SettingsUploadsActivity uploads = next(SettingsUploadsActivity.class);
-        tap(uploads.getListView(), "settings_notifications_delete_uploaded");
+        tapPreference(uploads.getListView(), "settings_notifications_delete_uploaded");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("settings_notifications_delete_uploaded", true));
-        String second = video("second");
+        String second = clip("second");
         post(second);
         assertTrue(new File(second).exists());
     }
@@ -316,9 +311,9 @@ public class ActivityJobsTest {
     @Test
     public void readNoticesAreGreyAndStayOffTheUnreadTabEvenWhenTheAllPageLandsLate() throws Exception {
         String post = store.addPost(ann, null, "public", "My climb");
-        call("GET", "api2/" + BOB + "/contact/follow/" + ann, null);
-        call("DELETE", "notices/user/" + ANN, null);
-        call("GET", "rate/up/" + post + "/" + BOB, null);
+        http("GET", "api2/" + BOB + "/contact/follow/" + ann, null);
+        http("DELETE", "notices/user/" + ANN, null);
+        http("GET", "rate/up/" + post + "/" + BOB, null);
         MainActivity main = main();
         List<Runnable> held = hold();
         ListView list = notices(main);
@@ -359,36 +354,17 @@ public class ActivityJobsTest {
 
     // ---- helpers ----------------------------------------------------------------------------------
 
-    /** Another user's app, or this user's on another device: a request to the stand-in server. */
-    private static String call(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-type", "application/json");
-            OutputStream o = c.getOutputStream();
-            o.write(json.getBytes("UTF-8"));
-            o.close();
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
-
     /** What the server answers the signed-in user on api5 + route. */
     private static JSONObject api(String route) throws Exception {
-        return new JSONObject(call("GET", "api5/" + ANN + "/" + route, null));
+        return new JSONObject(http("GET", "api5/" + ANN + "/" + route, null));
     }
 
     private static String serverPref(String key) throws Exception {
-        JSONArray prefs = new JSONObject(call("GET", "prefs/" + ANN + "/preferences", null)).getJSONArray("pref");
+        JSONArray prefs = new JSONObject(http("GET", "prefs/" + ANN + "/preferences", null)).getJSONArray("pref");
         for (int i = 0; i < prefs.length(); i++) {
             if (prefs.getJSONObject(i).getString("tag").equals(key)) return prefs.getJSONObject(i).getString("value");
         }
         return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** From now on the app's background tasks wait in the returned list until the test runs them. */
@@ -443,26 +419,7 @@ public class ActivityJobsTest {
     }
 
     private static void tap(PreferenceFragment prefs, String key) {
-        tap((ListView) prefs.getView().findViewById(android.R.id.list), key);
-    }
-
-    /** Taps the row of this preference in a settings list. */
-    private static void tap(ListView list, String key) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
-    }
-
-    /** Picks this value in the dialog the list preference opened. */
-    private static void choose(ListPreference preference, String value) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(preference.findIndexOfValue(value));
-        idle();
+        tapPreference((ListView) prefs.getView().findViewById(android.R.id.list), key);
     }
 
     /** How many notice rows on screen show the name of the one who acted. */
@@ -486,10 +443,6 @@ public class ActivityJobsTest {
         throw new AssertionError("no row \"" + app.getString(message) + "\"");
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static int background(View row) {
         return ((ColorDrawable) row.findViewById(R.id.layout_body).getBackground()).getColor();
     }
@@ -506,13 +459,6 @@ public class ActivityJobsTest {
         return intent;
     }
 
-    /** The intent inside the chooser the app started last. */
-    private Intent chosen() {
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
     private void assertMail(int subject, int text) {
         Intent mail = chosen();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -522,37 +468,10 @@ public class ActivityJobsTest {
         assertEquals(app.getString(text), mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** A short recording in the app's Movy folder, with what the device's decoder would report of it. */
-    private String video(String name) throws Exception {
-        File file = new File(app.getExternalFilesDir(null), "Movy/VID_" + name + ".mp4");
-        file.getParentFile().mkdirs();
-        try (InputStream in = new URL("http://localhost:8080/media/help/video.mp4").openStream()) {
-            Files.copy(in, file.toPath());
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(file.getPath()), 1000000,
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        return file.getPath();
-    }
-
     /** Approves the recording in its preview, then runs the upload it queues until the post is made. */
     private void post(String path) throws Exception {
-        Intent intent = new Intent(app, RecordPreviewActivity.class).putExtra("extra_video", path)
-                .putExtra("extra_target", "public").putExtra("extra_rotation", "0");
-        Robolectric.buildActivity(RecordPreviewActivity.class, intent).setup().get().findViewById(R.id.bt_approve).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> "uploaded".equals(status(path)));
-    }
-
-    private String status(String path) {
-        LocalDatabase db = new LocalDatabase(app);
-        Cursor c = db.fetch("uploads", new String[] { "status" }, "path", path);
-        try {
-            return c.getCount() > 0 ? c.getString(0) : null;
-        } finally {
-            c.close();
-            db.close();
-        }
+        Robolectric.buildActivity(RecordPreviewActivity.class, preview(path)).setup().get().findViewById(R.id.bt_approve)
+                .performClick();
+        upload(queued());
     }
 }

@@ -1,9 +1,14 @@
 package co.dravilor.app.jobs;
 
+import static co.dravilor.app.TestSupport.closeAlert;
+import static co.dravilor.app.TestSupport.idle;
+import static co.dravilor.app.TestSupport.inGallery;
 import static co.dravilor.app.TestSupport.next;
 import static co.dravilor.app.TestSupport.server;
 import static co.dravilor.app.TestSupport.signIn;
+import static co.dravilor.app.TestSupport.text;
 import static co.dravilor.app.TestSupport.waitFor;
+import static co.dravilor.app.TestSupport.wrapped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,23 +19,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -130,7 +127,7 @@ public class GroupsJobsTest {
         pickFromSearch(group, "bob@exa");
 
         group.findViewById(R.id.ok).performClick();
-        closeDialog(group, "Group created");
+        closeAlert(group, "Group created");
         String id = store.hubId("Climbers");
         assertNotNull(id);
         assertEquals(ME, store.hub(id).getString("owner"));
@@ -154,7 +151,7 @@ public class GroupsJobsTest {
 
         ((EditText) group.findViewById(R.id.name)).setText("Boulderers");
         group.findViewById(R.id.ok).performClick();
-        closeDialog(group, "Group saved");
+        closeAlert(group, "Group saved");
         assertEquals("Boulderers", store.hub(id).getString("name"));
     }
 
@@ -166,7 +163,7 @@ public class GroupsJobsTest {
 
         chooseCoverFromGallery(group);
         group.findViewById(R.id.ok).performClick();
-        closeDialog(group, "Group saved");
+        closeAlert(group, "Group saved");
         String cover = store.hub(id).getString("cover");
         assertTrue(cover, cover.startsWith("localhost:8080/media/") && cover.endsWith(".png"));
         assertTrue(new File("target/standin-media", cover.substring("localhost:8080/media/".length())).isFile());
@@ -175,7 +172,7 @@ public class GroupsJobsTest {
         waitFor(() -> "Climbers".equals(text(again, R.id.name)));
         coverMenu(again, 3); // remove picture
         again.findViewById(R.id.ok).performClick();
-        closeDialog(again, "Group saved");
+        closeAlert(again, "Group saved");
         assertEquals(again.getString(R.string.default_group_cover), store.hub(id).getString("cover"));
     }
 
@@ -238,7 +235,7 @@ public class GroupsJobsTest {
         DialogFragment members = openMembersOfAPostIn(id);
         View dialog = members.getView();
 
-        waitFor(() -> "Climbers".equals(((TextView) dialog.findViewById(R.id.name)).getText().toString()));
+        waitFor(() -> "Climbers".equals(text(dialog, R.id.name)));
         assertEquals(View.VISIBLE, row(dialog, "Test User").findViewById(R.id.owner).getVisibility());
         assertEquals(View.INVISIBLE, row(dialog, "Bob Smith").findViewById(R.id.owner).getVisibility());
         dialog.findViewById(R.id.touch_body).performClick();
@@ -320,7 +317,7 @@ public class GroupsJobsTest {
         addByEmail(group, BOB);
         coverMenu(group, 1);
         IntentForResult pick = shadowOf(group).getNextStartedActivityForResult();
-        shadowOf(group).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image(png())));
+        shadowOf(group).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(inGallery(png())));
         IntentForResult crop = shadowOf(group).getNextStartedActivityForResult();
         File gone = new File(png().getParentFile(), "gone.png"); // the cropped file is gone before the upload
         shadowOf(group).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("extra_image", gone.getPath()));
@@ -350,7 +347,7 @@ public class GroupsJobsTest {
         }
 
         group.findViewById(R.id.ok).performClick();
-        closeDialog(group, "Group saved");
+        closeAlert(group, "Group saved");
         assertTrue(store.hub(id).getString("cover").endsWith("/" + png().getName()));
     }
 
@@ -430,7 +427,7 @@ public class GroupsJobsTest {
         coverMenu(group, 1);
         IntentForResult pick = shadowOf(group).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-        shadowOf(group).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image(png())));
+        shadowOf(group).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(inGallery(png())));
 
         IntentForResult crop = shadowOf(group).getNextStartedActivityForResult();
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
@@ -447,68 +444,11 @@ public class GroupsJobsTest {
         return f;
     }
 
-    /** The gallery's content URI of this file. */
-    private static Uri image(File f) {
-        Gallery.path = f.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        return Uri.parse("content://media/external/images/media/1");
-    }
-
-    /** The device's media provider: one picture. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            c.addRow(new Object[] {path});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** Waits for the dialog with this title, taps its OK and waits for the screen to close. */
-    private static void closeDialog(GroupActivity group, String title) throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
-        assertTrue(group.isFinishing());
-    }
-
     /** The message of the latest alert, or null. */
     private static String message() {
         idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Pulls the list in root down with a finger and lets go. */
@@ -520,12 +460,6 @@ public class GroupsJobsTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
-    }
-
-    /** The adapter behind the pull-to-refresh list in root (without its header and footer). */
-    private static Adapter wrapped(View root) {
-        ListView list = ((PullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
     interface RowTest {
@@ -577,9 +511,5 @@ public class GroupsJobsTest {
             idle();
             Thread.sleep(20);
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

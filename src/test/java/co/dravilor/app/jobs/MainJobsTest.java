@@ -1,7 +1,13 @@
 package co.dravilor.app.jobs;
 
+import static co.dravilor.app.TestSupport.http;
+import static co.dravilor.app.TestSupport.icon;
+import static co.dravilor.app.TestSupport.idle;
+import static co.dravilor.app.TestSupport.list;
+import static co.dravilor.app.TestSupport.listRow;
 import static co.dravilor.app.TestSupport.server;
 import static co.dravilor.app.TestSupport.signIn;
+import static co.dravilor.app.TestSupport.text;
 import static co.dravilor.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,22 +23,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import co.dravilor.app.Hub;
 import co.dravilor.app.Post;
@@ -88,8 +88,8 @@ public class MainJobsTest {
     public void m1NoticesTabShowsTheUnreadCount() throws Exception {
         String a = store.addPost(me, null, "public", "a");
         String b = store.addPost(me, null, "public", "b");
-        call("rate/up/" + a + "/" + BOB + "/" + BOB_PASS); // two "like" notices for me
-        call("rate/up/" + b + "/" + BOB + "/" + BOB_PASS);
+        http("GET", "rate/up/" + a + "/" + BOB + "/" + BOB_PASS, null); // two "like" notices for me
+        http("GET", "rate/up/" + b + "/" + BOB + "/" + BOB_PASS, null);
         MainActivity main = main();
         final TextView badge = (TextView) main.findViewById(R.id.notices_count);
         waitFor(() -> badge.getVisibility() == View.VISIBLE);
@@ -128,12 +128,12 @@ public class MainJobsTest {
         StreamListFragment stream = stream(main);
         showsPosts(stream, 2); // mine, and the hub's post
 
-        hubRow(openHubs(main, 3), 1).findViewById(R.id.touch_body).performClick(); // Popular
+        listRow(openHubs(main, 3).getView(), 1).findViewById(R.id.touch_body).performClick(); // Popular
         waitFor(() -> synopses(stream).contains("bob's"));
         assertEquals("popular", stream.mStream);
-        assertEquals(R.drawable.ic_stream_star, image(stream.getView(), R.id.im_stream));
+        assertEquals(R.drawable.ic_stream_star, icon(stream.getView(), R.id.im_stream));
 
-        hubRow(openHubs(main, 3), 2).findViewById(R.id.touch_body).performClick(); // Climbers
+        listRow(openHubs(main, 3).getView(), 2).findViewById(R.id.touch_body).performClick(); // Climbers
         waitFor(() -> "Climbers".equals(text(stream.getView(), R.id.hub_name)) && stream.mPosts.size() == 1);
         assertEquals(hub, stream.mPosts.get(0).getHub());
         assertEquals(View.VISIBLE, stream.getView().findViewById(R.id.hub_header).getVisibility());
@@ -157,11 +157,11 @@ public class MainJobsTest {
         StreamListFragment stream = stream(main);
         waitFor(() -> synopses(stream).equals(list("to bob", "to ann")));
 
-        hubRow(openHubs(main, 3), 1).findViewById(R.id.touch_body).performClick(); // Inbox
+        listRow(openHubs(main, 3).getView(), 1).findViewById(R.id.touch_body).performClick(); // Inbox
         waitFor(() -> synopses(stream).equals(list("to ann")));
-        hubRow(openHubs(main, 3), 2).findViewById(R.id.touch_body).performClick(); // Sent
+        listRow(openHubs(main, 3).getView(), 2).findViewById(R.id.touch_body).performClick(); // Sent
         waitFor(() -> synopses(stream).equals(list("to bob")));
-        assertEquals(R.drawable.ic_stream_outbox, image(stream.getView(), R.id.im_stream));
+        assertEquals(R.drawable.ic_stream_outbox, icon(stream.getView(), R.id.im_stream));
     }
 
     @Test
@@ -178,7 +178,7 @@ public class MainJobsTest {
         ((EditText) search.getView().findViewById(R.id.keyword)).setText("sunset");
         search.getView().findViewById(R.id.ok).performClick();
         waitFor(() -> synopses(stream).equals(list("sunset climb", "sunset walk")));
-        assertEquals(R.drawable.ic_stream_search_blue, image(stream.getView(), R.id.im_search));
+        assertEquals(R.drawable.ic_stream_search_blue, icon(stream.getView(), R.id.im_search));
 
         search = openSearch(main);
         ((EditText) search.getView().findViewById(R.id.keyword)).setText("");
@@ -198,12 +198,12 @@ public class MainJobsTest {
         row.findViewById(R.id.bt_up).performClick();
         waitFor(() -> "1".equals(text(row, R.id.rating)));
         assertEquals(1, serverPost(id).getInt("upped"));
-        assertEquals(R.drawable.ic_star_yellow, image(row, R.id.bt_up));
+        assertEquals(R.drawable.ic_star_yellow, icon(row, R.id.bt_up));
 
         row.findViewById(R.id.bt_up).performClick();
         waitFor(() -> "0".equals(text(row, R.id.rating)));
         assertEquals(0, serverPost(id).getInt("ups"));
-        assertEquals(R.drawable.bt_star_gray, image(row, R.id.bt_up));
+        assertEquals(R.drawable.bt_star_gray, icon(row, R.id.bt_up));
     }
 
     @Test
@@ -219,14 +219,14 @@ public class MainJobsTest {
         choose(options(main, "repost" + id), "repost");
         waitFor(() -> "1".equals(text(row, R.id.reposts)));
         assertEquals(1, serverPost(id).getInt("reposted"));
-        assertEquals(R.drawable.ic_share_green, image(row, R.id.bt_repost));
+        assertEquals(R.drawable.ic_share_green, icon(row, R.id.bt_repost));
 
         row.findViewById(R.id.bt_repost).performClick();
         choose(options(main, "repost" + id), "undo");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "0".equals(text(row, R.id.reposts)));
         assertEquals(0, serverPost(id).getInt("reposted"));
-        assertEquals(R.drawable.bt_share_gray, image(row, R.id.bt_repost));
+        assertEquals(R.drawable.bt_share_gray, icon(row, R.id.bt_repost));
     }
 
     @Test
@@ -311,7 +311,7 @@ public class MainJobsTest {
 
     @Test
     public void m11AnEmptyStreamOffersTheContactsTab() throws Exception {
-        call("api4/" + ME + "/" + MY_PASS + "/block/help-user"); // nothing in Main, nothing in Popular either
+        http("GET", "api4/" + ME + "/" + MY_PASS + "/block/help-user", null); // nothing in Main, nothing in Popular either
         MainActivity main = main();
         StreamListFragment stream = stream(main);
         View empty = stream.getView().findViewById(R.id.empty);
@@ -352,10 +352,10 @@ public class MainJobsTest {
         StreamListFragment stream = stream(main);
         waitFor(() -> synopses(stream).contains("Your settings")); // the newest help post
         assertEquals("popular", stream.mStream);
-        assertEquals(R.drawable.ic_stream_star, image(stream.getView(), R.id.im_stream));
+        assertEquals(R.drawable.ic_stream_star, icon(stream.getView(), R.id.im_stream));
 
         store.addPost(me, null, "public", "hello");
-        hubRow(openHubs(main, 2), 0).findViewById(R.id.touch_body).performClick(); // back to Main, which now has a post
+        listRow(openHubs(main, 2).getView(), 0).findViewById(R.id.touch_body).performClick(); // back to Main, which now has a post
         waitFor(() -> synopses(stream).equals(list("hello")));
         StreamSearchFragment search = openSearch(main);
         ((EditText) search.getView().findViewById(R.id.keyword)).setText("nothing like this");
@@ -377,10 +377,10 @@ public class MainJobsTest {
         StreamListFragment stream = stream(main);
         waitFor(() -> ids(stream).equals(list(main.getString(R.string.app_help_post_messages))));
 
-        hubRow(openHubs(main, 3), 1).findViewById(R.id.touch_body).performClick(); // Inbox
+        listRow(openHubs(main, 3).getView(), 1).findViewById(R.id.touch_body).performClick(); // Inbox
         waitFor(() -> ids(stream).equals(list(main.getString(R.string.app_help_post_messages))));
 
-        hubRow(openHubs(main, 3), 2).findViewById(R.id.touch_body).performClick(); // Sent
+        listRow(openHubs(main, 3).getView(), 2).findViewById(R.id.touch_body).performClick(); // Sent
         View empty = stream.getView().findViewById(R.id.empty);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertTrue(stream.mPosts.isEmpty());
@@ -493,7 +493,7 @@ public class MainJobsTest {
         search.getView().findViewById(R.id.ok).performClick();
         waitFor(() -> synopses(stream).equals(list("theirs", "mine")));
         assertEquals("", stream.mUserId);
-        assertEquals(R.drawable.ic_stream_search, image(stream.getView(), R.id.im_search));
+        assertEquals(R.drawable.ic_stream_search, icon(stream.getView(), R.id.im_search));
     }
 
     @Test
@@ -518,7 +518,7 @@ public class MainJobsTest {
         waitFor(() -> !refreshed.isEmpty());
         assertEquals(list("(fixed row)", "(fixed row)", "Hub 11", "Hub 10"), refreshed.subList(0, 4)); // Main, Popular
         idle();
-        assertEquals("Hub 11", text(hubRow(hubs, 2), R.id.name));
+        assertEquals("Hub 11", text(listRow(hubs.getView(), 2), R.id.name));
     }
 
     @Test
@@ -627,12 +627,6 @@ public class MainJobsTest {
         return hubs;
     }
 
-    /** A chooser row, bound by its adapter. */
-    private static View hubRow(StreamHubsFragment hubs, int position) {
-        ListView list = listOf(hubs.getView());
-        return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
-    }
-
     private static StreamSearchFragment openSearch(Activity host) {
         stream(host).getView().findViewById(R.id.bt_search).performClick();
         idle();
@@ -682,42 +676,14 @@ public class MainJobsTest {
         return send;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static int image(View root, int id) {
-        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static List<String> list(String... items) {
-        List<String> l = new ArrayList<String>();
-        for (String s : items) {
-            l.add(s);
-        }
-        return l;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The signed-in user follows this user on the server, so the user's posts join Main. */
     private static void follow(String userId) throws Exception {
-        call("api2/" + ME + "/" + MY_PASS + "/contact/follow/" + userId);
+        http("GET", "api2/" + ME + "/" + MY_PASS + "/contact/follow/" + userId, null);
     }
 
     /** The post as the server now holds it for the signed-in user. */
     private static JSONObject serverPost(String id) throws Exception {
-        return new JSONObject(call("api5/" + ME + "/" + MY_PASS + "/post/" + id)).getJSONArray("post").getJSONObject(0);
-    }
-
-    /** A GET on the stand-in server, as another device would make it. */
-    private static String call(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/" + path).openConnection();
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        try (Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-        }
+        return new JSONObject(http("GET", "api5/" + ME + "/" + MY_PASS + "/post/" + id, null)).getJSONArray("post")
+                .getJSONObject(0);
     }
 }

@@ -1,8 +1,12 @@
 package co.dravilor.app.jobs;
 
+import static co.dravilor.app.TestSupport.icon;
+import static co.dravilor.app.TestSupport.idle;
 import static co.dravilor.app.TestSupport.server;
 import static co.dravilor.app.TestSupport.signIn;
+import static co.dravilor.app.TestSupport.text;
 import static co.dravilor.app.TestSupport.waitFor;
+import static co.dravilor.app.TestSupport.wrapped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,10 +28,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import co.dravilor.app.Post;
 import co.dravilor.app.R;
@@ -118,8 +119,7 @@ public class PostJobsTest {
         String root = store.addPost(bob, null, "public", null);
         String first = store.addPost(bob, root, "public", null);
         String second = store.addPost(me, root, "public", null);
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
         assertEquals(View.VISIBLE, post.findViewById(R.id.ic_starter).getVisibility());
 
         control(post, R.id.next);
@@ -161,8 +161,7 @@ public class PostJobsTest {
         for (int i = 0; i < replies.length; i++) {
             replies[i] = store.addPost(i % 2 == 0 ? bob : me, root, "public", null);
         }
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
         post.findViewById(R.id.comments).performClick();
         DialogFragment comments = dialog(post, root);
         View list = comments.getView();
@@ -189,8 +188,7 @@ public class PostJobsTest {
     public void p5AReplyIsRecordedForTheRootAndThenCountedAndPlayedInTheThread() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         String root = store.addPost(bob, null, "public", null);
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
         assertEquals("0", text(post, R.id.comments));
 
         post.findViewById(R.id.bt_comment).performClick();
@@ -200,8 +198,7 @@ public class PostJobsTest {
         assertEquals("public", camera.getStringExtra("extra_target"));
 
         String reply = store.addPost(me, root, "public", null); // what area R's upload stores
-        PostActivity again = open(fromStream(root)); // after posting, the app is back on the main screen
-        playing(again, root);
+        PostActivity again = openPlaying(root); // after posting, the app is back on the main screen
         assertEquals("1", text(again, R.id.comments));
         control(again, R.id.next);
         playing(again, reply);
@@ -213,8 +210,7 @@ public class PostJobsTest {
         String root = store.addPost(me, null, "public", null);
         store.addRating(root, bob);
         store.addRating(root, store.addUser(CAROL, "secret3", "Carol", "Jones"));
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
         waitFor(() -> "2".equals(text(post, R.id.rating)));
 
         post.findViewById(R.id.rating).performClick();
@@ -227,8 +223,7 @@ public class PostJobsTest {
     public void p7RepostsListShowsWhoReposted() throws Exception {
         String root = store.addPost(me, null, "public", null);
         store.addRepost(root, bob);
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
         waitFor(() -> "1".equals(text(post, R.id.reposts)));
 
         post.findViewById(R.id.reposts).performClick();
@@ -241,8 +236,7 @@ public class PostJobsTest {
     public void p8TheOwnerAddsAndRemovesParticipants() throws Exception {
         String root = store.addPost(me, null, "direct", null);
         store.addParticipant(root, BOB);
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
         View people = option(post, root, R.string.post_options_participants, "post_contacts");
         waitFor(() -> wrapped(people).getCount() == 2);
         waitFor(() -> "[Test User, Bob Smith]".equals(shown(people, R.id.user_name).toString()));
@@ -262,8 +256,7 @@ public class PostJobsTest {
     @Test
     public void p9TheOwnerAddsAndRemovesTopics() throws Exception {
         String root = store.addPost(me, null, "public", null);
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
         View topics = option(post, root, R.string.post_options_topics, "post_topics");
 
         ((EditText) topics.findViewById(R.id.topic)).setText("climbing");
@@ -280,8 +273,7 @@ public class PostJobsTest {
     @Test
     public void p10DeleteRemovesThePostAndClosesTheScreen() throws Exception {
         String root = store.addPost(me, null, "public", null);
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
         option(post, root, R.string.post_options_delete, null);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -294,8 +286,7 @@ public class PostJobsTest {
         String root = store.addPost(bob, null, "direct", null);
         store.addParticipant(root, ME);
         store.addParticipant(root, CAROL);
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
         option(post, root, R.string.post_options_leave, null);
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -306,8 +297,7 @@ public class PostJobsTest {
     @Test
     public void p12ReportSendsAMailAboutThePost() throws Exception {
         String root = store.addPost(bob, null, "public", null);
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
         option(post, root, R.string.post_options_report, null);
 
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -337,8 +327,7 @@ public class PostJobsTest {
     public void othersSeeParticipantsAndTopicsWithoutChangingThem() throws Exception {
         String root = store.addPost(bob, null, "direct", null);
         store.addParticipant(root, ME);
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
 
         View people = option(post, root, R.string.post_options_participants, "post_contacts");
         waitFor(() -> wrapped(people).getCount() == 2);
@@ -356,8 +345,7 @@ public class PostJobsTest {
     public void helpPostsRefuseComments() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         String help = app.getString(R.string.app_help_post_comment);
-        PostActivity post = open(fromStream(help));
-        playing(post, help);
+        PostActivity post = openPlaying(help);
 
         post.findViewById(R.id.bt_comment).performClick();
         post.findViewById(R.id.comments).performClick();
@@ -372,8 +360,7 @@ public class PostJobsTest {
     public void withoutACameraNoRecordButtonIsShown() throws Exception {
         String root = store.addPost(bob, null, "public", null);
         store.addPost(bob, root, "public", null);
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
 
         post.findViewById(R.id.bt_comment).performClick();
         assertEquals(app.getString(R.string.dialog_nocam_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -390,8 +377,7 @@ public class PostJobsTest {
         String root = store.addPost(bob, null, "direct", null);
         store.addParticipant(root, ME);
         store.addPost(bob, root, "direct", null);
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
 
         post.findViewById(R.id.comments).performClick();
         View comments = dialog(post, root).getView();
@@ -408,8 +394,7 @@ public class PostJobsTest {
     public void theThreadEndsAtItsLastReply() throws Exception {
         String root = store.addPost(bob, null, "public", null);
         String last = store.addPost(bob, root, "public", null);
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
         waitFor(post::hasNext);
         post.findViewById(R.id.surface).performClick();
         assertEquals(View.INVISIBLE, post.findViewById(R.id.back).getVisibility());
@@ -427,8 +412,7 @@ public class PostJobsTest {
     @Test
     public void aTopicSentFromTheKeyboardIsCheckedAndStored() throws Exception {
         String root = store.addPost(me, null, "public", null);
-        PostActivity post = open(fromStream(root));
-        playing(post, root);
+        PostActivity post = openPlaying(root);
         View topics = option(post, root, R.string.post_options_topics, "post_topics");
         EditText topic = (EditText) topics.findViewById(R.id.topic);
 
@@ -454,6 +438,13 @@ public class PostJobsTest {
         tearDown();
         screen = Robolectric.buildActivity(PostActivity.class, intent).setup();
         return screen.get();
+    }
+
+    /** Opens the post as its stream row does and waits until its video plays. */
+    private PostActivity openPlaying(String id) throws Exception {
+        PostActivity post = open(fromStream(id));
+        playing(post, id);
+        return post;
     }
 
     /** Waits until the screen's fragment has prepared this post's video; the device then reports its size. */
@@ -500,8 +491,7 @@ public class PostJobsTest {
 
     /** The names of the options "more" offers on this post, for the account signed in. */
     private List<String> options(String id) throws Exception {
-        PostActivity post = open(fromStream(id));
-        playing(post, id);
+        PostActivity post = openPlaying(id);
         waitFor(() -> !post.mPostOwner.getEmail().isEmpty() && post.mCurrentFragment.mUser.getEmail().length() > 0);
         post.findViewById(R.id.more).performClick();
         idle();
@@ -515,12 +505,6 @@ public class PostJobsTest {
         return d;
     }
 
-    /** The adapter behind the pull-to-refresh list in root (without its header and footer). */
-    private static Adapter wrapped(View root) {
-        ListView list = ((PullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-    }
-
     /** Row i of the list in root, as its adapter draws it (with its listeners). */
     private static View rendered(View root, int i) {
         return wrapped(root).getView(i, null, ((PullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView());
@@ -530,7 +514,7 @@ public class PostJobsTest {
     private static List<String> shown(View root, int id) {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < wrapped(root).getCount(); i++) {
-            texts.add(((TextView) rendered(root, i).findViewById(id)).getText().toString());
+            texts.add(text(rendered(root, i), id));
         }
         return texts;
     }
@@ -542,21 +526,5 @@ public class PostJobsTest {
             sb.append(i == 0 ? "" : " ").append(((Post) rows.getItem(i)).getIndex());
         }
         return sb.toString();
-    }
-
-    private static int icon(PostActivity post, int id) {
-        return shadowOf(((ImageView) post.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(PostActivity post, int id) {
-        return text(post.findViewById(android.R.id.content), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

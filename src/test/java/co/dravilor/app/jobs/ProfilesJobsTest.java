@@ -1,9 +1,17 @@
 package co.dravilor.app.jobs;
 
 import static co.dravilor.app.TestSupport.ACCOUNT_TYPE;
+import static co.dravilor.app.TestSupport.chosen;
+import static co.dravilor.app.TestSupport.closeAlert;
+import static co.dravilor.app.TestSupport.http;
+import static co.dravilor.app.TestSupport.inGallery;
+import static co.dravilor.app.TestSupport.list;
+import static co.dravilor.app.TestSupport.listRow;
 import static co.dravilor.app.TestSupport.next;
 import static co.dravilor.app.TestSupport.server;
 import static co.dravilor.app.TestSupport.signIn;
+import static co.dravilor.app.TestSupport.text;
+import static co.dravilor.app.TestSupport.type;
 import static co.dravilor.app.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,8 +24,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,15 +34,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import co.dravilor.app.Post;
 import co.dravilor.app.R;
+import co.dravilor.app.TestSupport;
 import co.dravilor.app.ui.ContactsListFragment;
 import co.dravilor.app.ui.CropImageActivity;
 import co.dravilor.app.ui.EditProfileActivity;
@@ -50,16 +53,10 @@ import co.dravilor.app.ui.SplashActivity;
 import co.dravilor.app.ui.StreamListFragment;
 import co.dravilor.standin.Store;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -133,7 +130,7 @@ public class ProfilesJobsTest {
         p.findViewById(R.id.bt_following).performClick();
         ProfileContactsListFragment tab = (ProfileContactsListFragment) container(p);
         waitFor(() -> tab.mContacts.size() == 1);
-        View row = row(tab.getView(), 0);
+        View row = listRow(tab.getView(), 0);
         assertEquals("Carl Reed", text(row, R.id.user_name));
         assertTrue(visible(row, R.id.follow));
     }
@@ -143,7 +140,7 @@ public class ProfilesJobsTest {
         store.addPost(bob, null, "public", "one");
         ContactsListFragment tab = contactsTab();
         waitFor(() -> names(tab).contains("Bob Stone"));
-        row(tab.getView(), names(tab).indexOf("Bob Stone")).findViewById(R.id.touch_body).performClick();
+        listRow(tab.getView(), names(tab).indexOf("Bob Stone")).findViewById(R.id.touch_body).performClick();
         ProfileCardFragment card = (ProfileCardFragment) fragment(tab.getActivity(), bob);
         waitFor(() -> visible(card.getView(), R.id.follow));
         assertEquals("Bob Stone", text(card.getView(), R.id.user_name));
@@ -198,9 +195,9 @@ public class ProfilesJobsTest {
         ContactsListFragment tab = contactsTab();
         waitFor(() -> names(tab).contains("Dana Field") && names(tab).contains("Bob Stone"));
         assertTrue(names(tab).contains("Test User"));
-        View own = row(tab.getView(), names(tab).indexOf("Test User"));
+        View own = listRow(tab.getView(), names(tab).indexOf("Test User"));
         assertTrue(visible(own, R.id.edit));
-        assertTrue(visible(row(tab.getView(), names(tab).indexOf("Bob Stone")), R.id.follow));
+        assertTrue(visible(listRow(tab.getView(), names(tab).indexOf("Bob Stone")), R.id.follow));
 
         tab.txtKeyword.setText("bob");
         waitFor(() -> names(tab).equals(list("Bob Stone")));
@@ -213,7 +210,7 @@ public class ProfilesJobsTest {
         addDeviceContact("Dana Field", "dana@example.com", "+15550101");
         ContactsListFragment tab = contactsTab();
         waitFor(() -> names(tab).contains("Dana Field"));
-        row(tab.getView(), names(tab).indexOf("Dana Field")).findViewById(R.id.touch_body).performClick();
+        listRow(tab.getView(), names(tab).indexOf("Dana Field")).findViewById(R.id.touch_body).performClick();
         ProfileCardFragment card = (ProfileCardFragment) fragment(tab.getActivity(), "contact_1");
         assertEquals("Dana Field", text(card.getView(), R.id.user_name));
         assertEquals("dana@example.com", text(card.getView(), R.id.user_description));
@@ -435,19 +432,8 @@ public class ProfilesJobsTest {
 
     private static List<String> names(ContactsListFragment tab) {
         List<String> l = new ArrayList<String>();
-        for (int i = 0; i < tab.mContacts.size(); i++) l.add(text(row(tab.getView(), i), R.id.user_name));
+        for (int i = 0; i < tab.mContacts.size(); i++) l.add(text(listRow(tab.getView(), i), R.id.user_name));
         return l;
-    }
-
-    private static List<String> list(String... items) {
-        return java.util.Arrays.asList(items);
-    }
-
-    /** Row i of the fragment's pull-to-refresh list, as its adapter draws it. */
-    private static View row(View fragmentView, int i) {
-        ListView list = ((PullToRefreshListView) fragmentView.findViewById(R.id.list)).getRefreshableView();
-        int first = list.getHeaderViewsCount();
-        return list.getAdapter().getView(first + i, null, list);
     }
 
     private static boolean visible(Activity a, int id) {
@@ -456,18 +442,6 @@ public class ProfilesJobsTest {
 
     private static boolean visible(View v, int id) {
         return v.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
     }
 
     private static void yes() {
@@ -480,12 +454,7 @@ public class ProfilesJobsTest {
 
     /** Waits for the "updated" dialog, taps OK and sees the form close. */
     private void okUpdated(EditProfileActivity edit) throws Exception {
-        String title = app.getString(R.string.edit_profile_alert_updated_title);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(edit.isFinishing());
+        closeAlert(edit, app.getString(R.string.edit_profile_alert_updated_title));
     }
 
     private void assertDialog(int message) {
@@ -494,23 +463,13 @@ public class ProfilesJobsTest {
         d.dismiss();
     }
 
-    /** The intent offered by the chooser the app started. */
-    private Intent chosen() {
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
     /** "select" in the avatar menu, answered by the gallery with this file. */
     private static void pickFromGallery(EditProfileActivity edit, File file) {
-        Gallery.path = file.getPath();
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         edit.findViewById(R.id.avatar_mask).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(inGallery(file)));
     }
 
     /** A picture in the device's Pictures folder. */
@@ -543,32 +502,16 @@ public class ProfilesJobsTest {
 
     /** An api2 call by another client of the server, signed in as this user. */
     private static JSONObject as(String email, String password, String route) throws Exception {
-        return http("GET", "api2/" + email + "/" + Store.sha1(password) + "/" + route, null);
+        return new JSONObject(http("GET", "api2/" + email + "/" + Store.sha1(password) + "/" + route, null));
     }
 
     private static JSONObject post(String route, JSONObject body) throws Exception {
-        return http("POST", route, body.toString());
-    }
-
-    private static JSONObject http(String method, String route, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/" + route).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        return new JSONObject(http("POST", route, body.toString()));
     }
 
     /** The device's address book: contacts (all, by id, by name filter), their phone numbers and e-mails. */
-    public static class AddressBook extends ContentProvider {
+    public static class AddressBook extends TestSupport.Provider {
         static final List<String[]> rows = new ArrayList<String[]>(); // id, name, email, phone
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -590,63 +533,6 @@ public class ProfilesJobsTest {
                 if (r[0].equals(args[0]) && value != null) c.addRow(new Object[] {value, 1});
             }
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** The gallery's media provider: any image row points at one file. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            c.addRow(new Object[] {path});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

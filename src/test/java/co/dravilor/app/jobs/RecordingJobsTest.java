@@ -1,5 +1,17 @@
 package co.dravilor.app.jobs;
 
+import static co.dravilor.app.TestSupport.choose;
+import static co.dravilor.app.TestSupport.clip;
+import static co.dravilor.app.TestSupport.handVideo;
+import static co.dravilor.app.TestSupport.http;
+import static co.dravilor.app.TestSupport.icon;
+import static co.dravilor.app.TestSupport.listRow;
+import static co.dravilor.app.TestSupport.preview;
+import static co.dravilor.app.TestSupport.queued;
+import static co.dravilor.app.TestSupport.tapPreference;
+import static co.dravilor.app.TestSupport.text;
+import static co.dravilor.app.TestSupport.upload;
+import static co.dravilor.app.TestSupport.uploadColumn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,27 +26,21 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.TwoStatePreference;
 import android.provider.MediaStore;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,13 +65,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -81,10 +81,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Jobs R1-R14 (recording and uploads) as a user runs them, signed in, against the stand-in server.
@@ -199,7 +197,7 @@ public class RecordingJobsTest {
         final MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
         ActivityController<RecordPreviewActivity> controller = Robolectric.buildActivity(RecordPreviewActivity.class,
-                preview(clip()).putExtra("extra_auto", "manual")).setup();
+                preview(clip("clip")).putExtra("extra_auto", "manual")).setup();
         RecordPreviewActivity preview = controller.get();
         surfaceAppears(preview);
         preview.onVideoSizeChanged(player[0], 64, 64); // the decoder's size report, after preparing
@@ -217,14 +215,14 @@ public class RecordingJobsTest {
 
     @Test
     public void r6_uploadsToTheTranscoderThenSubmitsThePost() throws Exception {
-        RecordPreviewActivity preview = Robolectric.buildActivity(RecordPreviewActivity.class, preview(clip())
+        RecordPreviewActivity preview = Robolectric.buildActivity(RecordPreviewActivity.class, preview(clip("clip"))
                 .putExtra("extra_auto", "manual").putExtra("extra_synopsis", "Sunset ride")
                 .putStringArrayListExtra("extra_topics", new ArrayList<String>(Arrays.asList("sunset")))).setup().get();
         preview.findViewById(R.id.bt_approve).performClick();
         Intent upload = queued();
         String path = upload.getStringExtra("extra_path");
-        assertEquals("uploading", column(path, "status"));
-        assertTrue(new File(Uri.parse(column(path, "thumb")).getPath()).length() > 0);
+        assertEquals("uploading", uploadColumn(path, "status"));
+        assertTrue(new File(Uri.parse(uploadColumn(path, "thumb")).getPath()).length() > 0);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         String id = upload(upload);
@@ -242,11 +240,13 @@ public class RecordingJobsTest {
     @Test
     public void r7_postsAVideoSharedFromAnotherAppWithThePostingSettings() throws Exception {
         PreferenceActivity settings = Robolectric.buildActivity(SettingsPostingActivity.class).setup().get();
-        tap(settings, "settings_posting_method");
+        tapPreference(settings.getListView(), "settings_posting_method");
         choose((ListPreference) settings.findPreference("settings_posting_method"), "auto");
-        tap(settings, "settings_posting_target");
+        assertEquals("auto", ((ListPreference) settings.findPreference("settings_posting_method")).getValue());
+        tapPreference(settings.getListView(), "settings_posting_target");
         choose((ListPreference) settings.findPreference("settings_posting_target"), "private");
-        String path = clip();
+        assertEquals("private", ((ListPreference) settings.findPreference("settings_posting_target")).getValue());
+        String path = clip("clip");
         ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn(path));
         Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/video/media/7"));
@@ -276,7 +276,7 @@ public class RecordingJobsTest {
 
     @Test
     public void r9_stopHaltsTheRunningUploadAndKeepsItsProgress() throws Exception {
-        Intent upload = accepted(preview(clip()));
+        Intent upload = accepted(preview(clip("clip")));
         String path = upload.getStringExtra("extra_path");
         UploadQueueActivity queue = queue();
         row(queue.getWindow().getDecorView(), 0);
@@ -292,8 +292,8 @@ public class RecordingJobsTest {
 
         idle(7000); // longer than the transcoder poll, after which a running upload would post
         assertEquals(0, stream(ME, "main").length());
-        assertEquals("stopped", column(path, "status"));
-        assertEquals("true", column(path, "uploaded"));
+        assertEquals("stopped", uploadColumn(path, "status"));
+        assertEquals("true", uploadColumn(path, "uploaded"));
         assertNull(notification(1));
         refresh(queue);
         assertEquals(app.getString(R.string.upload_status_stopped), text(row(queue.getWindow().getDecorView(), 0), R.id.status));
@@ -302,23 +302,23 @@ public class RecordingJobsTest {
     @Test
     public void r10_resumesAStoppedUploadIntoItsHub() throws Exception {
         String hub = hub("Riders", FRIEND);
-        String path = accepted(preview(clip()).putExtra("extra_hub", hub)).getStringExtra("extra_path");
+        String path = accepted(preview(clip("clip")).putExtra("extra_hub", hub)).getStringExtra("extra_path");
         UploadQueueActivity queue = queue();
         act(queue, 0, R.string.upload_action_stop);
         ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, queued()).create()
                 .startCommand(0, 1);
-        assertEquals("stopped", column(path, "status"));
+        assertEquals("stopped", uploadColumn(path, "status"));
 
         act(queue, 0, R.string.upload_action_resume);
-        TestSupport.waitFor(() -> "uploading".equals(column(path, "status")));
+        TestSupport.waitFor(() -> "uploading".equals(uploadColumn(path, "status")));
         service.withIntent(queued()).startCommand(0, 2);
-        TestSupport.waitFor(() -> "uploaded".equals(column(path, "status")));
-        assertEquals(column(path, "post"), stream(FRIEND, "hubs/" + hub).getJSONObject(0).getString("id"));
+        TestSupport.waitFor(() -> "uploaded".equals(uploadColumn(path, "status")));
+        assertEquals(uploadColumn(path, "post"), stream(FRIEND, "hubs/" + hub).getJSONObject(0).getString("id"));
     }
 
     @Test
     public void r11_clearRemovesTheUploadAndItsRecipients() throws Exception {
-        String path = accepted(preview(clip()).putExtra("extra_target", "direct")
+        String path = accepted(preview(clip("clip")).putExtra("extra_target", "direct")
                 .putStringArrayListExtra("extra_recipients", new ArrayList<String>(Arrays.asList(FRIEND))))
                 .getStringExtra("extra_path");
         assertEquals(1, count("uploads_recipients", path));
@@ -359,7 +359,7 @@ public class RecordingJobsTest {
 
     @Test
     public void r13_notificationsFollowTheUploadAndOpenQueueThenPost() throws Exception {
-        Intent upload = accepted(preview(clip()));
+        Intent upload = accepted(preview(clip("clip")));
         Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
         Notification posting = notification(1);
         assertEquals(app.getString(R.string.upload_service_posting), title(posting));
@@ -367,14 +367,14 @@ public class RecordingJobsTest {
         assertEquals(UploadQueueActivity.class.getName(), lastStarted().getComponent().getClassName());
 
         String path = upload.getStringExtra("extra_path");
-        TestSupport.waitFor(() -> "uploaded".equals(column(path, "status")));
+        TestSupport.waitFor(() -> "uploaded".equals(uploadColumn(path, "status")));
         Notification posted = notification(1);
         assertEquals(app.getString(R.string.upload_service_posted), title(posted));
         assertEquals(app.getString(R.string.upload_service_posted), ShadowToast.getTextOfLatestToast());
         posted.contentIntent.send();
         Intent post = lastStarted();
         assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
-        assertEquals(column(path, "post"), post.getStringExtra("extra_post"));
+        assertEquals(uploadColumn(path, "post"), post.getStringExtra("extra_post"));
     }
 
     @Test
@@ -397,26 +397,26 @@ public class RecordingJobsTest {
         AccountManager accounts = AccountManager.get(app);
         Account account = accounts.getAccountsByType(TestSupport.ACCOUNT_TYPE)[0];
         accounts.setPassword(account, Store.sha1("stale")); // the server refuses the post
-        Intent upload = accepted(preview(clip()));
+        Intent upload = accepted(preview(clip("clip")));
         String path = upload.getStringExtra("extra_path");
         ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, upload).create()
                 .startCommand(0, 1);
-        TestSupport.waitFor(() -> "true".equals(column(path, "transcoded")));
-        assertEquals("false", column(path, "submitted"));
-        assertEquals("uploading", column(path, "status"));
+        TestSupport.waitFor(() -> "true".equals(uploadColumn(path, "transcoded")));
+        assertEquals("false", uploadColumn(path, "submitted"));
+        assertEquals("uploading", uploadColumn(path, "status"));
         assertNull(notification(1));
         assertNull(ShadowToast.getTextOfLatestToast());
-        String video = column(path, "url");
+        String video = uploadColumn(path, "url");
 
         accounts.setPassword(account, Store.sha1(PASS));
         UploadQueueActivity queue = queue();
         act(queue, 0, R.string.upload_action_stop);
         service.withIntent(queued()).startCommand(0, 2);
         act(queue, 0, R.string.upload_action_resume);
-        TestSupport.waitFor(() -> "uploading".equals(column(path, "status")));
+        TestSupport.waitFor(() -> "uploading".equals(uploadColumn(path, "status")));
         service.withIntent(queued()).startCommand(0, 3);
-        TestSupport.waitFor(() -> "uploaded".equals(column(path, "status")));
-        JSONObject post = post(column(path, "post"));
+        TestSupport.waitFor(() -> "uploaded".equals(uploadColumn(path, "status")));
+        JSONObject post = post(uploadColumn(path, "post"));
         assertEquals(video, post.getString("url")); // not sent again
         assertEquals(video.replace("video.mp4", "g360/video.mp4"), post.getString("g360"));
     }
@@ -424,14 +424,14 @@ public class RecordingJobsTest {
     @Test
     public void theUploadSettingsHideBothNotifications() throws Exception {
         PreferenceActivity settings = Robolectric.buildActivity(SettingsUploadsActivity.class).setup().get();
-        tap(settings, "settings_notifications_uploading");
-        tap(settings, "settings_notifications_uploaded");
+        tapPreference(settings.getListView(), "settings_notifications_uploading");
+        tapPreference(settings.getListView(), "settings_notifications_uploaded");
         assertFalse(((TwoStatePreference) settings.findPreference("settings_notifications_uploaded")).isChecked());
 
-        Intent upload = accepted(preview(clip()));
+        Intent upload = accepted(preview(clip("clip")));
         Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
         assertNull(notification(1));
-        TestSupport.waitFor(() -> "uploaded".equals(column(upload.getStringExtra("extra_path"), "status")));
+        TestSupport.waitFor(() -> "uploaded".equals(uploadColumn(upload.getStringExtra("extra_path"), "status")));
         assertNull(notification(1));
         assertEquals(app.getString(R.string.upload_service_posted), ShadowToast.getTextOfLatestToast());
     }
@@ -462,7 +462,7 @@ public class RecordingJobsTest {
     private View row(View root, int position) throws Exception {
         ListView list = ((PullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
         TestSupport.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() > position);
-        return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+        return listRow(root, position);
     }
 
     /** Approves the recording and runs the upload it queued; returns the id of the new post. */
@@ -471,40 +471,13 @@ public class RecordingJobsTest {
         return upload(queued());
     }
 
-    /** The UploadService start the app asked for (Robolectric only records it). */
-    private Intent queued() throws Exception {
-        TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        return shadowOf(app).getNextStartedService();
-    }
-
-    /** Starts UploadService as Android would, waits for the row to turn "uploaded", returns the post id. */
-    private String upload(Intent intent) throws Exception {
-        Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
-        String path = intent.getStringExtra("extra_path");
-        TestSupport.waitFor(() -> "uploaded".equals(column(path, "status")));
-        return column(path, "post");
-    }
-
-    /** A column of the local uploads row of this video, or null. */
-    private String column(String path, String name) {
-        LocalDatabase db = new LocalDatabase(app);
-        Cursor c = db.fetch("uploads", new String[] { name }, "path", path);
-        try {
-            return c.getCount() > 0 ? c.getString(0) : null;
-        } finally {
-            c.close();
-            db.close();
-        }
-    }
-
     /** The JSON answer of the stand-in to GET api5 + {user}/{pass}/ + route. */
     private static JSONObject api(String user, String route) throws Exception {
         return json(user + "/" + Store.sha1(PASS) + "/" + route);
     }
 
     private static JSONObject json(String api5Route) throws Exception {
-        URL url = new URL("http://localhost:8080/api5/" + api5Route);
-        return new JSONObject(new String(bytes(url.openStream()), "UTF-8"));
+        return new JSONObject(http("GET", "api5/" + api5Route, null));
     }
 
     private static JSONArray stream(String user, String stream) throws Exception {
@@ -517,13 +490,9 @@ public class RecordingJobsTest {
 
     /** A hub of mine with this member, made as GroupActivity makes one. */
     private static String hub(String name, String member) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/api5/" + ME + "/" + Store.sha1(PASS)
-                + "/stream/hubs/create").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(new JSONObject().put("name", name).put("members", new JSONArray().put(member))
-                .toString().getBytes("UTF-8"));
-        return new JSONObject(new String(bytes(c.getInputStream()), "UTF-8")).getJSONArray("hub").getJSONObject(0)
-                .getString("id");
+        return new JSONObject(http("POST", "api5/" + ME + "/" + Store.sha1(PASS) + "/stream/hubs/create",
+                new JSONObject().put("name", name).put("members", new JSONArray().put(member)).toString()))
+                .getJSONArray("hub").getJSONObject(0).getString("id");
     }
 
     /** Approves a recording without running the upload it queues; returns the UploadService start. */
@@ -552,27 +521,6 @@ public class RecordingJobsTest {
             TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null
                     || !queue.getFragmentManager().findFragmentById(R.id.container).isAdded());
         }
-    }
-
-    /** Taps the row of this preference on the settings screen. */
-    private static void tap(PreferenceActivity settings, String key) {
-        ListView list = settings.getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
-    }
-
-    /** Picks the choice of this value in the dialog the list preference opened. */
-    private static void choose(ListPreference preference, String value) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(preference.findIndexOfValue(value));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(value, preference.getValue());
     }
 
     /** Pulls the queue's list down, as a user refreshes it. */
@@ -610,31 +558,6 @@ public class RecordingJobsTest {
         }
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static int icon(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** A small mp4 under the app's Movy folder, as a recording or a shared video. */
-    private String clip() throws Exception {
-        return clip("clip");
-    }
-
-    private String clip(String name) throws Exception {
-        String path = new File(app.getExternalFilesDir(null), "Movy/VID_" + name + ".mp4").getPath();
-        handVideo(path);
-        return path;
-    }
-
-    /** RecordPreviewActivity's intent for this video, as CameraActivity starts it. */
-    private Intent preview(String path) {
-        return new Intent(app, RecordPreviewActivity.class).putExtra("extra_video", path).putExtra("extra_target", "public")
-                .putExtra("extra_rotation", "0");
-    }
-
     /** The preview's TextureView gets its surface, as the device's compositor gives it; the player prepares. */
     private static void surfaceAppears(RecordPreviewActivity preview) {
         TextureView texture = (TextureView) preview.findViewById(R.id.surface);
@@ -651,7 +574,7 @@ public class RecordingJobsTest {
     }
 
     /** The device's MediaStore for one shared video: its DATA column holds the file path. */
-    public static class MediaStoreStandIn extends ContentProvider {
+    public static class MediaStoreStandIn extends TestSupport.Provider {
         private final String path;
 
         MediaStoreStandIn(String path) {
@@ -666,49 +589,8 @@ public class RecordingJobsTest {
         }
 
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
         public String getType(Uri uri) {
             return "video/mp4";
         }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private void handVideo(String path) throws Exception {
-        File file = new File(path);
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(bytes(new URL("http://localhost:8080/media/help/video.mp4").openStream()));
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(path), 1000000,
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-    }
-
-    private static byte[] bytes(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        for (int n; (n = in.read(b)) > 0; ) {
-            out.write(b, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

@@ -1,9 +1,11 @@
 package co.dravilor.app.jobs;
 
 import static co.dravilor.app.TestSupport.ACCOUNT_TYPE;
+import static co.dravilor.app.TestSupport.http;
 import static co.dravilor.app.TestSupport.next;
 import static co.dravilor.app.TestSupport.server;
 import static co.dravilor.app.TestSupport.signIn;
+import static co.dravilor.app.TestSupport.type;
 import static co.dravilor.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,8 +20,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,15 +32,14 @@ import android.widget.EditText;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import co.dravilor.app.AddressBookUploaderService;
 import co.dravilor.app.R;
+import co.dravilor.app.TestSupport;
 import co.dravilor.app.sync.LoginActivity;
 import co.dravilor.app.ui.ConfirmEmailActivity;
 import co.dravilor.app.ui.MainActivity;
@@ -132,7 +131,7 @@ public class SignInJobsTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         splash.findViewById(R.id.emailLogin).performClick();
         RegisterActivity register = next(RegisterActivity.class);
-        ((EditText) register.findViewById(R.id.email)).setText("ann@example.com");
+        type(register, R.id.email, "ann@example.com");
         register.findViewById(R.id.login).performClick();
         LoginActivity login = next(LoginActivity.class);
         logIn(login, null, "secret1");
@@ -192,7 +191,8 @@ public class SignInJobsTest {
         waitFor(() -> login.isFinishing());
         assertEquals("gina@gmail.com", account().name);
         String pass = AccountManager.get(app).getPassword(account());
-        JSONObject me = new JSONObject(get(app.getString(R.string.api2_base) + "gina@gmail.com/" + pass + "/contact/e/gina@gmail.com"));
+        JSONObject me = new JSONObject(http("GET", app.getString(R.string.api2_base) + "gina@gmail.com/" + pass
+                + "/contact/e/gina@gmail.com", null));
         assertEquals("lh3.googleusercontent.com/a/photo.jpg", me.getJSONObject("contact").getString("avatar"));
         next(MainActivity.class);
     }
@@ -344,10 +344,10 @@ public class SignInJobsTest {
     /** Fills in RegisterActivity and signs up, as S3 does; waits until the screen is done. */
     private static void signUp(RegisterActivity register, String first, String last, String email, String password)
             throws Exception {
-        ((EditText) register.findViewById(R.id.firstname)).setText(first);
-        ((EditText) register.findViewById(R.id.lastname)).setText(last);
-        ((EditText) register.findViewById(R.id.email)).setText(email);
-        ((EditText) register.findViewById(R.id.password)).setText(password);
+        type(register, R.id.firstname, first);
+        type(register, R.id.lastname, last);
+        type(register, R.id.email, email);
+        type(register, R.id.password, password);
         register.findViewById(R.id.register).performClick();
         waitFor(() -> register.isFinishing() || register.findViewById(R.id.register).isEnabled());
     }
@@ -363,8 +363,8 @@ public class SignInJobsTest {
 
     /** Types into LoginActivity (a null e-mail keeps the one filled in) and taps log-in. */
     private static void logIn(Activity login, String email, String password) {
-        if (email != null) ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
+        if (email != null) type(login, R.id.email, email);
+        type(login, R.id.password, password);
         login.findViewById(R.id.login).performClick();
     }
 
@@ -386,11 +386,6 @@ public class SignInJobsTest {
         return links;
     }
 
-    private static String get(String url) throws Exception {
-        Scanner in = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A");
-        return in.hasNext() ? in.next() : "";
-    }
-
     /** The device's contacts, each {name, e-mail, number} (null: none). */
     private static void deviceContacts(String[]... contacts) {
         for (String[] c : contacts) DeviceContacts.rows.add(new String[] {String.valueOf(DeviceContacts.rows.size() + 1), c[0], c[1], c[2]});
@@ -398,13 +393,8 @@ public class SignInJobsTest {
     }
 
     /** The device's contacts provider: contacts, their phone numbers and e-mails. */
-    public static class DeviceContacts extends ContentProvider {
+    public static class DeviceContacts extends TestSupport.Provider {
         static final java.util.List<String[]> rows = new java.util.ArrayList<String[]>(); // id, name, email, phone
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -419,26 +409,6 @@ public class SignInJobsTest {
             MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.Data.DATA1, ContactsContract.Data.DATA2});
             for (String[] r : rows) if (r[0].equals(args[0]) && r[phones ? 3 : 2] != null) c.addRow(new Object[] {r[phones ? 3 : 2], 1});
             return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
@@ -24,9 +23,6 @@ import co.dravilor.standin.Store;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -61,8 +57,8 @@ public class MainScreensTest {
 
     @Test
     public void notificationsRowLoadsTheServersSettings() throws Exception {
-        call("http://localhost:8080/prefs-set/" + EMAIL + "/" + pass
-                + "/preferences/set/settings_notifications_newmsg/false", null);
+        TestSupport.http("GET", "prefs-set/" + EMAIL + "/" + pass + "/preferences/set/settings_notifications_newmsg/false",
+                null);
         SettingsNotificationsActivity screen = fromSettings(R.id.settings_notifications,
                 SettingsNotificationsActivity.class);
 
@@ -95,7 +91,7 @@ public class MainScreensTest {
 
     @Test
     public void profileAvatarOpensTheFullImage() throws Exception {
-        call("http://localhost:8080/profile-update", "{\"email\":\"" + EMAIL + "\",\"password\":\"" + pass
+        TestSupport.http("POST", "profile-update", "{\"email\":\"" + EMAIL + "\",\"password\":\"" + pass
                 + "\",\"avatar\":\"localhost:8080/media/me.png\"}");
         final ProfileActivity profile = fromSettings(R.id.profile, ProfileActivity.class);
         TestSupport.waitFor(new Callable<Boolean>() {
@@ -119,16 +115,16 @@ public class MainScreensTest {
     public void recordOpensTheCameraWhichHandsTheVideoOn() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        TestSupport.idle();
         main.mCurrentFragment.getView().findViewById(R.id.bt_record).performClick();
 
         CameraActivity camera = TestSupport.next(CameraActivity.class);
         camera.findViewById(R.id.bt_prompter).performClick();
-        idle();
+        TestSupport.idle();
         PrompterFragment prompter = (PrompterFragment) camera.getFragmentManager().findFragmentByTag("post_transcript");
         ((EditText) prompter.getView().findViewById(R.id.transcript)).setText("Hello there");
         prompter.getView().findViewById(R.id.ok).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals(View.VISIBLE, camera.findViewById(R.id.prompter_text).getVisibility());
 
         camera.findViewById(R.id.bt_record).performClick();
@@ -145,7 +141,7 @@ public class MainScreensTest {
     @Test
     public void transcriptOptionOpensThePrompterWithThePostsScript() throws Exception {
         String postId = store.addPost(store.userId(EMAIL), null, "public", "A post");
-        call("http://localhost:8080/api5/" + EMAIL + "/" + pass + "/posts/" + postId + "/edit",
+        TestSupport.http("POST", "api5/" + EMAIL + "/" + pass + "/posts/" + postId + "/edit",
                 "{\"transcript\":\"The script\"}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView stream = ((PullToRefreshListView) main.mCurrentFragment.getView().findViewById(R.id.list))
@@ -156,12 +152,12 @@ public class MainScreensTest {
             }
         });
         row(stream, 0).findViewById(R.id.more).performClick();
-        idle();
+        TestSupport.idle();
 
         DialogOptionsFragment options = (DialogOptionsFragment) main.getFragmentManager().findFragmentByTag("post" + postId);
         ListView rows = ((PullToRefreshListView) options.getView().findViewById(R.id.list)).getRefreshableView();
         row(rows, 1).findViewById(R.id.touch_body).performClick(); // synopsis, transcript, ...
-        idle();
+        TestSupport.idle();
         final PrompterFragment prompter = (PrompterFragment) main.getFragmentManager().findFragmentByTag("post_transcript");
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -175,29 +171,12 @@ public class MainScreensTest {
     private <T extends Activity> T fromSettings(int row, Class<T> type) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_settings).performClick();
-        idle();
+        TestSupport.idle();
         main.mCurrentFragment.getView().findViewById(row).performClick();
         return TestSupport.next(type);
     }
 
     private static View row(ListView list, int index) {
         return list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** What the user's other device sends the server (a GET, or a JSON POST when json is given). */
-    private static void call(String url, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-type", "application/json");
-            OutputStream out = c.getOutputStream();
-            out.write(json.getBytes("UTF-8"));
-            out.close();
-        }
-        c.getInputStream().close();
     }
 }

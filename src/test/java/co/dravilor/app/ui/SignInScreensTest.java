@@ -9,8 +9,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -46,10 +44,10 @@ public class SignInScreensTest {
         splash.findViewById(R.id.emailLogin).performClick();
 
         final RegisterActivity register = TestSupport.next(RegisterActivity.class);
-        type(register, R.id.firstname, "Ann");
-        type(register, R.id.lastname, "Lee");
-        type(register, R.id.email, "ann@example.com");
-        type(register, R.id.password, "secret");
+        TestSupport.type(register, R.id.firstname, "Ann");
+        TestSupport.type(register, R.id.lastname, "Lee");
+        TestSupport.type(register, R.id.email, "ann@example.com");
+        TestSupport.type(register, R.id.password, "secret");
         register.findViewById(R.id.register).performClick();
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -70,8 +68,8 @@ public class SignInScreensTest {
         Robolectric.buildActivity(ConfirmEmailActivity.class).setup();
 
         final LoginActivity login = TestSupport.next(LoginActivity.class);
-        type(login, R.id.email, "bob@example.com");
-        type(login, R.id.password, "secret");
+        TestSupport.type(login, R.id.email, "bob@example.com");
+        TestSupport.type(login, R.id.password, "secret");
         login.findViewById(R.id.login).performClick();
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -112,12 +110,8 @@ public class SignInScreensTest {
         assertEquals("+15550100", sent.getString("phone"));
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** The device's contacts: one person with an e-mail and a number. */
-    public static class DeviceContacts extends ContentProvider {
+    public static class DeviceContacts extends TestSupport.Provider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             String path = uri.getPath();
@@ -133,31 +127,6 @@ public class SignInScreensTest {
                 c.addRow(new Object[] { 1, "Dana Roe", null });
             }
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }
