@@ -1029,8 +1029,9 @@ public class ActivityListFragment extends Fragment implements OnScrollListener, 
 				int i = mListView.getChildCount();
 				while (--i >= 0) {
 				    final View v = mListView.getChildAt(i);
-				    // To check, see that the position tag matches the id you're looking for.
-				    if (v != null) {
+				    // To check, see that the position tag matches the id you're looking for; the list's
+				    // pull-to-refresh header and footer carry no tag.
+				    if (v != null && v.getTag() != null) {
 				        ViewHolder holder = (ViewHolder) v.getTag();
 				        if(holder.position == (position)) {
 				        	updateHolder(position, holder, mNotices.get(position));

@@ -1600,8 +1600,6 @@ public class StreamListFragment extends Fragment implements OnScrollListener, On
 
 	    protected Void doInBackground(Integer... params) {
 	    	
-	    	if(mCurrentPage == 1) { mPosts.clear(); }
-	    	
 	    	String apiCall = mApiBase + mAccountId + "/" + mAccountPass;
 	    	apiCall += "/stream";
 	    	
