@@ -702,6 +702,7 @@ public class PostCommentsFragment extends DialogFragment implements
 		InputStream is = null;
 	    String result = "";
 		String mApiBase;
+		int mPage = mCurrentPage; // the page asked for, read on the main thread before onScroll moves it
 		
 		public PostFetcher(String base) {
 			mApiBase = base;
@@ -716,10 +717,9 @@ public class PostCommentsFragment extends DialogFragment implements
 
 	    @Override
 		protected Void doInBackground(Integer... params) {
-			if (mCurrentPage == 1) mPosts.clear();
 			String apiCall = mApiBase + mAccountId + "/" + mAccountPass;
 			apiCall += "/stream/" + mPostId + "/comments";
-			apiCall += "/p/" + mCurrentPage + "/i/" + mItemsPerPage;
+			apiCall += "/p/" + mPage + "/i/" + mItemsPerPage;
 			apiCall +="/o/" + mSort;
 			Log.e(TAG, "API Call  " + hidePassword(apiCall, mAccountPass));
 			HttpClient httpClient = new DefaultHttpClient();

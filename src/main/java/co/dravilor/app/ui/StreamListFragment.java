@@ -1585,6 +1585,7 @@ public class StreamListFragment extends Fragment implements OnScrollListener, On
 		InputStream is = null;
 	    String result = "";
 	    String mApiBase;
+	    int mPage = mCurrentPage; // the page asked for, read on the main thread before onScroll moves it
 		
 		public PostFetcher(String base) {
 			mApiBase = base;
@@ -1659,7 +1660,7 @@ public class StreamListFragment extends Fragment implements OnScrollListener, On
                 
             }
 	    	
-	    	apiCall += "/p/" + mCurrentPage + "/i/" + mItemsPerPage;
+	    	apiCall += "/p/" + mPage + "/i/" + mItemsPerPage;
 	    	
 	    	if(!mKeyword.equals("")) {
 	    	    try {
