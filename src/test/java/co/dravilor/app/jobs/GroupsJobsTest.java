@@ -355,7 +355,8 @@ public class GroupsJobsTest {
     public void renamingToTheSameNameClosesWithoutSaving() throws Exception {
         String id = store.addHub(ME, "Climbers", BOB);
         GroupActivity group = openHub("Climbers");
-        waitFor(() -> "Climbers".equals(text(group, R.id.name)));
+        waitFor(() -> "Climbers".equals(text(group, R.id.name))
+                && wrapped(group.getWindow().getDecorView()).getCount() == 2); // a hub needs its members
 
         group.findViewById(R.id.ok).performClick();
         assertTrue(group.isFinishing());
