@@ -32,8 +32,6 @@ import co.dravilor.app.Contact;
 import co.dravilor.app.ContactFetcher;
 import co.dravilor.app.R;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -111,12 +109,6 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        // The widget opens this screen through SplashActivity, before MainActivity could set up
-        // the image loader its hub and participant dialogs use
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-        }
 
         if (AccountManager.get(this).getAccountsByType("co.dravilor.app.sync").length > 0) {
             Account account = AccountManager.get(this).getAccountsByType("co.dravilor.app.sync")[0];

@@ -19,8 +19,6 @@ import android.widget.TextView;
 import co.dravilor.app.Hub;
 import co.dravilor.app.R;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -62,9 +60,6 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-        }
 
         if (AccountManager.get(this).getAccountsByType(ACCOUNT_TYPE).length > 0) {
             mAccount = AccountManager.get(this).getAccountsByType(ACCOUNT_TYPE)[0];

@@ -5,8 +5,6 @@ import android.os.Bundle;
 
 import co.dravilor.app.R;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Shows the upload queue (UploadQueueFragment). Opened from the settings tab and from the upload
@@ -18,9 +16,6 @@ public class UploadQueueActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-        }
 
         setContentView(R.layout.activity_upload_queue);
 
