@@ -257,8 +257,9 @@ public class UploadService extends Service {
         	saveProgressState(task.upload);
             task.cancel(true);
             hideNotice(position);
+            // Replaced in place, so that the other tasks keep their positions; a resume starts it anew
             if (position < mTasks.size())
-            	mTasks.remove(position);
+            	mTasks.set(position, new UploadTask(task.upload));
         } else if (task.getUpload().getStatus().equals("uploaded")) {
             task.cancel(true);
             showNotice(position,true);

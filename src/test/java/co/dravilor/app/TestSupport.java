@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import co.dravilor.app.ui.RecordPreviewActivity;
 import co.dravilor.standin.StandInServer;
@@ -114,6 +116,21 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Runs the main looper until the app's background tasks are all done and their results shown, with
+     * nothing new started: two looks in a row find the task pool idle and no task finished between them.
+     */
+    public static void settle() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        final long[] done = { -1 };
+        waitFor(() -> {
+            long n = pool.getCompletedTaskCount();
+            boolean same = n == done[0];
+            done[0] = pool.getTaskCount() == n ? n : -1;
+            return same && done[0] == n;
+        });
     }
 
     /** The next activity the app started, created and resumed as Android would. */

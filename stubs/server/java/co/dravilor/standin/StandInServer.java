@@ -1,9 +1,10 @@
 /*
  * STAND-IN for the app's server (not the real one), for development and tests only.
- * It answers the app's HTTP API as /work/shared/API.md describes it (route ids A1.., U1.., P1..,
- * C1.., T1.., H1.., N1.., S1.., X1.., M1 below refer to that file), plus /login, /register and
- * /addressbook/. All data lives in memory (Store) and every answer is computed from it; uploaded
- * files live under target/standin-media (or -Dstandin.media=DIR) and are served under /media/.
+ * It answers the app's HTTP API (accounts, users and contacts, posts, comments and ratings,
+ * participants and topics, hubs, notices, uploads and the transcoder, media), plus /login,
+ * /register and /addressbook/. All data lives in memory (Store) and every answer is computed
+ * from it; uploaded files live under target/standin-media (or -Dstandin.media=DIR) and are
+ * served under /media/.
  * Run: java -cp <test-classes>:<android-all jar> co.dravilor.standin.StandInServer [port]
  */
 package co.dravilor.standin;
@@ -50,7 +51,7 @@ public class StandInServer {
     private final HttpServer http;
     private final Store store = new Store();
     private final File media;
-    private final String host; // "localhost:8080": media paths are scheme-less (API.md 1.5)
+    private final String host; // "localhost:8080": media paths are scheme-less
     private final List<Route> routes = new ArrayList<Route>();
 
     /** Starts the server on the port, or returns the one already running (whatever its port). */
@@ -199,64 +200,64 @@ public class StandInServer {
         // accounts
         post("login", this::login);
         post("register", this::register);
-        post("register/confirm", this::confirm);                                          // A2
+        post("register/confirm", this::confirm);
         get("account/confirm/*/*", this::confirmLink);                                    // the mailed link
-        post("social/connect", this::social);                                             // A1
-        get("mailer/*/*/confirm", this::mailer);                                          // A3
-        get("status/*/*/status", this::status);                                           // A4
-        get("profile/*/*", this::profile);                                                // A5
-        post("profile-update", this::profileUpdate);                                      // A6
+        post("social/connect", this::social);
+        get("mailer/*/*/confirm", this::mailer);
+        get("status/*/*/status", this::status);
+        get("profile/*/*", this::profile);
+        post("profile-update", this::profileUpdate);
         post("addressbook/*/*", this::addressBook);
-        get("prefs/*/*/preferences", this::prefs);                                        // S1
-        get("prefs-set/*/*/preferences/set/*/*", this::prefSet);                          // S2
+        get("prefs/*/*/preferences", this::prefs);
+        get("prefs-set/*/*/preferences/set/*/*", this::prefSet);
         // users
-        get("api2/(u|p)/+([iev])/*", this::userAnonymous);                                // U2
-        get("api2/*/*/contact/follow/*", this::follow);                                   // U4
-        get("api2/*/*/contact/+([iev])/*", this::contact);                                // U1
-        get("api2/*/*/u/i/*", this::userShort);                                           // U3
-        get("api4/*/*/(block|unblock)/*", this::block);                                   // U5
-        get(acc + "contacts" + page + kw, this::contacts);                                // U6
-        get("api3/*/*/contacts/u/(?:/?([iev])/*)?/(following|followers)" + page, this::follows); // U7
+        get("api2/(u|p)/+([iev])/*", this::userAnonymous);
+        get("api2/*/*/contact/follow/*", this::follow);
+        get("api2/*/*/contact/+([iev])/*", this::contact);
+        get("api2/*/*/u/i/*", this::userShort);
+        get("api4/*/*/(block|unblock)/*", this::block);
+        get(acc + "contacts" + page + kw, this::contacts);
+        get("api3/*/*/contacts/u/(?:/?([iev])/*)?/(following|followers)" + page, this::follows);
         // hubs
-        get(acc + "stream/hubs" + page, this::hubs);                                      // H1
-        get(acc + "stream/hubs/*/contacts" + page, this::hubMembers);                     // H3
-        get(acc + "stream/hubs/*/contacts/(add|remove)/*", this::hubMember);              // H4
-        post(acc + "stream/hubs/create", this::hubCreate);                                // H5
-        post(acc + "stream/hubs/*/edit", this::hubEdit);                                  // H6
-        get(acc + "stream/hubs/*", this::hub);                                            // H2
-        get(acc + "delete/hub/*", this::hubDelete);                                       // H7
-        get(acc + "leave/hub/*", this::hubLeave);                                         // H8
+        get(acc + "stream/hubs" + page, this::hubs);
+        get(acc + "stream/hubs/*/contacts" + page, this::hubMembers);
+        get(acc + "stream/hubs/*/contacts/(add|remove)/*", this::hubMember);
+        post(acc + "stream/hubs/create", this::hubCreate);
+        post(acc + "stream/hubs/*/edit", this::hubEdit);
+        get(acc + "stream/hubs/*", this::hub);
+        get(acc + "delete/hub/*", this::hubDelete);
+        get(acc + "leave/hub/*", this::hubLeave);
         // posts
-        get(acc + "stream/(main|popular|messages|messages/inbox|messages/sent|hubs/*)/by/*" + page + kw, this::stream); // P1
-        get(acc + "post/v/*", r -> postOut(r, store.postByVanity(r.arg(2))));             // P2
-        get(acc + "post/*", r -> postOut(r, store.posts.get(r.arg(2))));                  // P2
-        get("api2/*/*/post/*", r -> postOut(r, store.posts.get(r.arg(2))));               // P3
-        get("api2/*/*/post/*/view", this::view);                                          // P4
-        get(acc + "repost/*", this::repost);                                              // P5
-        get("api4/*/*/leave/post/*", this::leavePost);                                    // P6
-        routes.add(new Route("DELETE", "post-delete/*/*/*", true, this::deletePost));     // P7
-        post(acc + "posts/*/edit", this::editPost);                                       // P8
-        post(acc + "posts/submit", this::submit);                                         // X5
-        get("api2/*/*/stream/*/comments" + page + "/o/(a|d)", this::comments);            // C1
-        get("rate/(up|down)/*/*/*", this::rate);                                          // C2
-        get("unrate/*/*/*", this::unrate);                                                // C3
-        get("api5/posts/*/ratings" + page, this::ratings);                                // C4
-        get("api5/posts/*/reposts" + page, this::reposts);                                // C5
-        get(acc + "post/*/contacts" + page, this::participants);                          // T1
-        get("api2/*/*/posts/*/users/(add|remove)/*", this::participant);                  // T2
-        get("api5/posts/*/topics" + page, this::topics);                                  // T3
-        get("api5/topics" + page + kw, this::topicSearch);                                // T4
-        get(acc + "posts/*/topics/(add|remove)/*", this::topic);                          // T5
+        get(acc + "stream/(main|popular|messages|messages/inbox|messages/sent|hubs/*)/by/*" + page + kw, this::stream);
+        get(acc + "post/v/*", r -> postOut(r, store.postByVanity(r.arg(2))));
+        get(acc + "post/*", r -> postOut(r, store.posts.get(r.arg(2))));
+        get("api2/*/*/post/*", r -> postOut(r, store.posts.get(r.arg(2))));
+        get("api2/*/*/post/*/view", this::view);
+        get(acc + "repost/*", this::repost);
+        get("api4/*/*/leave/post/*", this::leavePost);
+        routes.add(new Route("DELETE", "post-delete/*/*/*", true, this::deletePost));
+        post(acc + "posts/*/edit", this::editPost);
+        post(acc + "posts/submit", this::submit);
+        get("api2/*/*/stream/*/comments" + page + "/o/(a|d)", this::comments);
+        get("rate/(up|down)/*/*/*", this::rate);
+        get("unrate/*/*/*", this::unrate);
+        get("api5/posts/*/ratings" + page, this::ratings);
+        get("api5/posts/*/reposts" + page, this::reposts);
+        get(acc + "post/*/contacts" + page, this::participants);
+        get("api2/*/*/posts/*/users/(add|remove)/*", this::participant);
+        get("api5/posts/*/topics" + page, this::topics);
+        get("api5/topics" + page + kw, this::topicSearch);
+        get(acc + "posts/*/topics/(add|remove)/*", this::topic);
         // notices
-        get(acc + "activity(/unread)?" + page, this::notices);                            // N1
-        get("api2/*/*/post/*/status/unread", this::noticeStatus);                         // N2
-        routes.add(new Route("DELETE", "notices/user/*/*", true, this::noticesRead));     // N3
+        get(acc + "activity(/unread)?" + page, this::notices);
+        get("api2/*/*/post/*/status/unread", this::noticeStatus);
+        routes.add(new Route("DELETE", "notices/user/*/*", true, this::noticesRead));
         // files
-        routes.add(new Route("POST", "upload/image", false, this::uploadImage));          // X1
-        routes.add(new Route("POST", "transcoder/upload/by/*", false, this::uploadVideo)); // X2
-        post("transcoder/submit", this::transcode);                                       // X3
-        post("transcoder/read", this::transcodeRead);                                     // X4
-        routes.add(new Route("GET", "media/(.+)", false, this::media));                   // M1
+        routes.add(new Route("POST", "upload/image", false, this::uploadImage));
+        routes.add(new Route("POST", "transcoder/upload/by/*", false, this::uploadVideo));
+        post("transcoder/submit", this::transcode);
+        post("transcoder/read", this::transcodeRead);
+        routes.add(new Route("GET", "media/(.+)", false, this::media));
     }
 
     private void dispatch(HttpExchange ex) throws IOException {
@@ -394,7 +395,7 @@ public class StandInServer {
         return n.isEmpty() ? null : n;
     }
 
-    // ---- object builders (API.md 3.0) -------------------------------------------------------
+    // ---- object builders -------------------------------------------------------
 
     /** Us: the short user (more: extra keys and values). */
     private JSONObject us(User u, Object... more) {
@@ -423,7 +424,7 @@ public class StandInServer {
                 "avatar", avatar(u), "vanity", u == null ? null : u.vanity, "owner", owner ? "1" : "0");
     }
 
-    /** H: the hub. A missing cover is sent as the default cover, the app's "none" (API.md 1.5). */
+    /** H: the hub. A missing cover is sent as the default cover, the app's "none". */
     private JSONObject h(Hub h) {
         User o = store.user(h.owner);
         String cover = h.cover == null ? host + "/media/default_group_cover.png" : h.cover;
@@ -472,7 +473,7 @@ public class StandInServer {
         return l;
     }
 
-    // ---- accounts (A1-A6, login, register, address book, S1-S2) ------------------------------
+    // ---- accounts (login, register, address book, preferences) ------------------------------
 
     private Object login(Req r) {
         JSONObject b = r.json();
@@ -598,7 +599,7 @@ public class StandInServer {
         return SUCCESS;
     }
 
-    // ---- users (U1-U7) ------------------------------------------------------------------------
+    // ---- users ------------------------------------------------------------------------
 
     private Object userAnonymous(Req r) throws Exception {
         User u = store.lookup(r.arg(1), r.arg(2));
@@ -670,7 +671,7 @@ public class StandInServer {
         return list("contact", users(page(ids, r, 5), v));
     }
 
-    // ---- posts (P1-P8, X5) ---------------------------------------------------------------------
+    // ---- posts (incl. submitting a new one) -----------------------------------------------------
 
     private boolean matches(Post p, String kw) {
         if (kw == null) return true;
@@ -817,7 +818,7 @@ public class StandInServer {
         return one("post", p(p, v, null));
     }
 
-    // ---- comments, ratings, reposts (C1-C5) -----------------------------------------------------
+    // ---- comments, ratings, reposts -----------------------------------------------------
 
     private Object comments(Req r) throws Exception {
         User v = me(r);
@@ -850,7 +851,7 @@ public class StandInServer {
         return one("post", p(p, v, null));
     }
 
-    /** A C4/C5 row: the user's keys plus the row's own. */
+    /** A ratings or reposts row: the user's keys plus the row's own. */
     private JSONObject row(User u, Object... kv) {
         return obj(concat(new Object[] {"user", u.id, "email", u.email, "name", name(u), "firstname", u.firstname,
             "lastname", u.lastname, "avatar", avatar(u), "vanity", u.vanity, "servertimestamp", Store.now()}, kv));
@@ -879,7 +880,7 @@ public class StandInServer {
         return list("repost", l);
     }
 
-    // ---- participants and topics (T1-T5) ---------------------------------------------------------
+    // ---- participants and topics ---------------------------------------------------------
 
     private Object participants(Req r) {
         User v = me(r);
@@ -939,7 +940,7 @@ public class StandInServer {
         return SUCCESS;
     }
 
-    // ---- hubs (H1-H8) ---------------------------------------------------------------------------
+    // ---- hubs ---------------------------------------------------------------------------
 
     private Object hubs(Req r) {
         User v = me(r);
@@ -1028,7 +1029,7 @@ public class StandInServer {
         return SUCCESS;
     }
 
-    // ---- notices (N1-N3) --------------------------------------------------------------------------
+    // ---- notices --------------------------------------------------------------------------
 
     private Object notices(Req r) {
         User v = me(r);
@@ -1067,7 +1068,7 @@ public class StandInServer {
         return SUCCESS;
     }
 
-    // ---- uploads, transcoder, media (X1-X4, M1) ------------------------------------------------------
+    // ---- uploads, transcoder, media ------------------------------------------------------
 
     private Object[] upload(Req r) {
         Object[] part = Util.multipart(r.body);

@@ -1,6 +1,7 @@
 /*
- * STAND-IN for the app's server (not the real one): the in-memory data of StandInServer.
- * Spec: /work/shared/API.md. Everything is lost on reset() or restart.
+ * STAND-IN for the app's server (not the real one): the in-memory data of StandInServer (users,
+ * follows and blocks, posts, ratings, reposts, hubs, notices, transcoder jobs). Everything is
+ * lost on reset() or restart.
  */
 package co.dravilor.standin;
 

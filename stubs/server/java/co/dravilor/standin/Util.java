@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the app's server (not the real one): helpers of StandInServer for media files,
- * the app's multipart uploads (API.md 1.6), and tiny generated placeholder files (a solid PNG
+ * the app's multipart uploads, and tiny generated placeholder files (a solid PNG
  * and a one-frame H.264 MP4), so that nothing binary is shipped.
  */
 package co.dravilor.standin;

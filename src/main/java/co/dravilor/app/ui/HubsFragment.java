@@ -344,6 +344,7 @@ public class HubsFragment extends DialogFragment implements
 				((CameraActivity) getActivity()).showHubContacts();
 				dismiss();
 			} else {
+				mForceRefresh = true; // the hub may come back renamed, deleted or left
 				Intent i = new Intent(getActivity(), GroupActivity.class);
 				i.putExtra("extra_hub", id);
 				startActivity(i);

@@ -588,7 +588,7 @@ public class ProfileActivity extends Activity {
 		if (!mContact.emails.isEmpty()) {
 			for (int i=0; i< mContact.emails.size(); i++) {
 				
-				if (mUser == null) {
+				if (mUser.getId().equals("")) { // no user found for this contact yet
 					UserFetcher fetcher = new UserFetcher(getString(R.string.api2_base),mContact.emails.get(i).address);
 					fetcher.execute();
 				}

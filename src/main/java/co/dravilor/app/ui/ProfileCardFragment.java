@@ -472,7 +472,7 @@ public class ProfileCardFragment extends DialogFragment {
 		if (!mContact.emails.isEmpty()) {
 			UserFetcher mFetcherUser;
 			for (int i = 0; i < mContact.emails.size(); i++) {
-				if (mUser == null) {
+				if (mUser.getId().equals("")) { // no user found for this contact yet
 					mFetcherUser = new UserFetcher(getActivity().getString(
 							R.string.api2_base), mContact.emails.get(i).address);
 					mFetcherUser.execute();

@@ -301,8 +301,8 @@ public class StreamHubsFragment extends DialogFragment implements AbsListView.On
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 
-		// clear previous posts
-		mCurrentPage = 0;
+		// clear previous posts; pages start at 1, as the first fetch asks for
+		mCurrentPage = 1;
 		mTotalItems = 0;
 		mHubs.clear();
 
@@ -406,7 +406,7 @@ public class StreamHubsFragment extends DialogFragment implements AbsListView.On
 					Hub hub = new Hub();
 					int n = 0;
 
-					if (mCurrentPage<=1) {
+					if (mCurrentPage==1) {
 						mHubs.clear();
 						hub.id = "0";
 						hub.name = getActivity().getString(R.string.stream_main);

@@ -9,6 +9,7 @@ import static co.dravilor.app.TestSupport.next;
 import static co.dravilor.app.TestSupport.preview;
 import static co.dravilor.app.TestSupport.queued;
 import static co.dravilor.app.TestSupport.server;
+import static co.dravilor.app.TestSupport.settle;
 import static co.dravilor.app.TestSupport.signIn;
 import static co.dravilor.app.TestSupport.tapPreference;
 import static co.dravilor.app.TestSupport.text;
@@ -72,7 +73,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Area A: the notices tab and the settings tab, jobs A1-A14 of shared/JOBS.md, against the stand-in server. */
+/** The notices tab and the settings tab: each job run from its screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class ActivityJobsTest {
@@ -383,9 +384,10 @@ public class ActivityJobsTest {
         }
     }
 
-    private static MainActivity main() {
+    /** The main screen, once its first fetches are done and shown. */
+    private static MainActivity main() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        settle();
         return main;
     }
 
@@ -398,7 +400,7 @@ public class ActivityJobsTest {
     }
 
     /** The main screen on its settings tab. */
-    private static MainActivity settings() {
+    private static MainActivity settings() throws Exception {
         MainActivity main = main();
         main.findViewById(R.id.tab_settings).performClick();
         idle();

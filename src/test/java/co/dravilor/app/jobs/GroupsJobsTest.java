@@ -5,6 +5,7 @@ import static co.dravilor.app.TestSupport.idle;
 import static co.dravilor.app.TestSupport.inGallery;
 import static co.dravilor.app.TestSupport.next;
 import static co.dravilor.app.TestSupport.server;
+import static co.dravilor.app.TestSupport.settle;
 import static co.dravilor.app.TestSupport.signIn;
 import static co.dravilor.app.TestSupport.text;
 import static co.dravilor.app.TestSupport.waitFor;
@@ -53,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Area G: groups (hubs), jobs G1-G10 of shared/JOBS.md, run from their screens against the stand-in server. */
+/** Groups (hubs): each job run from its screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsJobsTest {
 
@@ -504,13 +505,5 @@ public class GroupsJobsTest {
             }
         }
         return false;
-    }
-
-    /** Lets the app's background work run out for a moment. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 25; i++) {
-            idle();
-            Thread.sleep(20);
-        }
     }
 }

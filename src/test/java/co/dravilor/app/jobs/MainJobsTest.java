@@ -6,6 +6,7 @@ import static co.dravilor.app.TestSupport.idle;
 import static co.dravilor.app.TestSupport.list;
 import static co.dravilor.app.TestSupport.listRow;
 import static co.dravilor.app.TestSupport.server;
+import static co.dravilor.app.TestSupport.settle;
 import static co.dravilor.app.TestSupport.signIn;
 import static co.dravilor.app.TestSupport.text;
 import static co.dravilor.app.TestSupport.waitFor;
@@ -61,7 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Area M: the main screen and its streams, jobs M1-M11 of shared/JOBS.md, run from their screens against the stand-in server. */
+/** The main screen and its streams: each job run from its screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
 
@@ -339,8 +340,7 @@ public class MainJobsTest {
         waitFor(() -> store.requests("/stream/main/") == 3); // page 3 comes back empty
         for (int i = 0; i < 3; i++) {
             scrollToEnd(stream);
-            Thread.sleep(200);
-            idle();
+            settle();
         }
         assertEquals(3, store.requests("/stream/main/"));
         assertEquals(7, stream.mPosts.size());
@@ -401,10 +401,7 @@ public class MainJobsTest {
         waitFor(() -> "Climbers".equals(text(stream.getView(), R.id.hub_name)) && empty.getVisibility() == View.VISIBLE);
         String h2 = "/stream/hubs/" + hub;
         int fetched = store.requests(h2) - store.requests(h2 + "/"); // the hub itself, not its posts
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        settle();
         assertEquals(fetched, store.requests(h2) - store.requests(h2 + "/"));
         assertTrue(fetched <= 2); // on creation and on resume
 

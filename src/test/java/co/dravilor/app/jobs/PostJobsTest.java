@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Area P: the post screen, jobs P1-P12 of shared/JOBS.md, run from their screens against the stand-in server. */
+/** The post screen: each job run from its screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PostJobsTest {
 

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Area U: profiles and contacts, jobs U1-U13 of shared/JOBS.md, run from their screens against the stand-in server. */
+/** Profiles and contacts: each job run from its screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesJobsTest {
 
@@ -495,7 +495,7 @@ public class ProfilesJobsTest {
         AddressBook.rows.add(new String[] {String.valueOf(AddressBook.rows.size() + 1), name, email, phone});
     }
 
-    /** The server's U1 answer about this user, as ann sees it. */
+    /** What the server answers ann about this user (her contact view of them). */
     private static JSONObject contact(String email) throws Exception {
         return as(ANN, "secret1", "contact/e/" + email).getJSONObject("contact");
     }

@@ -282,7 +282,7 @@ public class RecordingJobsTest {
         row(queue.getWindow().getDecorView(), 0);
         ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, upload).create()
                 .startCommand(0, 1);
-        idle(1000); // the file is sent; the transcoder's job is polled every 5 s
+        TestSupport.waitFor(() -> store.requests("transcoder/submit") > 0); // the file is sent; the job is polled every 5 s
 
         act(queue, 0, R.string.upload_action_stop);
         Intent stop = queued();
@@ -290,7 +290,7 @@ public class RecordingJobsTest {
         service.withIntent(stop).startCommand(0, 2);
         assertEquals(app.getString(R.string.upload_service_stopped), ShadowToast.getTextOfLatestToast());
 
-        idle(7000); // longer than the transcoder poll, after which a running upload would post
+        TestSupport.settle(); // the stopped task's poll ends, after which a running upload would post
         assertEquals(0, stream(ME, "main").length());
         assertEquals("stopped", uploadColumn(path, "status"));
         assertEquals("true", uploadColumn(path, "uploaded"));

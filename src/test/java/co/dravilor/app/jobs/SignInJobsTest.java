@@ -4,6 +4,7 @@ import static co.dravilor.app.TestSupport.ACCOUNT_TYPE;
 import static co.dravilor.app.TestSupport.http;
 import static co.dravilor.app.TestSupport.next;
 import static co.dravilor.app.TestSupport.server;
+import static co.dravilor.app.TestSupport.settle;
 import static co.dravilor.app.TestSupport.signIn;
 import static co.dravilor.app.TestSupport.type;
 import static co.dravilor.app.TestSupport.waitFor;
@@ -59,7 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Area S: sign-in and account, jobs S1-S11 of shared/JOBS.md, run from their screens against the stand-in server. */
+/** Sign-in and account: each job run from its screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 
@@ -322,8 +323,7 @@ public class SignInJobsTest {
         assertTrue(none.isFinishing());
         next(LoginActivity.class);
 
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(ShadowDialog.getLatestDialog());
     }
