@@ -244,6 +244,11 @@ public class UploadService extends Service {
         		task = mTasks.get(j);
         	}
         }
+        // A stopped task keeps its place, so that no other task's position moves; a resume starts anew there
+        if (exists && task.isCancelled() && !intent.hasExtra(EXTRA_STOP)) {
+        	task = new UploadTask(upload);
+        	mTasks.set(position, task);
+        }
         if (!exists) {
         	mTasks.add(task);
 	        for (j = 0; j < mTasks.size(); j++) {
@@ -257,9 +262,6 @@ public class UploadService extends Service {
         	saveProgressState(task.upload);
             task.cancel(true);
             hideNotice(position);
-            // Replaced in place, so that the other tasks keep their positions; a resume starts it anew
-            if (position < mTasks.size())
-            	mTasks.set(position, new UploadTask(task.upload));
         } else if (task.getUpload().getStatus().equals("uploaded")) {
             task.cancel(true);
             showNotice(position,true);

@@ -332,6 +332,7 @@ public class StreamHubsFragment extends DialogFragment implements AbsListView.On
 		String mApiBase;
 		InputStream is = null;
 		String result = "";
+		int mPage = mCurrentPage; // the page asked for, read on the main thread before onScroll moves it
 
 		public HubFetcher(String base) {
 			this.mApiBase = base;
@@ -347,14 +348,14 @@ public class StreamHubsFragment extends DialogFragment implements AbsListView.On
 		protected Void doInBackground(Integer... params) {
 
 			// clear if first page
-			if (mCurrentPage==1) {
+			if (mPage==1) {
 				mHubs.clear();
 			}
 
 			// prepare api call
 			String apiCall = mApiBase+StreamHubsFragment.mAccountId+"/"+mAccountPass;
 			apiCall += "/stream/hubs";
-			apiCall += "/p/"+mCurrentPage+"/i/"+mItemsPerPage;
+			apiCall += "/p/"+mPage+"/i/"+mItemsPerPage;
 
 			// call the api via http get
 			HttpClient httpClient = new DefaultHttpClient();
@@ -406,7 +407,7 @@ public class StreamHubsFragment extends DialogFragment implements AbsListView.On
 					Hub hub = new Hub();
 					int n = 0;
 
-					if (mCurrentPage==1) {
+					if (mPage==1) {
 						mHubs.clear();
 						hub.id = "0";
 						hub.name = getActivity().getString(R.string.stream_main);

@@ -208,6 +208,7 @@ public class GroupsJobsTest {
 
     @Test
     public void g8DeleteHubRemovesItAndClosesTheScreen() throws Exception {
+        store.addHub(ME, "Runners", BOB);
         String id = store.addHub(ME, "Climbers", BOB);
         GroupActivity group = openHub("Climbers");
         waitFor(() -> group.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
@@ -216,6 +217,11 @@ public class GroupsJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(group::isFinishing);
         assertNull(store.hub(id));
+        main.pause().resume(); // back on the hubs list
+        settle();
+        View list = main.get().getFragmentManager().findFragmentByTag("hubs").getView();
+        assertNotNull(row(list, "Runners"));
+        assertNull(rowOrNull(list, "Climbers"));
     }
 
     @Test

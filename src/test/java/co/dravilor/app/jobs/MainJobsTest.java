@@ -519,6 +519,20 @@ public class MainJobsTest {
     }
 
     @Test
+    public void aPullOnTheHubChooserListsEachHubOnce() throws Exception {
+        store.addHub(ME, "Rowers Club");
+        store.addHub(ME, "Night Owls");
+        StreamHubsFragment hubs = openHubs(main(), 4);
+        pull(hubs.getView());
+        settle();
+        List<String> rows = new ArrayList<String>();
+        for (Hub h : hubs.mHubs) {
+            rows.add(h.id.equals("0") ? "(fixed row)" : h.name);
+        }
+        assertEquals(list("(fixed row)", "(fixed row)", "Night Owls", "Rowers Club"), rows); // Main, Popular
+    }
+
+    @Test
     public void repostWorksFromAProfilesPostsTab() throws Exception {
         String id = store.addPost(bob, null, "public", "bob's");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("extra_user", bob);

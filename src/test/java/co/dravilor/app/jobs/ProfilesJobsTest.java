@@ -31,6 +31,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -222,6 +223,27 @@ public class ProfilesJobsTest {
         assertTrue(visible(p, R.id.invite));
         assertFalse(visible(p, R.id.tabs));
         assertEquals("profile_messages", ((StreamListFragment) container(p)).mStream);
+    }
+
+    @Test
+    public void aDeviceContactWhoIsAUserShowsAsThatUserOnThePageAndTheCard() throws Exception {
+        addDeviceContact("Priya (phone book)", BOB, null);
+        store.addPost(bob, null, "public", "one");
+        ProfileActivity p = profile(new Intent().putExtra(ProfileActivity.EXTRA_CONTACT, "1"));
+        waitFor(() -> text(p, R.id.user_name).equals("Bob Stone"));
+        assertEquals("1", text(p, R.id.posts_count));
+        assertTrue(visible(p, R.id.follow));
+        assertFalse(visible(p, R.id.invite));
+
+        ProfileCardFragment card = new ProfileCardFragment();
+        Bundle args = new Bundle();
+        args.putString("contact", "1");
+        card.setArguments(args);
+        card.show(p.getFragmentManager(), "contact_1");
+        TestSupport.idle();
+        waitFor(() -> text(card.getView(), R.id.user_name).equals("Bob Stone"));
+        assertTrue(visible(card.getView(), R.id.follow));
+        assertFalse(visible(card.getView(), R.id.invite));
     }
 
     @Test

@@ -33,6 +33,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -419,6 +421,29 @@ public class RecordingJobsTest {
         JSONObject post = post(uploadColumn(path, "post"));
         assertEquals(video, post.getString("url")); // not sent again
         assertEquals(video.replace("video.mp4", "g360/video.mp4"), post.getString("g360"));
+    }
+
+    @Test
+    public void clearingOneUploadLeavesAnotherRunningToItsPost() throws Exception {
+        Intent first = accepted(preview(clip("a")));
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, first).create()
+                .startCommand(0, 1);
+        TestSupport.waitFor(() -> "uploaded".equals(uploadColumn(first.getStringExtra("extra_path"), "status")));
+        Intent second = accepted(preview(clip("b")));
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null); // the second upload's file waits for the network
+        try {
+            service.withIntent(second).startCommand(0, 2);
+            TestSupport.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .anyMatch(f -> f.getMethodName().equals("isConnected"))); // it has taken its place in the service's list
+            act(queue(), 1, R.string.upload_action_clear); // the posted one
+            service.withIntent(queued()).startCommand(0, 3);
+        } finally {
+            shadowOf(network).setActiveNetworkInfo(online);
+        }
+        TestSupport.waitFor(() -> "uploaded".equals(uploadColumn(second.getStringExtra("extra_path"), "status")));
+        assertEquals(app.getString(R.string.upload_service_posted), title(notification(2)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package co.dravilor.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
@@ -24,6 +26,8 @@ import co.dravilor.standin.Store;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +51,14 @@ public class MainScreensTest {
         store = TestSupport.server();
         TestSupport.signIn(store, EMAIL, "secret", "confirmed");
         pass = Store.sha1("secret");
+    }
+
+    @Test
+    public void theSelectedTabsLabelReadsOnItsBackgroundAndTheTabDiffersFromTheOthers() throws Exception {
+        Resources res = app.getResources();
+        int selected = ImageIO.read(res.openRawResource(R.drawable.bt_tab_top_red)).getRGB(0, 0);
+        assertTrue(contrast(res.getColor(R.color.bt_tab_red), selected) >= 3);
+        assertNotEquals(ImageIO.read(res.openRawResource(R.drawable.bt_tab_top_gray)).getRGB(0, 0), selected);
     }
 
     @Test
@@ -178,5 +190,21 @@ public class MainScreensTest {
 
     private static View row(ListView list, int index) {
         return list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list);
+    }
+
+    /** The contrast ratio of two colours, as WCAG reckons it. */
+    private static double contrast(int a, int b) {
+        double la = luminance(a), lb = luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+    private static double luminance(int color) {
+        double l = 0;
+        double[] weights = { 0.2126, 0.7152, 0.0722 };
+        for (int i = 0; i < 3; i++) {
+            double c = ((color >> (16 - 8 * i)) & 0xff) / 255.0;
+            l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return l;
     }
 }
