@@ -442,6 +442,7 @@ public class MainJobsTest {
         synopsis.getView().findViewById(R.id.ok).performClick();
         idle();
         assertNull(main.getFragmentManager().findFragmentByTag("post_synopsis"));
+        settle();
         assertEquals(0, store.requests("/edit"));
         assertEquals("theirs", serverPost(theirs).getString("synopsis"));
     }
