@@ -301,8 +301,8 @@ public class StreamHubsFragment extends DialogFragment implements AbsListView.On
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 
-		// clear previous posts; pages start at 1, as the first fetch asks for
-		mCurrentPage = 1;
+		// clear previous posts
+		mCurrentPage = 1; // pages start at 1: page 0 let the scroll listener append page 1 again
 		mTotalItems = 0;
 		mHubs.clear();
 
