@@ -50,6 +50,7 @@ import co.dravilor.standin.Store;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -316,8 +317,7 @@ public final class TestSupport {
 
     /** Puts this file in the device's gallery; returns its content URI. */
     public static Uri inGallery(File f) {
-        Gallery.path = f.getPath();
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Gallery(f.getPath(), "image/png"));
         return Uri.parse("content://media/external/images/media/1");
     }
 
@@ -349,20 +349,25 @@ public final class TestSupport {
         }
     }
 
-    /** The gallery's media provider: any image row points at one file. */
+    /** The gallery's media provider: any row, image or video, points at one file of one type. */
     public static class Gallery extends Provider {
-        static String path;
+        private final String path, type;
+
+        public Gallery(String path, String type) {
+            this.path = path;
+            this.type = type;
+        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
             c.addRow(new Object[] {path});
             return c;
         }
 
         @Override
         public String getType(Uri uri) {
-            return "image/png";
+            return type;
         }
     }
 }

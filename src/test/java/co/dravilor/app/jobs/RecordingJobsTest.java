@@ -30,7 +30,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -40,7 +39,6 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.TwoStatePreference;
-import android.provider.MediaStore;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
@@ -249,7 +247,7 @@ public class RecordingJobsTest {
         choose((ListPreference) settings.findPreference("settings_posting_target"), "private");
         assertEquals("private", ((ListPreference) settings.findPreference("settings_posting_target")).getValue());
         String path = clip("clip");
-        ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn(path));
+        ShadowContentResolver.registerProviderInternal("media", new TestSupport.Gallery(path, "video/mp4"));
         Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/video/media/7"));
         share.setClass(app, RecordPreviewActivity.class);
@@ -596,26 +594,5 @@ public class RecordingJobsTest {
 
     private static String title(Notification notification) {
         return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-    }
-
-    /** The device's MediaStore for one shared video: its DATA column holds the file path. */
-    public static class MediaStoreStandIn extends TestSupport.Provider {
-        private final String path;
-
-        MediaStoreStandIn(String path) {
-            this.path = path;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Video.Media.DATA });
-            cursor.addRow(new Object[] { path });
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "video/mp4";
-        }
     }
 }
