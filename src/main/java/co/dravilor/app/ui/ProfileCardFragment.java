@@ -269,6 +269,9 @@ public class ProfileCardFragment extends DialogFragment {
 	@SuppressLint("DefaultLocale")
 	public void populateUser() {
 
+		if (!mUser.getId().equals(""))
+			mUserId = mUser.getId();
+
 		if (!mUser.getName().equals(""))
 			txtName.setText(mUser.getName());
 		else

@@ -226,7 +226,7 @@ public class ProfilesJobsTest {
     }
 
     @Test
-    public void aDeviceContactWhoIsAUserShowsAsThatUserOnThePageAndTheCard() throws Exception {
+    public void aDeviceContactWhoIsAUserShowsAsThatUserOnThePageAndTheCardFollowsThem() throws Exception {
         addDeviceContact("Priya (phone book)", BOB, null);
         store.addPost(bob, null, "public", "one");
         ProfileActivity p = profile(new Intent().putExtra(ProfileActivity.EXTRA_CONTACT, "1"));
@@ -244,6 +244,9 @@ public class ProfilesJobsTest {
         waitFor(() -> text(card.getView(), R.id.user_name).equals("Bob Stone"));
         assertTrue(visible(card.getView(), R.id.follow));
         assertFalse(visible(card.getView(), R.id.invite));
+        card.getView().findViewById(R.id.follow).performClick();
+        waitFor(() -> visible(card.getView(), R.id.following));
+        assertEquals("1", contact(BOB).getString("following"));
     }
 
     @Test
