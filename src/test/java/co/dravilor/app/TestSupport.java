@@ -15,9 +15,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -37,8 +39,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,15 +174,6 @@ public final class TestSupport {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** These strings as a list, to compare with one the app holds. */
-    public static List<String> list(String... items) {
-        List<String> l = new ArrayList<String>();
-        for (String s : items) {
-            l.add(s);
-        }
-        return l;
-    }
-
     /** The adapter behind the pull-to-refresh list in root (without its header and footer). */
     public static Adapter wrapped(View root) {
         ListView list = ((PullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
@@ -192,6 +184,23 @@ public final class TestSupport {
     public static View listRow(View root, int i) {
         ListView list = ((PullToRefreshListView) root.findViewById(R.id.list)).getRefreshableView();
         return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+    }
+
+    /** Pull-to-refresh: back to the top of the list, then a finger drags it down and lets go. */
+    public static void pull(View root) {
+        PullToRefreshListView pull = (PullToRefreshListView) root.findViewById(R.id.list);
+        ListView list = pull.getRefreshableView();
+        for (int i = 0; i < 50 && list.getFirstVisiblePosition() > 0; i++) {
+            list.scrollListBy(-200);
+            idle();
+        }
+        long t = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int y = 30; y <= 600; y += 30) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 10, 600, 0));
+        idle();
     }
 
     /** Taps the row of this preference in a settings list. */
@@ -229,6 +238,7 @@ public final class TestSupport {
     /** The intent offered by the chooser the app started. */
     public static Intent chosen() {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }

@@ -32,7 +32,6 @@ import co.dravilor.app.Contact;
 import co.dravilor.app.ContactFetcher;
 import co.dravilor.app.R;
 
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;

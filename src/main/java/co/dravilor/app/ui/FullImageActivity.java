@@ -24,7 +24,6 @@ public class FullImageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-
         setContentView(R.layout.activity_full_image);
 
         final View loading = findViewById(R.id.loading);

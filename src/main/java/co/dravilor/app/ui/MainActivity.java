@@ -19,7 +19,6 @@ import android.widget.TextView;
 import co.dravilor.app.Hub;
 import co.dravilor.app.R;
 
-
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -59,7 +58,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
 
         if (AccountManager.get(this).getAccountsByType(ACCOUNT_TYPE).length > 0) {
             mAccount = AccountManager.get(this).getAccountsByType(ACCOUNT_TYPE)[0];

@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import co.dravilor.app.R;
 
-
 /**
  * Shows the upload queue (UploadQueueFragment). Opened from the settings tab and from the upload
  * notification, so it may be the first screen of the process.
@@ -15,7 +14,6 @@ public class UploadQueueActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
 
         setContentView(R.layout.activity_upload_queue);
 

@@ -4,6 +4,7 @@ import static co.dravilor.app.TestSupport.closeAlert;
 import static co.dravilor.app.TestSupport.idle;
 import static co.dravilor.app.TestSupport.inGallery;
 import static co.dravilor.app.TestSupport.next;
+import static co.dravilor.app.TestSupport.pull;
 import static co.dravilor.app.TestSupport.server;
 import static co.dravilor.app.TestSupport.settle;
 import static co.dravilor.app.TestSupport.signIn;
@@ -22,8 +23,6 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -457,17 +456,6 @@ public class GroupsJobsTest {
         idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
-    }
-
-    /** Pulls the list in root down with a finger and lets go. */
-    private static void pull(View root) {
-        View list = root.findViewById(R.id.list);
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 40; y <= 800; y += 40) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
     }
 
     interface RowTest {

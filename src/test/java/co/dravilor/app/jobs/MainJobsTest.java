@@ -1,10 +1,11 @@
 package co.dravilor.app.jobs;
 
+import static co.dravilor.app.TestSupport.chosen;
 import static co.dravilor.app.TestSupport.http;
 import static co.dravilor.app.TestSupport.icon;
 import static co.dravilor.app.TestSupport.idle;
-import static co.dravilor.app.TestSupport.list;
 import static co.dravilor.app.TestSupport.listRow;
+import static co.dravilor.app.TestSupport.pull;
 import static co.dravilor.app.TestSupport.server;
 import static co.dravilor.app.TestSupport.settle;
 import static co.dravilor.app.TestSupport.signIn;
@@ -24,8 +25,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -33,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import co.dravilor.app.Hub;
@@ -104,19 +104,19 @@ public class MainJobsTest {
         }
         StreamListFragment stream = stream(main());
         showsPosts(stream, 5);
-        assertEquals(list("post 6", "post 5", "post 4", "post 3", "post 2"), synopses(stream));
+        assertEquals(Arrays.asList("post 6", "post 5", "post 4", "post 3", "post 2"), synopses(stream));
         View row = row(stream, "post 6");
         assertEquals("Test User", text(row, R.id.user_name));
         assertEquals("0:01", text(row, R.id.duration));
 
         scrollToEnd(stream);
         showsPosts(stream, 7);
-        assertEquals(list("post 1", "post 0"), synopses(stream).subList(5, 7));
+        assertEquals(Arrays.asList("post 1", "post 0"), synopses(stream).subList(5, 7));
 
         store.addPost(me, null, "public", "post 7");
         pull(stream.getView());
         waitFor(() -> !stream.mPosts.isEmpty() && stream.mPosts.get(0).getSynopsis().equals("post 7"));
-        assertEquals(list("post 7", "post 6", "post 5", "post 4", "post 3"), synopses(stream).subList(0, 5));
+        assertEquals(Arrays.asList("post 7", "post 6", "post 5", "post 4", "post 3"), synopses(stream).subList(0, 5));
     }
 
     @Test
@@ -156,12 +156,12 @@ public class MainJobsTest {
         main.mCurrentFragment.getView().findViewById(R.id.help_walkthrough).performClick(); // opens Messages
         idle();
         StreamListFragment stream = stream(main);
-        waitFor(() -> synopses(stream).equals(list("to bob", "to ann")));
+        waitFor(() -> synopses(stream).equals(Arrays.asList("to bob", "to ann")));
 
         listRow(openHubs(main, 3).getView(), 1).findViewById(R.id.touch_body).performClick(); // Inbox
-        waitFor(() -> synopses(stream).equals(list("to ann")));
+        waitFor(() -> synopses(stream).equals(Arrays.asList("to ann")));
         listRow(openHubs(main, 3).getView(), 2).findViewById(R.id.touch_body).performClick(); // Sent
-        waitFor(() -> synopses(stream).equals(list("to bob")));
+        waitFor(() -> synopses(stream).equals(Arrays.asList("to bob")));
         assertEquals(R.drawable.ic_stream_outbox, icon(stream.getView(), R.id.im_stream));
     }
 
@@ -178,14 +178,14 @@ public class MainJobsTest {
         StreamSearchFragment search = openSearch(main);
         ((EditText) search.getView().findViewById(R.id.keyword)).setText("sunset");
         search.getView().findViewById(R.id.ok).performClick();
-        waitFor(() -> synopses(stream).equals(list("sunset climb", "sunset walk")));
+        waitFor(() -> synopses(stream).equals(Arrays.asList("sunset climb", "sunset walk")));
         assertEquals(R.drawable.ic_stream_search_blue, icon(stream.getView(), R.id.im_search));
 
         search = openSearch(main);
         ((EditText) search.getView().findViewById(R.id.keyword)).setText("");
         pickAuthor(search, "Bob");
         search.getView().findViewById(R.id.ok).performClick();
-        waitFor(() -> synopses(stream).equals(list("sunset climb")));
+        waitFor(() -> synopses(stream).equals(Arrays.asList("sunset climb")));
         assertEquals(bob, stream.mUserId);
     }
 
@@ -356,7 +356,7 @@ public class MainJobsTest {
 
         store.addPost(me, null, "public", "hello");
         listRow(openHubs(main, 2).getView(), 0).findViewById(R.id.touch_body).performClick(); // back to Main, which now has a post
-        waitFor(() -> synopses(stream).equals(list("hello")));
+        waitFor(() -> synopses(stream).equals(Arrays.asList("hello")));
         StreamSearchFragment search = openSearch(main);
         ((EditText) search.getView().findViewById(R.id.keyword)).setText("nothing like this");
         search.getView().findViewById(R.id.ok).performClick();
@@ -375,10 +375,10 @@ public class MainJobsTest {
         main.startWt();
         idle();
         StreamListFragment stream = stream(main);
-        waitFor(() -> ids(stream).equals(list(main.getString(R.string.app_help_post_messages))));
+        waitFor(() -> ids(stream).equals(Arrays.asList(main.getString(R.string.app_help_post_messages))));
 
         listRow(openHubs(main, 3).getView(), 1).findViewById(R.id.touch_body).performClick(); // Inbox
-        waitFor(() -> ids(stream).equals(list(main.getString(R.string.app_help_post_messages))));
+        waitFor(() -> ids(stream).equals(Arrays.asList(main.getString(R.string.app_help_post_messages))));
 
         listRow(openHubs(main, 3).getView(), 2).findViewById(R.id.touch_body).performClick(); // Sent
         View empty = stream.getView().findViewById(R.id.empty);
@@ -422,15 +422,15 @@ public class MainJobsTest {
         showsPosts(stream, 2);
 
         row(stream, "mine").findViewById(R.id.more).performClick();
-        assertEquals(list("synopsis", "transcript", "topics", "participants"), codes(options(main, "post" + mine)));
+        assertEquals(Arrays.asList("synopsis", "transcript", "topics", "participants"), codes(options(main, "post" + mine)));
         options(main, "post" + mine).dismiss();
         row(stream, "theirs").findViewById(R.id.more).performClick();
-        assertEquals(list("synopsis", "transcript", "topics", "participants", "report"), codes(options(main, "post" + theirs)));
+        assertEquals(Arrays.asList("synopsis", "transcript", "topics", "participants", "report"), codes(options(main, "post" + theirs)));
         options(main, "post" + theirs).dismiss();
 
         row(stream, "theirs").findViewById(R.id.bt_repost).performClick();
         DialogOptionsFragment repost = options(main, "repost" + theirs);
-        assertEquals(list("repost", "share"), codes(repost));
+        assertEquals(Arrays.asList("repost", "share"), codes(repost));
         choose(repost, "share");
         assertEquals("Bob Smith shared a video with you", chooserIntent().getStringExtra(Intent.EXTRA_SUBJECT));
 
@@ -483,13 +483,13 @@ public class MainJobsTest {
         StreamSearchFragment search = openSearch(main);
         pickAuthor(search, "Bob");
         search.getView().findViewById(R.id.ok).performClick();
-        waitFor(() -> synopses(stream).equals(list("theirs")));
+        waitFor(() -> synopses(stream).equals(Arrays.asList("theirs")));
 
         search = openSearch(main); // shows Bob as the chosen author
         assertEquals(View.VISIBLE, search.getView().findViewById(R.id.selected_contact).getVisibility());
         search.getView().findViewById(R.id.remove).performClick();
         search.getView().findViewById(R.id.ok).performClick();
-        waitFor(() -> synopses(stream).equals(list("theirs", "mine")));
+        waitFor(() -> synopses(stream).equals(Arrays.asList("theirs", "mine")));
         assertEquals("", stream.mUserId);
         assertEquals(R.drawable.ic_stream_search, icon(stream.getView(), R.id.im_search));
     }
@@ -514,7 +514,7 @@ public class MainJobsTest {
         });
         pull(hubs.getView());
         waitFor(() -> !refreshed.isEmpty());
-        assertEquals(list("(fixed row)", "(fixed row)", "Hub 11", "Hub 10"), refreshed.subList(0, 4)); // Main, Popular
+        assertEquals(Arrays.asList("(fixed row)", "(fixed row)", "Hub 11", "Hub 10"), refreshed.subList(0, 4)); // Main, Popular
         idle();
         assertEquals("Hub 11", text(listRow(hubs.getView(), 2), R.id.name));
     }
@@ -530,7 +530,7 @@ public class MainJobsTest {
         for (Hub h : hubs.mHubs) {
             rows.add(h.id.equals("0") ? "(fixed row)" : h.name);
         }
-        assertEquals(list("(fixed row)", "(fixed row)", "Night Owls", "Rowers Club"), rows); // Main, Popular
+        assertEquals(Arrays.asList("(fixed row)", "(fixed row)", "Night Owls", "Rowers Club"), rows); // Main, Popular
     }
 
     @Test
@@ -613,23 +613,6 @@ public class MainJobsTest {
         }
     }
 
-    /** Pull-to-refresh: back to the top of the list, then a finger drags it down and lets go. */
-    private static void pull(View root) {
-        PullToRefreshListView pull = (PullToRefreshListView) root.findViewById(R.id.list);
-        ListView list = pull.getRefreshableView();
-        for (int i = 0; i < 50 && list.getFirstVisiblePosition() > 0; i++) {
-            list.scrollListBy(-200);
-            idle();
-        }
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int y = 30; y <= 600; y += 30) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10, y, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 10, 600, 0));
-        idle();
-    }
-
     /** bt_stream: the stream/hub chooser, once it holds n rows. */
     private static StreamHubsFragment openHubs(Activity host, final int n) throws Exception {
         stream(host).getView().findViewById(R.id.bt_stream).performClick();
@@ -680,10 +663,7 @@ public class MainJobsTest {
 
     /** The intent offered through the last chooser the app started. */
     private static Intent chooserIntent() {
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(chooser);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = chosen();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send;
     }

@@ -5,7 +5,6 @@ import static co.dravilor.app.TestSupport.chosen;
 import static co.dravilor.app.TestSupport.closeAlert;
 import static co.dravilor.app.TestSupport.http;
 import static co.dravilor.app.TestSupport.inGallery;
-import static co.dravilor.app.TestSupport.list;
 import static co.dravilor.app.TestSupport.listRow;
 import static co.dravilor.app.TestSupport.next;
 import static co.dravilor.app.TestSupport.server;
@@ -57,6 +56,7 @@ import co.dravilor.standin.Store;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -201,9 +201,9 @@ public class ProfilesJobsTest {
         assertTrue(visible(listRow(tab.getView(), names(tab).indexOf("Bob Stone")), R.id.follow));
 
         tab.txtKeyword.setText("bob");
-        waitFor(() -> names(tab).equals(list("Bob Stone")));
+        waitFor(() -> names(tab).equals(Arrays.asList("Bob Stone")));
         tab.txtKeyword.setText("dana");
-        waitFor(() -> names(tab).equals(list("Dana Field")));
+        waitFor(() -> names(tab).equals(Arrays.asList("Dana Field")));
     }
 
     @Test
