@@ -347,11 +347,6 @@ public class StreamHubsFragment extends DialogFragment implements AbsListView.On
 		@Override
 		protected Void doInBackground(Integer... params) {
 
-			// clear if first page
-			if (mPage==1) {
-				mHubs.clear();
-			}
-
 			// prepare api call
 			String apiCall = mApiBase+StreamHubsFragment.mAccountId+"/"+mAccountPass;
 			apiCall += "/stream/hubs";
