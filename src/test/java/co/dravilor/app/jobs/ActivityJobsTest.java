@@ -95,8 +95,9 @@ public class ActivityJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(null);
+        settle(); // no fetch of this test answers into the next one
     }
 
     // ---- A1-A3: the notices tab ---------------------------------------------------------------

@@ -44,6 +44,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class GroupsJobsTest {
         store = server();
         signIn(store, ME, "secret1", "confirmed");
         store.addUser(BOB, "secret2", "Bob", "Smith");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle(); // no fetch of this test answers into the next one
     }
 
     // ---- G1-G10, one test a job ---------------------------------------------------------------

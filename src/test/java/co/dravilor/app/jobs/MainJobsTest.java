@@ -54,6 +54,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,11 @@ public class MainJobsTest {
         signIn(store, ME, "secret1", "confirmed");
         me = store.userId(ME);
         bob = store.addUser(BOB, "secret2", "Bob", "Smith");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle(); // no fetch of this test answers into the next one
     }
 
     // ---- one test a job ---------------------------------------------------------------------------

@@ -3,6 +3,7 @@ package co.dravilor.app.jobs;
 import static co.dravilor.app.TestSupport.icon;
 import static co.dravilor.app.TestSupport.idle;
 import static co.dravilor.app.TestSupport.server;
+import static co.dravilor.app.TestSupport.settle;
 import static co.dravilor.app.TestSupport.signIn;
 import static co.dravilor.app.TestSupport.text;
 import static co.dravilor.app.TestSupport.waitFor;
@@ -85,6 +86,11 @@ public class PostJobsTest {
         bob = store.addUser(BOB, "secret2", "Bob", "Smith");
         // the device's player: a one-second video at the server's URL
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(VIDEO)), new MediaInfo(1000, 0));
+    }
+
+    @After
+    public void settleFetches() throws Exception {
+        settle(); // no fetch of this test answers into the next one
     }
 
     @After

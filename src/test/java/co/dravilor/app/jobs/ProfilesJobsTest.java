@@ -8,6 +8,7 @@ import static co.dravilor.app.TestSupport.inGallery;
 import static co.dravilor.app.TestSupport.listRow;
 import static co.dravilor.app.TestSupport.next;
 import static co.dravilor.app.TestSupport.server;
+import static co.dravilor.app.TestSupport.settle;
 import static co.dravilor.app.TestSupport.signIn;
 import static co.dravilor.app.TestSupport.text;
 import static co.dravilor.app.TestSupport.type;
@@ -60,6 +61,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,11 @@ public class ProfilesJobsTest {
         bob = store.addUser(BOB, "secret2", "Bob", "Stone");
         AddressBook.rows.clear();
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle(); // no fetch of this test answers into the next one
     }
 
     // ---- U1-U13, one test a job -----------------------------------------------------------------

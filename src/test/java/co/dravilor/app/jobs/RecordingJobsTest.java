@@ -8,6 +8,7 @@ import static co.dravilor.app.TestSupport.icon;
 import static co.dravilor.app.TestSupport.listRow;
 import static co.dravilor.app.TestSupport.preview;
 import static co.dravilor.app.TestSupport.queued;
+import static co.dravilor.app.TestSupport.settle;
 import static co.dravilor.app.TestSupport.tapPreference;
 import static co.dravilor.app.TestSupport.text;
 import static co.dravilor.app.TestSupport.upload;
@@ -71,6 +72,7 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +109,11 @@ public class RecordingJobsTest {
         if (!ImageLoader.getInstance().isInited()) { // as MainActivity does, which ProfileActivity is opened from
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
         }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle(); // no fetch of this test answers into the next one
     }
 
     // ---- R1-R4: recording in CameraActivity ----------------------------------------------------

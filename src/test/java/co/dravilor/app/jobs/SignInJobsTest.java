@@ -86,8 +86,9 @@ public class SignInJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.setOut(stdout);
+        settle(); // no fetch of this test answers into the next one
     }
 
     // ---- S1-S11, one test a job ---------------------------------------------------------------
