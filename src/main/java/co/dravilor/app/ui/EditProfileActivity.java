@@ -611,6 +611,8 @@ public class EditProfileActivity extends Activity {
 				populateData();
 			}catch(Exception e){
 				Log.e(TAG, "Error parsing data "+e.toString());
+				prgLoading.setVisibility(View.INVISIBLE);
+				Toast.makeText(EditProfileActivity.this, getString(R.string.alert_error_message), Toast.LENGTH_LONG).show();
 			}
 			
 		}
@@ -868,7 +870,11 @@ public class EditProfileActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Void v) {
-			new updateUser().execute();
+			if(mAvatarUploaded){
+				new updateUser().execute();
+			} else {
+				alertError();
+			}
 		}
 	}
 

@@ -408,9 +408,20 @@ public class ProfilesJobsTest {
         new FileOutputStream(empty).close(); // the server refuses an empty upload
         shadowOf(edit).receiveResult(cropRequest.intent, Activity.RESULT_OK, new Intent().putExtra("extra_image", empty.getPath()));
         save(edit);
-        okUpdated(edit);
+        waitFor(() -> app.getString(R.string.edit_profile_alert_error_message)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(1, store.requests("upload/image"));
+        assertEquals(0, store.requests("profile-update"));
         assertEquals(app.getString(R.string.default_avatar), contact(ANN).getString("avatar"));
+    }
+
+    @Test
+    public void aProfileTheFormCannotFetchStopsTheSpinnerAndSaysSo() throws Exception {
+        store.cutOff("GET /profile/");
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        waitFor(() -> !visible(edit, R.id.loading));
+        assertEquals(app.getString(R.string.alert_error_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.findViewById(R.id.save).isEnabled());
     }
 
     @Test
