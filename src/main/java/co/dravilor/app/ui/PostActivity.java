@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -523,7 +524,7 @@ public class PostActivity extends Activity {
 	    	}else if(mPostId != null){
 	    		apiCall = apiCall + mPostId;
 	    	}else if(mVanity != null){
-	    		apiCall = apiCall + "v/" + mVanity;
+	    		apiCall = apiCall + "v/" + Uri.encode(mVanity);
 	    	}
 	    	Log.e(TAG, "API Call  " + hidePassword(apiCall));
 	         
@@ -635,7 +636,11 @@ public class PostActivity extends Activity {
 			    			mPost.setParentId(dParent);
 			    		}
 			    		mPost.setVanity(dVanity);
-			    		mPost.setViews(Integer.parseInt(dViews));
+			    		if(!dViews.equals("null")){
+			    			mPost.setViews(Integer.parseInt(dViews));
+			    		}else{
+			    			mPost.setViews(0);
+			    		}
 			    		mPost.setIndex(dIndex);
 			    		
 			    		new ParentPostFetcher(getString(R.string.api5_base)).execute();
@@ -693,7 +698,11 @@ public class PostActivity extends Activity {
 			    			mParentPost.setParentId(dParent);
 			    		}
 			    		mParentPost.setVanity(dVanity);
-			    		mParentPost.setViews(Integer.parseInt(dViews));
+			    		if(!dViews.equals("null")){
+			    			mParentPost.setViews(Integer.parseInt(dViews));
+			    		}else{
+			    			mParentPost.setViews(0);
+			    		}
 			    		mParentPost.setIndex(dIndex);
 			    		
 			    		loadPost();
@@ -1088,7 +1097,7 @@ public class PostActivity extends Activity {
     	    		}
     	    		
     	    		mCurrentPage++;
-    	    		if(!inQueue()){
+    	    		if(!inQueue() && json.length() > 0){
     	    			new PostFetcher(getString(R.string.api2_base)).execute();
     	    		}
     	    	}

@@ -148,7 +148,7 @@ public class PostCommentsFragment extends DialogFragment implements
 		// init camera
 		mRecord = (ImageView) v.findViewById(R.id.bt_record);
 		checkCameraSupport(getActivity());
-		if (mCameraSupported && mAccountStatus.equals("confirmed")) {
+		if (mCameraSupported && "confirmed".equals(mAccountStatus)) {
 			mRecord.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -193,7 +193,7 @@ public class PostCommentsFragment extends DialogFragment implements
 		txtEmptyAction.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mCameraSupported && mAccountStatus.equals("confirmed") && isCommentsAllowed(mPostId)) {
+				if (mCameraSupported && "confirmed".equals(mAccountStatus) && isCommentsAllowed(mPostId)) {
 					Intent intent = new Intent(getActivity(), CameraActivity.class);
 					intent.putExtra("extra_post", mPostId);
 					if (mHubId != null) intent.putExtra("extra_hub", mHubId);
@@ -209,7 +209,7 @@ public class PostCommentsFragment extends DialogFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (mCameraSupported && mAccountStatus.equals("confirmed")) {
+		if (mCameraSupported && "confirmed".equals(mAccountStatus)) {
 			mRecord.setVisibility(View.VISIBLE);
 		} else {
 			mRecord.setVisibility(View.INVISIBLE);
@@ -537,7 +537,7 @@ public class PostCommentsFragment extends DialogFragment implements
 				@Override
 				public void onClick(View v) {
 					if (isAdded()) {
-						if (item.getTarget().equals("direct") && !mAccountStatus.equals("confirmed")) {
+						if (item.getTarget().equals("direct") && !"confirmed".equals(mAccountStatus)) {
 							new AlertDialog.Builder(getActivity())
 							.setIcon(R.drawable.ic_warning_dark_active)
 							.setTitle(R.string.dialog_resend_confirmation_title)
@@ -843,6 +843,10 @@ public class PostCommentsFragment extends DialogFragment implements
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Error parsing data " + e.toString());
+				if (isAdded()) {
+					mPullListView.onRefreshComplete();
+					mProgressBar.setVisibility(View.INVISIBLE);
+				}
 			}
 		}
 	}

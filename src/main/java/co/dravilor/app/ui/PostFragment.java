@@ -1407,7 +1407,7 @@ public class PostFragment extends Fragment implements
         	if(mPostId != null)
         		api_call = api_call + mPostId;
         	else if(mVanity != null)
-        		api_call = api_call + "v/" + mVanity;
+        		api_call = api_call + "v/" + Uri.encode(mVanity);
 	        Log.e(TAG, "API Call  " + maskPassword(api_call));
 	        HttpClient httpClient = new DefaultHttpClient();
 	        HttpGet httpGet = new HttpGet(api_call);

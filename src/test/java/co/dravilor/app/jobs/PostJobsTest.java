@@ -1,5 +1,6 @@
 package co.dravilor.app.jobs;
 
+import static co.dravilor.app.TestSupport.http;
 import static co.dravilor.app.TestSupport.icon;
 import static co.dravilor.app.TestSupport.idle;
 import static co.dravilor.app.TestSupport.server;
@@ -413,6 +414,26 @@ public class PostJobsTest {
         playToEnd(player); // autoplay is on, but nothing follows
         assertSame(showing, post.mCurrentFragment);
         assertEquals(State.PLAYBACK_COMPLETED, shadowOf(player).getState());
+    }
+
+    @Test
+    public void aReplyDeletedBeforeItOpensEndsTheSearchForItAmongTheComments() throws Exception {
+        String root = store.addPost(bob, null, "public", null);
+        String reply = store.addPost(bob, root, "public", null);
+        http("DELETE", "post-delete/" + reply + "/" + BOB + "/" + Store.sha1("secret2"), null);
+        open(new Intent(app, PostActivity.class).putExtra("extra_post", reply).putExtra("extra_parent", root));
+        settle();
+        assertEquals(1, store.requests("stream/" + root + "/comments"));
+    }
+
+    @Test
+    public void commentsThatCannotBeFetchedStopTheSpinner() throws Exception {
+        String root = store.addPost(bob, null, "public", null);
+        PostActivity post = openPlaying(root);
+        store.cutOff("/comments");
+        post.findViewById(R.id.comments).performClick();
+        View list = dialog(post, root).getView();
+        waitFor(() -> list.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
     }
 
     @Test
