@@ -630,6 +630,7 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 						if (!mKeyword.equals(""))
 							cancel(true);
 					}
+					if (isCancelled()) return; // the keyword changed: a newer fetch brings its results
 
 					JSONObject jsonStr = new JSONObject(result);
 					JSONArray json = jsonStr.getJSONArray("contact");

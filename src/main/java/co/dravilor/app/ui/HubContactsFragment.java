@@ -301,6 +301,7 @@ public class HubContactsFragment extends DialogFragment implements AbsListView.O
 
 			} catch(Exception e) {
 				Log.e(TAG, "Error parsing data " + e.toString());
+				prgLoading.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -462,6 +463,8 @@ public class HubContactsFragment extends DialogFragment implements AbsListView.O
 	
 			} catch (Exception e) {
 				Log.e(TAG, "Error parsing data " + e.toString());
+				mPullListView.onRefreshComplete();
+				prgLoading.setVisibility(View.INVISIBLE);
 			}
 		}
 	}

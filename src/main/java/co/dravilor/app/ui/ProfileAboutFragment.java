@@ -199,7 +199,7 @@ public class ProfileAboutFragment extends DialogFragment {
             } else if (mEmail != null) {
 
                 try {
-                    apiCall += "/e/" + URLEncoder.encode(mEmail, "utf-8");
+                    apiCall += "e/" + URLEncoder.encode(mEmail, "utf-8");
                 } catch (UnsupportedEncodingException e1) {
                     e1.printStackTrace();
                     if (mVanity != null) {

@@ -984,7 +984,7 @@ public class ProfileActivity extends Activity {
 	    		apiCall += "i/"+encodePathSegment(mUserId);
 	    	} else if (mEmail != null) {
 	    		try {
-					apiCall += "/e/" + URLEncoder.encode(mEmail,"utf-8");
+					apiCall += "e/" + URLEncoder.encode(mEmail,"utf-8");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 					if (mVanity != null) {

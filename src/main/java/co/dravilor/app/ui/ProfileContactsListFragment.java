@@ -638,7 +638,7 @@ public class ProfileContactsListFragment extends Fragment implements AbsListView
 				apiCall += "i/" + mUserId;
 			} else if(mEmail != null) {
 				try {
-					apiCall += "/e/" + URLEncoder.encode(mEmail, "utf-8");
+					apiCall += "e/" + URLEncoder.encode(mEmail, "utf-8");
 				} catch (UnsupportedEncodingException uee) {
 					uee.printStackTrace();
 					if(mVanity != null) {
@@ -744,6 +744,8 @@ public class ProfileContactsListFragment extends Fragment implements AbsListView
 					}
 		        } catch (Exception e){
 		            Log.e(TAG, "Error parsing data " + e.toString());
+		            mPullListView.onRefreshComplete();
+		            mProgressBar.setVisibility(View.INVISIBLE);
 		        }
 			}
 		}

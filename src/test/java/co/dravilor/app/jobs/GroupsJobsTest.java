@@ -300,6 +300,14 @@ public class GroupsJobsTest {
     }
 
     @Test
+    public void theMembersDialogStopsItsSpinnerWhenTheHubCannotBeFetched() throws Exception {
+        String id = store.addHub(ME, "Climbers", BOB);
+        store.cutOff("/stream/hubs/" + id);
+        View dialog = openMembersOfAPostIn(id).getView();
+        waitFor(() -> dialog.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
     public void theMembersDialogDoesNotLeaveTheBadgeOnARecycledRow() throws Exception {
         View dialog = openMembersOfAPostIn(store.addHub(ME, "Climbers", BOB)).getView();
         row(dialog, "Bob Smith");

@@ -144,6 +144,15 @@ public class ProfilesJobsTest {
     }
 
     @Test
+    public void aFollowingTabTheServerDoesNotAnswerStopsItsSpinner() throws Exception {
+        store.cutOff("/following");
+        ProfileActivity p = profile(new Intent().putExtra(ProfileActivity.EXTRA_USER, bob));
+        p.findViewById(R.id.bt_following).performClick();
+        Fragment tab = container(p);
+        waitFor(() -> !visible(tab.getView(), R.id.loading));
+    }
+
+    @Test
     public void u4AContactRowOpensTheProfileCardWhoseProfileButtonOpensTheProfile() throws Exception {
         store.addPost(bob, null, "public", "one");
         ContactsListFragment tab = contactsTab();
