@@ -120,7 +120,7 @@ public class PostRatingsFragment extends DialogFragment implements AbsListView.O
 		txtEmptyAction = (TextView) v.findViewById(R.id.empty_action);
 		txtEmptyAction.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				like();
+				if (mPost != null) like(); // the post is not loaded yet
 			}
 		});		
     

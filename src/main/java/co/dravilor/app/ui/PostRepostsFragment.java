@@ -458,6 +458,7 @@ public class PostRepostsFragment extends DialogFragment
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Error parsing data "+e.toString());
+				if (isAdded) mProgressBar.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -664,6 +665,10 @@ public class PostRepostsFragment extends DialogFragment
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Error parsing data "+e.toString());
+				if (isAdded()) {
+					mPullListView.onRefreshComplete();
+					mProgressBar.setVisibility(View.INVISIBLE);
+				}
 			}
 		}
 	}

@@ -955,6 +955,8 @@ public class PostTopicsFragment extends DialogFragment implements AbsListView.On
 
                 } catch (Exception e) {
                     Log.e(TAG, "Error parsing data "+ e.toString());
+                    mPullListView.onRefreshComplete();
+                    mProgressBar.setVisibility(View.INVISIBLE);
                 }
             }
 		}

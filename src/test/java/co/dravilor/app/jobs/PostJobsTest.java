@@ -437,6 +437,25 @@ public class PostJobsTest {
     }
 
     @Test
+    public void theLikesRepostsAndTopicsOfAPostTheServerDoesNotAnswerStopTheirSpinners() throws Exception {
+        String root = store.addPost(me, null, "public", null);
+        PostActivity post = openPlaying(root);
+        store.cutOff("/" + root);
+        post.findViewById(R.id.reposts).performClick();
+        View reposts = dialog(post, "reposts_" + root).getView();
+        waitFor(() -> reposts.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        View topics = option(post, root, R.string.post_options_topics, "post_topics");
+        waitFor(() -> topics.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+
+        store.cutOff("/post/" + root); // the likes list answers, empty, but the post does not
+        post.findViewById(R.id.rating).performClick();
+        View likes = dialog(post, root).getView();
+        waitFor(() -> likes.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        likes.findViewById(R.id.empty_action).performClick();
+        assertEquals(0, store.requests("rate/up"));
+    }
+
+    @Test
     public void aTopicSentFromTheKeyboardIsCheckedAndStored() throws Exception {
         String root = store.addPost(me, null, "public", null);
         PostActivity post = openPlaying(root);
