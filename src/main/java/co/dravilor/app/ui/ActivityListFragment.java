@@ -462,6 +462,8 @@ public class ActivityListFragment extends Fragment implements OnScrollListener, 
 				
 				} catch (Exception e) {
 					Log.e(TAG, "Error parsing data " + e.toString());
+					mPullListView.onRefreshComplete();
+					mProgressBar.setVisibility(View.INVISIBLE);
 				}
 			}
 		}

@@ -544,6 +544,8 @@ public class HubsFragment extends DialogFragment implements
 
 				} catch (Exception e) {
 					Log.e(TAG, "Error parsing data " + e.toString());
+					mPullListView.onRefreshComplete();
+					mProgressBar.setVisibility(View.INVISIBLE);
 				}
 			}
 		}

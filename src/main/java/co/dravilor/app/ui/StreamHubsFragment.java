@@ -491,6 +491,10 @@ public class StreamHubsFragment extends DialogFragment implements AbsListView.On
 
 			catch (Exception e) {
 				Log.e(TAG,"Error parsing data "+e.toString());
+				if (added) {
+					mPullListView.onRefreshComplete();
+					mProgressBar.setVisibility(View.INVISIBLE);
+				}
 			}
 
 		}

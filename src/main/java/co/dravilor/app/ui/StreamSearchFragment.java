@@ -752,7 +752,7 @@ public class StreamSearchFragment extends DialogFragment {
 			}
 			
 			
-			mContacts.clear();
+			if (!isCancelled()) mContacts.clear(); // a cancelled search must not empty the newer one's results
 			
 	        // the account password is part of the URL, so it is masked in the log
 	        Log.e(TAG, "API Call  " + apiCall.replace("/" + mAccountPass + "/", "/***/"));

@@ -311,6 +311,14 @@ public class ActivityJobsTest {
     // ---- rules the jobs rest on -----------------------------------------------------------------
 
     @Test
+    public void noticesTheServerDoesNotAnswerStopTheSpinner() throws Exception {
+        MainActivity main = main();
+        store.cutOff("/activity");
+        notices(main);
+        waitFor(() -> main.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
     public void readNoticesAreGreyAndStayOffTheUnreadTabEvenWhenTheAllPageLandsLate() throws Exception {
         String post = store.addPost(ann, null, "public", "My climb");
         http("GET", "api2/" + BOB + "/contact/follow/" + ann, null);

@@ -308,6 +308,13 @@ public class GroupsJobsTest {
     }
 
     @Test
+    public void theHubsListStopsItsSpinnerWhenTheServerDoesNotAnswer() throws Exception {
+        store.cutOff("/stream/hubs");
+        View list = openHubs().getView();
+        waitFor(() -> list.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
     public void theMembersDialogDoesNotLeaveTheBadgeOnARecycledRow() throws Exception {
         View dialog = openMembersOfAPostIn(store.addHub(ME, "Climbers", BOB)).getView();
         row(dialog, "Bob Smith");
