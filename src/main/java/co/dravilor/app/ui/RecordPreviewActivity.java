@@ -566,6 +566,18 @@ public class RecordPreviewActivity extends Activity implements
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause released the player: a new one plays the preview again once a surface is there
+		if (mMediaPlayer == null) {
+			mMediaPlayer = new MediaPlayer();
+			if (mPreview.isAvailable()) {
+				onSurfaceTextureAvailable(mPreview.getSurfaceTexture(), mPreview.getWidth(), mPreview.getHeight());
+			}
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 

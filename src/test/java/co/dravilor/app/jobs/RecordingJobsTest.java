@@ -221,6 +221,20 @@ public class RecordingJobsTest {
     }
 
     @Test
+    public void thePreviewPlaysAgainWhenTheScreenComesBack() throws Exception {
+        final MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
+        ActivityController<RecordPreviewActivity> controller = Robolectric.buildActivity(RecordPreviewActivity.class,
+                preview(clip("clip")).putExtra("extra_auto", "manual")).setup();
+        RecordPreviewActivity preview = controller.get();
+        controller.pause().resume(); // e.g. a call came in
+        surfaceAppears(preview);
+        preview.onVideoSizeChanged(player[0], 64, 64);
+        assertTrue(player[0].isPlaying());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void r6_uploadsToTheTranscoderThenSubmitsThePost() throws Exception {
         RecordPreviewActivity preview = Robolectric.buildActivity(RecordPreviewActivity.class, preview(clip("clip"))
                 .putExtra("extra_auto", "manual").putExtra("extra_synopsis", "Sunset ride")
