@@ -215,22 +215,12 @@ public class RecordingJobsTest {
         assertFalse(player[0].isPlaying());
         preview.findViewById(R.id.play).performClick();
         assertTrue(player[0].isPlaying());
-        preview.findViewById(R.id.bt_cancel).performClick();
-        assertTrue(preview.isFinishing());
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void thePreviewPlaysAgainWhenTheScreenComesBack() throws Exception {
-        final MediaPlayer[] player = new MediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
-        ActivityController<RecordPreviewActivity> controller = Robolectric.buildActivity(RecordPreviewActivity.class,
-                preview(clip("clip")).putExtra("extra_auto", "manual")).setup();
-        RecordPreviewActivity preview = controller.get();
-        controller.pause().resume(); // e.g. a call came in
+        controller.pause().resume(); // e.g. a call came in: the preview plays again on a new player
         surfaceAppears(preview);
         preview.onVideoSizeChanged(player[0], 64, 64);
         assertTrue(player[0].isPlaying());
+        preview.findViewById(R.id.bt_cancel).performClick();
+        assertTrue(preview.isFinishing());
         controller.pause().stop().destroy();
     }
 
