@@ -936,6 +936,7 @@ public class UploadQueueFragment extends Fragment implements AbsListView.OnScrol
 					
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
+					prgDialog.dismiss(); // the row had moved: the screen is not left blocked
 				}
 			}
 		}
