@@ -665,7 +665,7 @@ public class PostRepostsFragment extends DialogFragment
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Error parsing data "+e.toString());
-				if (isAdded()) {
+				if (isAdded) {
 					mPullListView.onRefreshComplete();
 					mProgressBar.setVisibility(View.INVISIBLE);
 				}
