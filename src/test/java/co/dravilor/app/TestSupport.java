@@ -135,6 +135,11 @@ public final class TestSupport {
         });
     }
 
+    /** Waits until the loading spinner in root is no longer shown. */
+    public static void loadingStops(View root) throws Exception {
+        waitFor(() -> root.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+    }
+
     /** The next activity the app started, created and resumed as Android would. */
     public static <T extends Activity> T next(Class<T> type) throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -5,6 +5,7 @@ import static co.dravilor.app.TestSupport.chosen;
 import static co.dravilor.app.TestSupport.clip;
 import static co.dravilor.app.TestSupport.http;
 import static co.dravilor.app.TestSupport.idle;
+import static co.dravilor.app.TestSupport.loadingStops;
 import static co.dravilor.app.TestSupport.next;
 import static co.dravilor.app.TestSupport.preview;
 import static co.dravilor.app.TestSupport.queued;
@@ -315,7 +316,7 @@ public class ActivityJobsTest {
         MainActivity main = main();
         store.cutOff("/activity");
         notices(main);
-        waitFor(() -> main.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        loadingStops(main.getWindow().getDecorView());
     }
 
     @Test

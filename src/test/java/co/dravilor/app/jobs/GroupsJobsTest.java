@@ -3,6 +3,7 @@ package co.dravilor.app.jobs;
 import static co.dravilor.app.TestSupport.closeAlert;
 import static co.dravilor.app.TestSupport.idle;
 import static co.dravilor.app.TestSupport.inGallery;
+import static co.dravilor.app.TestSupport.loadingStops;
 import static co.dravilor.app.TestSupport.next;
 import static co.dravilor.app.TestSupport.pull;
 import static co.dravilor.app.TestSupport.server;
@@ -304,14 +305,14 @@ public class GroupsJobsTest {
         String id = store.addHub(ME, "Climbers", BOB);
         store.cutOff("/stream/hubs/" + id);
         View dialog = openMembersOfAPostIn(id).getView();
-        waitFor(() -> dialog.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        loadingStops(dialog);
     }
 
     @Test
     public void theHubsListStopsItsSpinnerWhenTheServerDoesNotAnswer() throws Exception {
         store.cutOff("/stream/hubs");
         View list = openHubs().getView();
-        waitFor(() -> list.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        loadingStops(list);
     }
 
     @Test

@@ -3,6 +3,7 @@ package co.dravilor.app.jobs;
 import static co.dravilor.app.TestSupport.http;
 import static co.dravilor.app.TestSupport.icon;
 import static co.dravilor.app.TestSupport.idle;
+import static co.dravilor.app.TestSupport.loadingStops;
 import static co.dravilor.app.TestSupport.server;
 import static co.dravilor.app.TestSupport.settle;
 import static co.dravilor.app.TestSupport.signIn;
@@ -433,7 +434,7 @@ public class PostJobsTest {
         store.cutOff("/comments");
         post.findViewById(R.id.comments).performClick();
         View list = dialog(post, root).getView();
-        waitFor(() -> list.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        loadingStops(list);
     }
 
     @Test
@@ -443,9 +444,9 @@ public class PostJobsTest {
         store.cutOff("/" + root);
         post.findViewById(R.id.reposts).performClick();
         View reposts = dialog(post, "reposts_" + root).getView();
-        waitFor(() -> reposts.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        loadingStops(reposts);
         View topics = option(post, root, R.string.post_options_topics, "post_topics");
-        waitFor(() -> topics.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        loadingStops(topics);
 
         store.cutOff("/post/" + root); // the likes list answers, empty, but the post does not
         post.findViewById(R.id.rating).performClick();

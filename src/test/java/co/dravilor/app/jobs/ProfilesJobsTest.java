@@ -6,6 +6,7 @@ import static co.dravilor.app.TestSupport.closeAlert;
 import static co.dravilor.app.TestSupport.http;
 import static co.dravilor.app.TestSupport.inGallery;
 import static co.dravilor.app.TestSupport.listRow;
+import static co.dravilor.app.TestSupport.loadingStops;
 import static co.dravilor.app.TestSupport.next;
 import static co.dravilor.app.TestSupport.server;
 import static co.dravilor.app.TestSupport.settle;
@@ -149,7 +150,7 @@ public class ProfilesJobsTest {
         ProfileActivity p = profile(new Intent().putExtra(ProfileActivity.EXTRA_USER, bob));
         p.findViewById(R.id.bt_following).performClick();
         Fragment tab = container(p);
-        waitFor(() -> !visible(tab.getView(), R.id.loading));
+        loadingStops(tab.getView());
     }
 
     @Test
@@ -428,7 +429,7 @@ public class ProfilesJobsTest {
     public void aProfileTheFormCannotFetchStopsTheSpinnerAndSaysSo() throws Exception {
         store.cutOff("GET /profile/");
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
-        waitFor(() -> !visible(edit, R.id.loading));
+        loadingStops(edit.getWindow().getDecorView());
         assertEquals(app.getString(R.string.alert_error_message), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.findViewById(R.id.save).isEnabled());
     }
