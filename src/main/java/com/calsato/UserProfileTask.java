@@ -8,10 +8,10 @@ import com.zenvatec.ConnectionDetector;
 import com.zenvatec.WebserviceHandler;
 
 public class UserProfileTask extends AsyncTask<String, String, String>{
-	private UserProfileCallback GPC;
+	private UserProfileCallback callback;
 	private Context context;
-	public UserProfileTask(Context context, UserProfileCallback GPC) {
-		this.GPC = GPC;
+	public UserProfileTask(Context context, UserProfileCallback callback) {
+		this.callback = callback;
 		this.context = context;
 	}
 	
@@ -41,8 +41,8 @@ public class UserProfileTask extends AsyncTask<String, String, String>{
 		super.onPostExecute(result);
 		// onError always receives null here.
 		if(result != null)
-			GPC.onSuccess(result);
+			callback.onSuccess(result);
 		else
-			GPC.onError(result);
+			callback.onError(result);
 	}
 }
