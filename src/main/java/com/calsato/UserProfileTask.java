@@ -32,8 +32,7 @@ public class UserProfileTask extends AsyncTask<String, String, String>{
 		//task
 		WebserviceHandler wsHandler = new WebserviceHandler();
 		// params[0] must be the full request URL.
-		String response = wsHandler.hitUrl(params[0]);
-		return response;
+		return wsHandler.hitUrl(params[0]);
 	}
 	
 	@Override

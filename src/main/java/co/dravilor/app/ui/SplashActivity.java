@@ -231,8 +231,7 @@ public class SplashActivity extends FragmentActivity implements
         if (AccountManager.get(this).getAccountsByType(
                 "co.dravilor.app.sync").length > 0) {
             // Starts the address book upload service
-            Intent is = new Intent(this, AddressBookUploaderService.class);
-            startService(is);
+            startService(new Intent(this, AddressBookUploaderService.class));
             accountId = AccountManager.get(this).getAccountsByType(
                     "co.dravilor.app.sync")[0].name;
             // Go to the camera when recording was requested, otherwise to the main screen
