@@ -27,7 +27,7 @@ public class Preferences {
 			preference = new Preferences();
 		// Only the first Context passed is used to open the file; later ones are ignored.
 		if (sharedPreferences == null)
-			sharedPreferences = context.getSharedPreferences(PREFERENCE_FILE, 0);
+			sharedPreferences = context.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 
 		return preference;
 	}

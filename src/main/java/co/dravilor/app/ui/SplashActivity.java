@@ -369,8 +369,7 @@ public class SplashActivity extends FragmentActivity implements
 		
 		for (int i = 0; i < mNumberOfCameras; i++) {
 			Camera.getCameraInfo(i, cameraInfo);
-			int defaultCamera = 1;
-			if (cameraInfo.facing == defaultCamera) {
+			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				mCameraId = i;
 			}
 		}
@@ -389,7 +388,7 @@ public class SplashActivity extends FragmentActivity implements
 		mPreviewFrame = (FrameLayout) findViewById(R.id.camera_preview);
 		mPreviewFrame.addView(mPreview);
 		mPreviewFrame.bringChildToFront(findViewById(R.id.content));
-		mPreviewFrame.setSystemUiVisibility(1);
+		mPreviewFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	}
 	
     @SuppressLint("NewApi")
