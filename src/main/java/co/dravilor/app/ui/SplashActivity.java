@@ -636,7 +636,7 @@ public class SplashActivity extends FragmentActivity implements
 			authTask.execute(new String[] { LocalDb
 					.getAccountName(getBaseContext()) });
 		} else {
-			updateGoogleUserData((String) value);
+			updateGoogleUserData(res);
 			mConnectionProgressDialog.setVisibility(View.GONE);
 		}
 	}
