@@ -499,8 +499,7 @@ public class AccountSettingsFragment extends Fragment {
 	// Util: Convert Dp to Pixel
 	public int dpToPx(int dp) {
 	    DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	class ResendLink extends AsyncTask<String, String, Void> {

@@ -187,9 +187,8 @@ public class SettingsNotificationsFragment extends PreferenceListFragment implem
 		
 		@Override 
 		protected void onPostExecute(Void v) {
-			boolean mAdded = isAdded();
 			try {
-				if(mAdded) {	
+				if(isAdded()) {	
 					JSONObject jsonData = new JSONObject(result);
 					JSONArray prefs = jsonData.getJSONArray("pref");
 					
