@@ -119,7 +119,7 @@ public class SettingsNotificationsFragment extends PreferenceListFragment implem
 					key.equals("settings_notifications_newgroup")) {
 
 				final String value;
-				if(Build.VERSION.SDK_INT >= 14) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					if(p instanceof SwitchPreference) {
 						if (((SwitchPreference)p).isChecked()) {
 							value = "true";
