@@ -866,7 +866,7 @@ public class PostFragment extends Fragment implements
 					lp.gravity = Gravity.CENTER;
 					mPreview.setLayoutParams(lp);
 					float scale;
-					if(orientation == 1 || orientation == 9) 
+					if(orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) 
 						if(mVideoRotation == 0 || mVideoRotation == 180)
 							scale = (float) screenWidth / videoWidth;
 						else
