@@ -287,8 +287,7 @@ public class DialogOptionsFragment extends DialogFragment implements AbsListView
 		DisplayMetrics displayMetrics = mActivity.getResources().getDisplayMetrics();
 		// This scales by the screen's physical horizontal dpi, not by the density bucket. With
 		// xdpi 320, 10 dp gives round(10 * 320 / 160) = 20 px.
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-	    return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**

@@ -330,8 +330,7 @@ public class PostActivity extends Activity {
    public void playNext(){
 	   if(mPosts.size() > 0){
 		   if(mPostId.equals(mParentId)){
-			  int mCurrentPosition = 0;
-			  mPostId = mPosts.get(mCurrentPosition).getId();
+			  mPostId = mPosts.get(0).getId();
 			  playPost();
 		   }else{
 			   int mCurrentPosition = -1;

@@ -407,8 +407,7 @@ public class PostCommentsFragment extends DialogFragment implements
 	
 	public int dpToPx(int dp) {
 	    DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	private User getUser(String id) {
@@ -1003,9 +1002,8 @@ public class PostCommentsFragment extends DialogFragment implements
 
 		@Override
 		protected void onPostExecute(Void v) {
-			boolean active = isAdded();
 			try {
-				if (active) {
+				if (isAdded()) {
 					// get json main object
 					JSONObject jsonStr = new JSONObject(result);
 					// get json data array
@@ -1267,9 +1265,8 @@ public class PostCommentsFragment extends DialogFragment implements
 
 		@Override
 		protected void onPostExecute(Void v) {
-			boolean active = isAdded();
 			try {
-				if (active) {
+				if (isAdded()) {
 					// get json main object
 					JSONObject jsonStr = new JSONObject(result);
 					// get json data array
