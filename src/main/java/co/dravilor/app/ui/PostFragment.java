@@ -550,7 +550,7 @@ public class PostFragment extends Fragment implements
 			    	txtTotal.setText("/" + Integer.toString(((PostActivity) getActivity()).mParentPost.getComments()));
 			}
 			
-			txtTime.setText((String) DateUtils.getRelativeTimeSpanString(Long.valueOf(mPost.getDateAddedTimestamp())*1000, Long.valueOf(mPost.getServerTimestamp())*1000, 1000L));
+			txtTime.setText((String) DateUtils.getRelativeTimeSpanString(Long.valueOf(mPost.getDateAddedTimestamp())*1000, Long.valueOf(mPost.getServerTimestamp())*1000, DateUtils.SECOND_IN_MILLIS));
 			if(mPost.getTarget().equals("public"))
 				imgPrivacy.setImageResource(R.drawable.ic_world_gray);
 		    else if(mPost.getTarget().equals("private"))
@@ -712,7 +712,7 @@ public class PostFragment extends Fragment implements
 	    		mMediaPlayer.setOnPreparedListener(this);
 	    		mMediaPlayer.setOnVideoSizeChangedListener(this);
 	    		mMediaPlayer.setScreenOnWhilePlaying(true);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				    mMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 				}
 	    		mMediaPlayer.prepareAsync();
@@ -1368,7 +1368,7 @@ public class PostFragment extends Fragment implements
 						mVideoRotation = Integer.parseInt(mPost.getRotation());
 					else
 						mVideoRotation = 0;
-					if (Build.VERSION.SDK_INT >= 17)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 					if(!mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION).isEmpty() && mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) != null)
 						mVideoRotation = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
 					if(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) != null)
