@@ -550,7 +550,7 @@ public class PostFragment extends Fragment implements
 			    	txtTotal.setText("/" + Integer.toString(((PostActivity) getActivity()).mParentPost.getComments()));
 			}
 			
-			txtTime.setText((String) DateUtils.getRelativeTimeSpanString(Long.valueOf(mPost.getDateAddedTimestamp())*1000, Long.valueOf(mPost.getServerTimestamp())*1000, DateUtils.SECOND_IN_MILLIS));
+			txtTime.setText(DateUtils.getRelativeTimeSpanString(Long.valueOf(mPost.getDateAddedTimestamp())*1000, Long.valueOf(mPost.getServerTimestamp())*1000, DateUtils.SECOND_IN_MILLIS));
 			if(mPost.getTarget().equals("public"))
 				imgPrivacy.setImageResource(R.drawable.ic_world_gray);
 		    else if(mPost.getTarget().equals("private"))
