@@ -722,7 +722,7 @@ public class PostContactsFragment extends DialogFragment implements AbsListView.
 	public int dpToPx(int dp) {
 	    
 		DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-	    int px = (int) Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
+	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
 	    return px;
 	    
 	}
@@ -886,13 +886,13 @@ public class PostContactsFragment extends DialogFragment implements AbsListView.
 						String dFirstName = jsonData.getString("firstname");
 						String dLastName = jsonData.getString("lastname");
 						String dEmail = null;
-						if(((JSONObject) jsonData).has("email"))
+						if(jsonData.has("email"))
 							dEmail = jsonData.getString("email");
 						String dAvatar = getActivity().getString(R.string.prefix_http)+jsonData.getString("avatar");
 
 						String dVanity = jsonData.getString("vanity");
 						String dFollowing = null;
-						if(((JSONObject) jsonData).has("following"))
+						if(jsonData.has("following"))
 							dFollowing = jsonData.getString("following");
 
 						String dCountPosts = jsonData.getString("count_posts");
