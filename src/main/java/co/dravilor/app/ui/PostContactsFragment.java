@@ -722,8 +722,7 @@ public class PostContactsFragment extends DialogFragment implements AbsListView.
 	public int dpToPx(int dp) {
 	    
 		DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	    
 	}
 	
@@ -1179,10 +1178,8 @@ public class PostContactsFragment extends DialogFragment implements AbsListView.
         String regExpn =
             "[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}";
 
-        CharSequence inputStr = email;
-
         Pattern pattern = Pattern.compile(regExpn,Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
 
         if(matcher.matches()) {
             isValid = true;
@@ -2462,7 +2459,7 @@ public class PostContactsFragment extends DialogFragment implements AbsListView.
 		@Override
 		public Filter getFilter() {
 
-			Filter filter = new Filter() {
+			return new Filter() {
 				
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
@@ -2498,8 +2495,6 @@ public class PostContactsFragment extends DialogFragment implements AbsListView.
 				}
 				
 			};
-			
-			return filter;
 		
 		}
 

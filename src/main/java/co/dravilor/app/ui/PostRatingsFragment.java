@@ -352,13 +352,12 @@ public class PostRatingsFragment extends DialogFragment implements AbsListView.O
 		
     public void refreshItem(final int position) {
       if (mRatings.size() > position) {
-        final int wantedChild = position;
         int i = mListView.getChildCount();
         while (--i >= 0) {
         	final View v = mListView.getChildAt(i);
           if (v != null) {
           	final ViewHolder holder = (ViewHolder)v.getTag();
-            if (holder.position == wantedChild) {
+            if (holder.position == position) {
 
               mAdapter.updateHolder(position, holder, mRatings.get(position));
               mAdapter.notifyDataSetChanged();
@@ -684,8 +683,7 @@ public class PostRatingsFragment extends DialogFragment implements AbsListView.O
   
 public int dpToPx(int dp) {
     DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-    return px;
+    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 }  
   
   private void populateData() {

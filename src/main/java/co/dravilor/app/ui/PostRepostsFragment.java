@@ -227,11 +227,8 @@ public class PostRepostsFragment extends DialogFragment
     }
 	
 	public boolean isDowningAllowed(String post) {
-    	boolean isAllow;
-    	
-    	isAllow = inArray(mAccountId, mHelpAccountEmails) || 
+    	return inArray(mAccountId, mHelpAccountEmails) || 
     			!inArray(post, mHelpAccountPosts);
-    	return isAllow;
     }
     
     public boolean inArray(String value, ArrayList<String> array) {
@@ -293,8 +290,7 @@ public class PostRepostsFragment extends DialogFragment
 	
 	public int dpToPx(int dp) {
 	    DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	private void populateData(){

@@ -376,8 +376,7 @@ public class PostTopicsFragment extends DialogFragment implements AbsListView.On
 	
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
 	}
 
     // ====== A D A P T E R ====== //
@@ -633,7 +632,7 @@ public class PostTopicsFragment extends DialogFragment implements AbsListView.On
         }
         
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint){
                    FilterResults filterResults = new FilterResults();
@@ -654,7 +653,6 @@ public class PostTopicsFragment extends DialogFragment implements AbsListView.On
                     }
                 }
             };
-            return filter;
        }
         
     }
