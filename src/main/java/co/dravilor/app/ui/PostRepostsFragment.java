@@ -603,8 +603,6 @@ public class PostRepostsFragment extends DialogFragment
 					// Parse JSON Data
 					JSONObject jsonStr = new JSONObject(result);
 					JSONArray json = jsonStr.getJSONArray("repost");
-					Repost viewItem = new Repost();
-					User viewUser = new User();
 					
 					for (int i = 0; i < json.length(); i++) {
 						JSONObject jsonData = json.getJSONObject(i);
