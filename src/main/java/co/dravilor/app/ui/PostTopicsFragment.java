@@ -485,9 +485,9 @@ public class PostTopicsFragment extends DialogFragment implements AbsListView.On
         public void refreshItem(int position) {
             
             if(mPostTopics.size() > position) {
-                int first = mListView.getChildCount();
-                while(--first >= 0) {
-                    View v = mListView.getChildAt(first);
+                int i = mListView.getChildCount();
+                while(--i >= 0) {
+                    View v = mListView.getChildAt(i);
                     if (v != null) {
                         ViewHolder holder = (ViewHolder)v.getTag();
                         if(holder.position == position) {
@@ -603,9 +603,9 @@ public class PostTopicsFragment extends DialogFragment implements AbsListView.On
         public void refreshItem(int position) {
             
             if(mTopics.size() > position) {
-                int first = mListView.getChildCount();
-                while(--first >= 0) {
-                    View v = mListView.getChildAt(first);
+                int i = mListView.getChildCount();
+                while(--i >= 0) {
+                    View v = mListView.getChildAt(i);
                     if (v != null) {
                         ViewHolder holder = (ViewHolder)v.getTag();
                         if(holder.position == position) {
