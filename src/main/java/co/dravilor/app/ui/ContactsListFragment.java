@@ -635,9 +635,6 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 					JSONObject jsonStr = new JSONObject(result);
 					JSONArray json = jsonStr.getJSONArray("contact");
 
-					new User();
-					new Contact();
-
 					for (int i = 0; i < json.length(); i++) {
 						JSONObject jsonData = json.getJSONObject(i);
 
