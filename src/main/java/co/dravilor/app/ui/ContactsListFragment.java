@@ -356,8 +356,7 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 	
 	public int dpToPx(int dp){
 		DisplayMetrics display = getActivity().getResources().getDisplayMetrics();
-		int pixel = Math.round((dp * (display.xdpi / DisplayMetrics.DENSITY_DEFAULT)));
-		return pixel;
+		return Math.round(dp * (display.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	// Hides the account password in URLs that are written to the log

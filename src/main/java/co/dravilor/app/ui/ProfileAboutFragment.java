@@ -161,8 +161,7 @@ public class ProfileAboutFragment extends DialogFragment {
         DisplayMetrics displayMetrics = getActivity().getResources()
                 .getDisplayMetrics();
         float density = displayMetrics.xdpi;
-        int px = Math.round(dp * (density / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (density / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     class UserFetcher extends AsyncTask<Integer, String, Void> {

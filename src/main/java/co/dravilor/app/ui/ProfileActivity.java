@@ -623,8 +623,7 @@ public class ProfileActivity extends Activity {
 	
 	public int dpToPx(int dp) {
 	    DisplayMetrics metrics = getResources().getDisplayMetrics();
-	    int px = (int)Math.round(dp*(metrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
-	    return px;
+	    return Math.round(dp*(metrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	// Keeps the account password out of logged API calls

@@ -487,9 +487,8 @@ public class ProfileCardFragment extends DialogFragment {
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getActivity().getResources()
 				.getDisplayMetrics();
-		int px = Math.round(dp
+		return Math.round(dp
 				* (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
 	}
 
 	public void unblockUser() {

@@ -310,8 +310,7 @@ public class ProfileContactsListFragment extends Fragment implements AbsListView
     
     public int dpToPx(int dp) {
 	    DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
     
     public class ContactAdapter extends BaseAdapter {
