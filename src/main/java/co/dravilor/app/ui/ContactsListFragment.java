@@ -631,8 +631,8 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 					}
 					if (isCancelled()) return; // the keyword changed: a newer fetch brings its results
 
-					JSONObject jsonStr = new JSONObject(result);
-					JSONArray json = jsonStr.getJSONArray("contact");
+					JSONObject jsonResponse = new JSONObject(result);
+					JSONArray json = jsonResponse.getJSONArray("contact");
 
 					for (int i = 0; i < json.length(); i++) {
 						JSONObject jsonData = json.getJSONObject(i);
@@ -779,7 +779,7 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 			if (isAdded()) {
 				try {
 
-					JSONObject jsonStr = new JSONObject(result);
+					JSONObject jsonResponse = new JSONObject(result);
 					String jsonTag;
 
 					if (mAccountId != null && mAccountPass != null) {
@@ -788,7 +788,7 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 						jsonTag = "user";
 					}
 
-					JSONObject jsonData = jsonStr.getJSONObject(jsonTag);
+					JSONObject jsonData = jsonResponse.getJSONObject(jsonTag);
 
 					if (jsonData != null) {
 
@@ -956,8 +956,8 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 			try {
 
 				if (added) {
-					JSONObject jsonStr = new JSONObject(result);
-					JSONArray json = jsonStr.getJSONArray("contact");
+					JSONObject jsonResponse = new JSONObject(result);
+					JSONArray json = jsonResponse.getJSONArray("contact");
 
 					if (json != null) {
 						JSONObject jsonData = json.getJSONObject(0);

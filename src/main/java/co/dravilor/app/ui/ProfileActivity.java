@@ -731,8 +731,8 @@ public class ProfileActivity extends Activity {
 	    protected void onPostExecute(Void v) {
 	        //parse JSON data
 	        try {
-	            JSONObject jsonStr = new JSONObject(result);
-	            JSONObject jsonData = jsonStr.getJSONObject("contact");
+	            JSONObject jsonResponse = new JSONObject(result);
+	            JSONObject jsonData = jsonResponse.getJSONObject("contact");
 	            if (jsonData != null) {
 	            	String dBlocked = jsonData.getString("blocked");
 	            	
@@ -812,13 +812,13 @@ public class ProfileActivity extends Activity {
 	    protected void onPostExecute(Void v) {
 	        //parse JSON data
 	        try {
-	            JSONArray jsonStr = new JSONObject(result).getJSONArray("contact");
-	            if (jsonStr != null) {
+	            JSONArray jsonArray = new JSONObject(result).getJSONArray("contact");
+	            if (jsonArray != null) {
 
 	            	String dEmail = null;
 	                String dFollowing = null;
 	            	
-	                JSONObject jsonData = jsonStr.getJSONObject(0);
+	                JSONObject jsonData = jsonArray.getJSONObject(0);
 	            	
 	            	String dId = jsonData.getString("id");
 	            	String dName = jsonData.getString("name");
@@ -931,8 +931,8 @@ public class ProfileActivity extends Activity {
 	    protected void onPostExecute(Void v) {
 	        //parse JSON data
 	        try {
-	            JSONObject jsonStr = new JSONObject(result);
-	            JSONObject jsonData = jsonStr.getJSONObject("contact");
+	            JSONObject jsonResponse = new JSONObject(result);
+	            JSONObject jsonData = jsonResponse.getJSONObject("contact");
 	            if (jsonData != null) {
 	            	String dBlocked = jsonData.getString("blocked");
 	            	
@@ -1031,14 +1031,14 @@ public class ProfileActivity extends Activity {
 	    protected void onPostExecute(Void v) {
 	        //parse JSON data
 	        try {
-	        	JSONObject jsonStr = new JSONObject(result);
+	        	JSONObject jsonResponse = new JSONObject(result);
 	        	String jsonTag;
 	        	if (mAccountId != null && mAccountPass != null) {
 	        		jsonTag = "contact";
 	        	} else {
 	        		jsonTag = "user";
 	        	}
-	            JSONObject jsonData = jsonStr.getJSONObject(jsonTag);
+	            JSONObject jsonData = jsonResponse.getJSONObject(jsonTag);
 	            if (jsonData != null) {
 	            	String dEmail = null;
 	                String dFollowing = null;

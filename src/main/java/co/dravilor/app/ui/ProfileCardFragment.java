@@ -692,9 +692,9 @@ public class ProfileCardFragment extends DialogFragment {
 		protected void onPostExecute(Void v) {
 			try {
 				JSONObject jsonResponse = new JSONObject(result);
-				JSONObject jsonArray = jsonResponse.getJSONObject("contact");
-				if (jsonArray != null) {
-					String dBlocked = jsonArray.getString("blocked");
+				JSONObject jsonData = jsonResponse.getJSONObject("contact");
+				if (jsonData != null) {
+					String dBlocked = jsonData.getString("blocked");
 					if (dBlocked != null && mUser != null)
 						mUser.blocked = Integer.parseInt(dBlocked);
 				}

@@ -699,8 +699,8 @@ public class ProfileContactsListFragment extends Fragment implements AbsListView
 				//parse JSON data
 		        try {
 		        	if(mCurrentPage == 1) mContacts.clear();
-		        	JSONObject jsonStr = new JSONObject(result);
-		            JSONArray json = jsonStr.getJSONArray("contact");
+		        	JSONObject jsonResponse = new JSONObject(result);
+		            JSONArray json = jsonResponse.getJSONArray("contact");
 		            User user = new User();
 		            Contact item = new Contact();
 		            for(int i = 0; i < json.length(); i++){
