@@ -205,9 +205,8 @@ public class ProfileCardFragment extends DialogFragment {
 
 		if (mUserId != null) {
 
-			UserFetcher mFetcherUser = new UserFetcher(getActivity().getString(
-					R.string.api2_base));
-			mFetcherUser.execute();
+			new UserFetcher(getActivity().getString(
+					R.string.api2_base)).execute();
 
 		} else if (mContactId != null) {
 
@@ -330,9 +329,8 @@ public class ProfileCardFragment extends DialogFragment {
 				@SuppressLint("NewApi")
 				@Override
 				public void onClick(View v) {
-					FollowUser mFollowUser = new FollowUser(getActivity()
-							.getString(R.string.api2_base));
-					mFollowUser.execute();
+					new FollowUser(getActivity()
+							.getString(R.string.api2_base)).execute();
 				}
 			});
 
@@ -340,9 +338,8 @@ public class ProfileCardFragment extends DialogFragment {
 				@SuppressLint("NewApi")
 				@Override
 				public void onClick(View v) {
-					FollowUser mFollowUser = new FollowUser(getActivity()
-							.getString(R.string.api2_base));
-					mFollowUser.execute();
+					new FollowUser(getActivity()
+							.getString(R.string.api2_base)).execute();
 				}
 			});
 
@@ -473,12 +470,10 @@ public class ProfileCardFragment extends DialogFragment {
 		});
 
 		if (!mContact.emails.isEmpty()) {
-			UserFetcher mFetcherUser;
 			for (int i = 0; i < mContact.emails.size(); i++) {
 				if (mUser.getId().equals("")) { // no user found for this contact yet
-					mFetcherUser = new UserFetcher(getActivity().getString(
-							R.string.api2_base), mContact.emails.get(i).address);
-					mFetcherUser.execute();
+					new UserFetcher(getActivity().getString(
+							R.string.api2_base), mContact.emails.get(i).address).execute();
 				}
 			}
 		}
@@ -501,10 +496,9 @@ public class ProfileCardFragment extends DialogFragment {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								UnblockUser mUnblockUser = new UnblockUser(
+								new UnblockUser(
 										getActivity().getString(
-												R.string.api4_base));
-								mUnblockUser.execute();
+												R.string.api4_base)).execute();
 							}
 						}).setNegativeButton(R.string.no, null).show();
 	}
