@@ -980,31 +980,31 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 						if (jsonData.has("following"))
 							dFollowing = jsonData.getString("following");
 
-						User mUser = new User();
-						mUser.setId(dId);
+						User user = new User();
+						user.setId(dId);
 
 						if (!dName.equals("null"))
-							mUser.setName(dName);
+							user.setName(dName);
 
 						if (!dFirstName.equals("null"))
-							mUser.setFirstName(dFirstName);
+							user.setFirstName(dFirstName);
 
 						if (!dLastName.equals("null"))
-							mUser.setLastName(dLastName);
+							user.setLastName(dLastName);
 
 						if (dEmail != null)
-							mUser.setEmail(dEmail);
+							user.setEmail(dEmail);
 
 						if (!dAvatar.equals(getActivity().getString(R.string.prefix_http)
 								+ getActivity().getString(R.string.default_avatar)))
-							mUser.setAvatar(dAvatar);
+							user.setAvatar(dAvatar);
 
-						mUser.setVanity(dVanity);
+						user.setVanity(dVanity);
 
 						if (dFollowing != null) {
-							mUser.setFollowing(dFollowing);
+							user.setFollowing(dFollowing);
 						} else {
-							mUser.setFollowing("0");
+							user.setFollowing("0");
 						}
 
 						mHolder.imgLoading.setVisibility(View.INVISIBLE);
@@ -1022,10 +1022,10 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 						}
 
 						Contact contact = new Contact();
-						contact.user = mUser.getId();
-						contact.name = mUser.getName();
-						contact.profile = mUser;
-						addUser(mUser);
+						contact.user = user.getId();
+						contact.name = user.getName();
+						contact.profile = user;
+						addUser(user);
 						updateMovyContact(contact);
 						mAdapter.updateItem(contact, mHolder);
 

@@ -119,8 +119,8 @@ public class ProfileContactsListFragment extends Fragment implements AbsListView
 			getActivity().finish();
 		}
     	
-    	Bundle mArgs = getArguments();
-    	if(mArgs != null) {
+    	Bundle args = getArguments();
+    	if(args != null) {
     		mType = getArguments().getString("type");
     		mUserId = getArguments().getString("id");
     		mEmail = getArguments().getString("email");
