@@ -1105,7 +1105,6 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 
-			final int pos = position;
 			View v = convertView;
 			ViewHolder holder;
 			
@@ -1121,9 +1120,9 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 			if (isAdded()) {
 				if(getCount()>0){
 					
-					final Contact item = (Contact) getItem(pos);
+					final Contact item = (Contact) getItem(position);
 					
-					updateHolder(pos, holder, item);
+					updateHolder(position, holder, item);
 					
 				}
 			}
@@ -1153,9 +1152,8 @@ public class ContactsListFragment extends Fragment implements AbsListView.OnScro
 			}
 		}
 		
-		public void updateHolder(int newPosition, final ViewHolder holder, final Contact contact){
+		public void updateHolder(int newPosition, final ViewHolder holder, final Contact item){
 		
-			final Contact item = contact;
 			final User user = getUser(item.user);
 			
 			holder.position = newPosition;
