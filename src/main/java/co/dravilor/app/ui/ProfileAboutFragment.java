@@ -160,8 +160,8 @@ public class ProfileAboutFragment extends DialogFragment {
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getActivity().getResources()
                 .getDisplayMetrics();
-        float density = displayMetrics.xdpi;
-        return Math.round(dp * (density / DisplayMetrics.DENSITY_DEFAULT));
+        float xdpi = displayMetrics.xdpi;
+        return Math.round(dp * (xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     class UserFetcher extends AsyncTask<Integer, String, Void> {
