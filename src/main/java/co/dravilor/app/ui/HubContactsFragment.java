@@ -653,9 +653,9 @@ public class HubContactsFragment extends DialogFragment implements AbsListView.O
 				int i = mListView.getChildCount();
 				
 				while (--i >= 0) {
-					final View vV = mListView.getChildAt(i);
-					if(vV != null) {
-						ViewHolder holder = (ViewHolder) vV.getTag();
+					final View v = mListView.getChildAt(i);
+					if(v != null) {
+						ViewHolder holder = (ViewHolder) v.getTag();
 						if (holder.position == position) {
 							mAdapter.updateHolder(position, holder, mHubContacts.get(position));
 							mAdapter.notifyDataSetChanged();
