@@ -2404,7 +2404,7 @@ public class GroupActivity extends Activity implements AbsListView.OnScrollListe
 	    		{
 	    			if(bytesSent > 0)
 	    			{
-	    				int pg = (int)(bytesSent * 100) / totalSize;
+	    				int pg = (bytesSent * 100) / totalSize;
 	    				Log.e(TAG, pg + "% Uploaded ");
 	    			}
 	    			
