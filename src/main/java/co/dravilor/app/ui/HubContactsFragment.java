@@ -413,9 +413,6 @@ public class HubContactsFragment extends DialogFragment implements AbsListView.O
 				// Parse jSON data
 				JSONObject jsonStr = new JSONObject(result);
 				JSONArray json = jsonStr.getJSONArray("contact");
-				
-				new Contact();
-		    	new User();
 
 				int n = 0;
 				for (int i = 0; i < json.length();  i++) {
