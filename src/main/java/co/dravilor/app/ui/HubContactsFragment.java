@@ -150,7 +150,7 @@ public class HubContactsFragment extends DialogFragment implements AbsListView.O
 		mListView.setOnScrollListener(this);
 		mPullListView.setOnRefreshListener(this);
 		
-		new FetchHub(getString(R.string.api5_base)).execute(new String[0]);
+		new FetchHub(getString(R.string.api5_base)).execute();
 		
 		return v;
 		
@@ -673,7 +673,7 @@ public class HubContactsFragment extends DialogFragment implements AbsListView.O
 
 		mHubContacts.clear();
 
-		new HubContactFetcher(getActivity().getString(R.string.api5_base)).execute(new Integer[0]);
+		new HubContactFetcher(getActivity().getString(R.string.api5_base)).execute();
 	}
 
 	@Override
@@ -692,7 +692,7 @@ public class HubContactsFragment extends DialogFragment implements AbsListView.O
 	        	if(isAdded()) {
 	        		prgLoading.setVisibility(View.VISIBLE);
 	        	}
-	        	new HubContactFetcher(getActivity().getString(R.string.api5_base)).execute(new Integer[0]);
+	        	new HubContactFetcher(getActivity().getString(R.string.api5_base)).execute();
 	        	mLoading = true;
 	        }
 		}
