@@ -443,34 +443,34 @@ public class StreamHubsFragment extends DialogFragment implements AbsListView.On
 						String dOwnerVanity = jsonData.getString("owner_vanity");
 
 						//create hub object
-						Hub hub1 = new Hub();
+						Hub fetchedHub = new Hub();
 
 						// check and add data
-						hub1.id = dId;
-						if (!dName.equals("null")) hub1.name = dName;
-						if (!dCover.equals(getString(R.string.prefix_http)+getString(R.string.default_group_cover))) hub1.avatar = dCover;
-						if (!dVanity.equals("null")) hub1.vanity = dVanity;
-						if (!dAdded.equals("null")) hub1.added = dAdded;
-						if (!dAddedTimestamp.equals("null")) hub1.addedTimestamp = dAddedTimestamp;
-						if (!dModified.equals("null")) hub1.modified = dModified;
-						if (!dModifiedTimestamp.equals("null")) hub1.modifiedTimestamp = dModifiedTimestamp;
-						if (!dServerTimestamp.equals("null")) hub1.serverTimestamp = dServerTimestamp;
-						if (!dOwner.equals("null")) hub1.owner = dOwner;
+						fetchedHub.id = dId;
+						if (!dName.equals("null")) fetchedHub.name = dName;
+						if (!dCover.equals(getString(R.string.prefix_http)+getString(R.string.default_group_cover))) fetchedHub.avatar = dCover;
+						if (!dVanity.equals("null")) fetchedHub.vanity = dVanity;
+						if (!dAdded.equals("null")) fetchedHub.added = dAdded;
+						if (!dAddedTimestamp.equals("null")) fetchedHub.addedTimestamp = dAddedTimestamp;
+						if (!dModified.equals("null")) fetchedHub.modified = dModified;
+						if (!dModifiedTimestamp.equals("null")) fetchedHub.modifiedTimestamp = dModifiedTimestamp;
+						if (!dServerTimestamp.equals("null")) fetchedHub.serverTimestamp = dServerTimestamp;
+						if (!dOwner.equals("null")) fetchedHub.owner = dOwner;
 
 						// add user object
-						if (!hub1.owner.equals("")) {
-							hub1.user = new User();
-							hub1.user.setId(hub1.owner);
-							if (!dOwnerName.equals("null")) hub1.user.setName(dOwnerName);
-							if (!dOwnerFirstName.equals("null")) hub1.user.setFirstName(dOwnerFirstName);
-							if (!dOwnerLastName.equals("null")) hub1.user.setLastName(dOwnerLastName);
-							if (!dOwnerEmail.equals("null")) hub1.user.setEmail(dOwnerEmail);
-							if (!dOwnerAvatar.equals(getString(R.string.prefix_http)+getString(R.string.default_avatar))) hub1.user.setAvatar(dOwnerAvatar);
-							if (!dOwnerVanity.equals("null")) hub1.user.setVanity(dOwnerVanity);
+						if (!fetchedHub.owner.equals("")) {
+							fetchedHub.user = new User();
+							fetchedHub.user.setId(fetchedHub.owner);
+							if (!dOwnerName.equals("null")) fetchedHub.user.setName(dOwnerName);
+							if (!dOwnerFirstName.equals("null")) fetchedHub.user.setFirstName(dOwnerFirstName);
+							if (!dOwnerLastName.equals("null")) fetchedHub.user.setLastName(dOwnerLastName);
+							if (!dOwnerEmail.equals("null")) fetchedHub.user.setEmail(dOwnerEmail);
+							if (!dOwnerAvatar.equals(getString(R.string.prefix_http)+getString(R.string.default_avatar))) fetchedHub.user.setAvatar(dOwnerAvatar);
+							if (!dOwnerVanity.equals("null")) fetchedHub.user.setVanity(dOwnerVanity);
 						}
 
 						// add item to list
-						mHubs.add(hub1);
+						mHubs.add(fetchedHub);
 						n++;
 
 					}
