@@ -2412,12 +2412,12 @@ public class StreamListFragment extends Fragment implements OnScrollListener, On
 				    	
 				    	mUsers.add(user);
 				    	
-				    	final User user2 = user;
+				    	final User fetchedUser = user;
 				    	mListView.post(new Runnable() {
 						    @Override
 						    public void run() {
 						    	for(int i = 0; i < mPosts.size(); i++) {
-						    		if(mPosts.get(i).getUserId().equals(user2.getId()) && isAdded()) {
+						    		if(mPosts.get(i).getUserId().equals(fetchedUser.getId()) && isAdded()) {
 						    			mAdapter.refreshItem(i);
 						    		}
 						    	}
@@ -2745,12 +2745,12 @@ public class StreamListFragment extends Fragment implements OnScrollListener, On
                             
                             mHubs.add(hub);
                             
-                            final Hub hub2 = hub;
+                            final Hub fetchedHub = hub;
                             mListView.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     for(int i = 0; i < mPosts.size(); i++) {
-                                        if(!mPosts.get(i).getHub().equals("") && mPosts.get(i).getHub().equals(hub2.id) && isAdded()) {
+                                        if(!mPosts.get(i).getHub().equals("") && mPosts.get(i).getHub().equals(fetchedHub.id) && isAdded()) {
                                             mAdapter.refreshItem(i);
                                         }
                                     }
