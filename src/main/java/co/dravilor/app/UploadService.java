@@ -638,8 +638,7 @@ public class UploadService extends Service {
     	String folder = "Movy";
     	if (!filePath.toLowerCase(Locale.US).contains(folder.toLowerCase(Locale.US))) return false;
     	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-    	Boolean recycle = sharedPref.getBoolean("settings_notifications_delete_uploaded", true);
-        return recycle;
+        return sharedPref.getBoolean("settings_notifications_delete_uploaded", true);
     }
     
     public Boolean isConnected() {

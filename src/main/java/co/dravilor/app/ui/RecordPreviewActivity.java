@@ -940,8 +940,7 @@ public class RecordPreviewActivity extends Activity implements
 				
 				fields[i] = "started";
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String started = sdf.format(new Date());
-				values[i] = started;
+				values[i] = sdf.format(new Date());
 				i++;
 				
 				fields[i] = "quality";

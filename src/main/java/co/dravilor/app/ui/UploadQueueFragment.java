@@ -585,8 +585,7 @@ public class UploadQueueFragment extends Fragment implements AbsListView.OnScrol
 	 */
 	public int dpToPx(int dp){
 		DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	/**
