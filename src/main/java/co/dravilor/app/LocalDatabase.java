@@ -75,7 +75,7 @@ public class LocalDatabase {
         
         // page is one-based: page 3 with limit 20 gives "40,20", skipping 40 rows and returning
         // 20.
-        String dbLimit = String.valueOf(String.valueOf((page * limit) - limit)) + "," + String.valueOf(limit);
+        String dbLimit = String.valueOf((page * limit) - limit) + "," + String.valueOf(limit);
         
         // The sort is always descending on the given column.
         String dbOrder = order + " DESC";

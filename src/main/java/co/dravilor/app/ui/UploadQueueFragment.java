@@ -656,7 +656,7 @@ public class UploadQueueFragment extends Fragment implements AbsListView.OnScrol
 								cursor.getString(cursor.getColumnIndex("started"))
 							);
 							
-							if(cursor.getString(cursor.getColumnIndex("thumb")).toLowerCase(Locale.US).contains(new String("file:///"))){
+							if(cursor.getString(cursor.getColumnIndex("thumb")).toLowerCase(Locale.US).contains("file:///")){
 								upload.setThumb(cursor.getString(cursor.getColumnIndex("thumb")));
 							}
 							else{
