@@ -533,8 +533,8 @@ public class UploadQueueFragment extends Fragment implements AbsListView.OnScrol
 		 */
 		public void refreshItem(int position){
 			if(mUploads.size() > position){
-				int first = mListView.getChildCount();
-				for(int i=first; --i>=0;){
+				int childCount = mListView.getChildCount();
+				for(int i=childCount; --i>=0;){
 					View v = mListView.getChildAt(i);
 					final ViewHolder holder = (ViewHolder)v.getTag();
 					if (holder != null && holder.position == position) {
@@ -779,15 +779,15 @@ public class UploadQueueFragment extends Fragment implements AbsListView.OnScrol
 							ArrayList<String> recipients = new ArrayList<String>();
 							// Recipients are matched on the upload's file path. The list is set on
 							// the Upload only when at least one row matched.
-							Cursor cursor2 = db.selectWhere("uploads_recipients", new String[]{"email"}, "path = \'"+escapedPath+"\'");
-							if (cursor2.moveToFirst()) {
+							Cursor recipientsCursor = db.selectWhere("uploads_recipients", new String[]{"email"}, "path = \'"+escapedPath+"\'");
+							if (recipientsCursor.moveToFirst()) {
 								do {
-									recipients.add(cursor2.getString(cursor2.getColumnIndex("email")));
-								} while (cursor2.moveToNext());
+									recipients.add(recipientsCursor.getString(recipientsCursor.getColumnIndex("email")));
+								} while (recipientsCursor.moveToNext());
 							}
-							if (cursor2 != null  &&  !cursor2.isClosed()) {
-								cursor2.close();
-								cursor2 = null;
+							if (recipientsCursor != null  &&  !recipientsCursor.isClosed()) {
+								recipientsCursor.close();
+								recipientsCursor = null;
 							}
 							if(recipients.size() > 0){
 								upload.setRecipients(recipients);
@@ -800,15 +800,15 @@ public class UploadQueueFragment extends Fragment implements AbsListView.OnScrol
 							ArrayList<String> topics = new ArrayList<String>();
 							// Topics are looked up the same way, by path, and set only when at
 							// least one row matched.
-							Cursor cursor3 = db.selectWhere("uploads_topics", new String[]{"topic"}, "path = \'"+escapedPath+"\'");
-							if (cursor3.moveToFirst()) {
+							Cursor topicsCursor = db.selectWhere("uploads_topics", new String[]{"topic"}, "path = \'"+escapedPath+"\'");
+							if (topicsCursor.moveToFirst()) {
 								do {
-									topics.add(cursor3.getString(cursor3.getColumnIndex("topic")));
-								} while (cursor3.moveToNext());
+									topics.add(topicsCursor.getString(topicsCursor.getColumnIndex("topic")));
+								} while (topicsCursor.moveToNext());
 							}
-							if (cursor3 != null  &&  !cursor3.isClosed()) {
-								cursor3.close();
-								cursor3 = null;
+							if (topicsCursor != null  &&  !topicsCursor.isClosed()) {
+								topicsCursor.close();
+								topicsCursor = null;
 							}
 							if(topics.size() > 0){
 								upload.setTopics(topics);
@@ -1052,9 +1052,9 @@ public class UploadQueueFragment extends Fragment implements AbsListView.OnScrol
 
 		@Override
 		@SuppressLint("NewApi")
-		protected Void doInBackground(Integer... data) {
+		protected Void doInBackground(Integer... position) {
 			try{
-				id = data[0];
+				id = position[0];
 				upload = mUploads.get(id);
 				
 				// The row is marked uploading in the database before the service is started.
