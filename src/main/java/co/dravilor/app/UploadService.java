@@ -644,14 +644,14 @@ public class UploadService extends Service {
     public Boolean isConnected() {
 		ConnectivityManager conMgr =  (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		final NetworkInfo i = conMgr.getActiveNetworkInfo();
-		if (i == null){
+		final NetworkInfo info = conMgr.getActiveNetworkInfo();
+		if (info == null){
 			return false;
 		}
-		if (!i.isConnected()){
+		if (!info.isConnected()){
 			return false;
 		}
-		if (!i.isAvailable()){
+		if (!info.isAvailable()){
 			return false;
 		}
 		return true;
@@ -762,9 +762,9 @@ public class UploadService extends Service {
 				    while (bytesRead > 0 && !isCancelled()) {
 				    	if (isConnected()) {
 				    		if (bytesSent > 0) {
-			            		int pg = (int) ((long) bytesSent * 100 / totalSize);
-			            		if (pg > 0) updateProgress(position, pg, false);
-					    		Log.e(TAG, pg + "% Uploaded ");
+			            		int percent = (int) ((long) bytesSent * 100 / totalSize);
+			            		if (percent > 0) updateProgress(position, percent, false);
+					    		Log.e(TAG, percent + "% Uploaded ");
 				    		}
 				    		bytesSent = bytesSent + bufferSize;
 						    outputStream.write(buffer, 0, bufferSize);
