@@ -254,7 +254,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
      */
     @SuppressLint("NewApi")
     private boolean askPermissions() {
-        if (Build.VERSION.SDK_INT >= 23 && !mAskedPermissions
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !mAskedPermissions
                 && (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
             mAskedPermissions = true;

@@ -460,7 +460,7 @@ public class RecordPreviewActivity extends Activity implements
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 			// setVideoScalingMode exists only from API 16.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				mMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 			}
 
