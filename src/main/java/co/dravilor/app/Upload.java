@@ -55,24 +55,24 @@ public class Upload {
     private ArrayList<String> topics = new ArrayList<String>();
     
     public Upload(String target, String thumb, String path, String duration) {
-        this.target = nn(target);
-        this.thumb = nn(thumb);
-        this.path = nn(path);
-        this.duration = nn(duration);
+        this.target = orEmpty(target);
+        this.thumb = orEmpty(thumb);
+        this.path = orEmpty(path);
+        this.duration = orEmpty(duration);
     }
     
     /**
      * A row of the uploads table; started is "yyyy-MM-dd HH:mm:ss".
      */
     public Upload(String status, String target, String thumb, String path, String started) {
-        this.status = nn(status);
-        this.target = nn(target);
-        this.thumb = nn(thumb);
-        this.path = nn(path);
-        this.started = nn(started);
+        this.status = orEmpty(status);
+        this.target = orEmpty(target);
+        this.thumb = orEmpty(thumb);
+        this.path = orEmpty(path);
+        this.started = orEmpty(started);
     }
     
-    private static String nn(String value) {
+    private static String orEmpty(String value) {
         return (value == null) ? "" : value;
     }
     
@@ -88,7 +88,7 @@ public class Upload {
     }
     
     public void setStatus(String status) {
-        this.status = nn(status);
+        this.status = orEmpty(status);
     }
     
     public String getTarget() {
@@ -100,7 +100,7 @@ public class Upload {
     }
     
     public void setThumb(String thumb) {
-        this.thumb = nn(thumb);
+        this.thumb = orEmpty(thumb);
     }
     
     public String getPath() {
@@ -112,7 +112,7 @@ public class Upload {
     }
     
     public void setDuration(String duration) {
-        this.duration = nn(duration);
+        this.duration = orEmpty(duration);
     }
     
     public String getStarted() {
@@ -140,7 +140,7 @@ public class Upload {
     }
     
     public void setPost(String post) {
-        this.post = nn(post);
+        this.post = orEmpty(post);
     }
     
     public String getUrl() {
@@ -148,7 +148,7 @@ public class Upload {
     }
     
     public void setUrl(String url) {
-        this.url = nn(url);
+        this.url = orEmpty(url);
     }
     
     public String getPreview() {
@@ -156,15 +156,15 @@ public class Upload {
     }
     
     public void setPreview(String preview) {
-        this.preview = nn(preview);
+        this.preview = orEmpty(preview);
     }
     
     public void setCancelled(String cancelled) {
-        this.cancelled = nn(cancelled);
+        this.cancelled = orEmpty(cancelled);
     }
     
     public void setCompleted(String completed) {
-        this.completed = nn(completed);
+        this.completed = orEmpty(completed);
     }
     
     public String getG360() {
@@ -172,7 +172,7 @@ public class Upload {
     }
     
     public void setG360(String g360) {
-        this.g360 = nn(g360);
+        this.g360 = orEmpty(g360);
     }
     
     public String getG480() {
@@ -180,7 +180,7 @@ public class Upload {
     }
     
     public void setG480(String g480) {
-        this.g480 = nn(g480);
+        this.g480 = orEmpty(g480);
     }
     
     public String getG720() {
@@ -188,7 +188,7 @@ public class Upload {
     }
     
     public void setG720(String g720) {
-        this.g720 = nn(g720);
+        this.g720 = orEmpty(g720);
     }
     
     public String getG1080() {
@@ -196,7 +196,7 @@ public class Upload {
     }
     
     public void setG1080(String g1080) {
-        this.g1080 = nn(g1080);
+        this.g1080 = orEmpty(g1080);
     }
     
     public String getHls() {
@@ -204,7 +204,7 @@ public class Upload {
     }
     
     public void setHls(String hls) {
-        this.hls = nn(hls);
+        this.hls = orEmpty(hls);
     }
     
     public String getImg1() {
@@ -212,7 +212,7 @@ public class Upload {
     }
     
     public void setImg1(String img1) {
-        this.img1 = nn(img1);
+        this.img1 = orEmpty(img1);
     }
     
     public String getImg2() {
@@ -220,7 +220,7 @@ public class Upload {
     }
     
     public void setImg2(String img2) {
-        this.img2 = nn(img2);
+        this.img2 = orEmpty(img2);
     }
     
     public String getImg3() {
@@ -228,7 +228,7 @@ public class Upload {
     }
     
     public void setImg3(String img3) {
-        this.img3 = nn(img3);
+        this.img3 = orEmpty(img3);
     }
     
     public String getImg4() {
@@ -236,7 +236,7 @@ public class Upload {
     }
     
     public void setImg4(String img4) {
-        this.img4 = nn(img4);
+        this.img4 = orEmpty(img4);
     }
     
     public String getImg5() {
@@ -244,7 +244,7 @@ public class Upload {
     }
     
     public void setImg5(String img5) {
-        this.img5 = nn(img5);
+        this.img5 = orEmpty(img5);
     }
     
     public String getG360Job() {
@@ -252,7 +252,7 @@ public class Upload {
     }
     
     public void setG360Job(String g360Job) {
-        this.g360Job = nn(g360Job);
+        this.g360Job = orEmpty(g360Job);
     }
     
     public String getG480Job() {
@@ -260,7 +260,7 @@ public class Upload {
     }
     
     public void setG480Job(String g480Job) {
-        this.g480Job = nn(g480Job);
+        this.g480Job = orEmpty(g480Job);
     }
     
     public String getG720Job() {
@@ -268,7 +268,7 @@ public class Upload {
     }
     
     public void setG720Job(String g720Job) {
-        this.g720Job = nn(g720Job);
+        this.g720Job = orEmpty(g720Job);
     }
     
     public String getG1080Job() {
@@ -276,7 +276,7 @@ public class Upload {
     }
     
     public void setG1080Job(String g1080Job) {
-        this.g1080Job = nn(g1080Job);
+        this.g1080Job = orEmpty(g1080Job);
     }
     
     public String getHlsJob() {
@@ -284,7 +284,7 @@ public class Upload {
     }
     
     public void setHlsJob(String hlsJob) {
-        this.hlsJob = nn(hlsJob);
+        this.hlsJob = orEmpty(hlsJob);
     }
     
     public String getImgJob() {
@@ -292,7 +292,7 @@ public class Upload {
     }
     
     public void setImgJob(String imgJob) {
-        this.imgJob = nn(imgJob);
+        this.imgJob = orEmpty(imgJob);
     }
     
     public String getTranscript() {
@@ -300,7 +300,7 @@ public class Upload {
     }
     
     public void setTranscript(String transcript) {
-        this.transcript = nn(transcript);
+        this.transcript = orEmpty(transcript);
     }
     
     public String getSynopsis() {
@@ -308,7 +308,7 @@ public class Upload {
     }
     
     public void setSynopsis(String synopsis) {
-        this.synopsis = nn(synopsis);
+        this.synopsis = orEmpty(synopsis);
     }
     
     public String getHub() {
@@ -316,7 +316,7 @@ public class Upload {
     }
     
     public void setHub(String hub) {
-        this.hub = nn(hub);
+        this.hub = orEmpty(hub);
     }
     
     public ArrayList<String> getRecipients() {
