@@ -1124,8 +1124,7 @@ public class ActivityListFragment extends Fragment implements OnScrollListener, 
 	
 	public int dpToPx(int dp) {
 	    DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 }

@@ -810,8 +810,7 @@ public class GroupActivity extends Activity implements AbsListView.OnScrollListe
     public int dpToPx(int dp)
 	{
 	    DisplayMetrics displayMetrics = GroupActivity.this.getResources().getDisplayMetrics();
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
     
     private User getUser(String id)

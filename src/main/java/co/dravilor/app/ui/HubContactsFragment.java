@@ -700,7 +700,6 @@ public class HubContactsFragment extends DialogFragment implements AbsListView.O
 	
 	public int dpToPx(int dp) {
 	    DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 }

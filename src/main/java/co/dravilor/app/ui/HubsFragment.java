@@ -565,7 +565,6 @@ public class HubsFragment extends DialogFragment implements
 	
 	public int dpToPx(int dp) {
 	    DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 }

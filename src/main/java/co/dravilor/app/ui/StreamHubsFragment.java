@@ -319,8 +319,7 @@ public class StreamHubsFragment extends DialogFragment implements AbsListView.On
 	public int dpToPx(int dp) {
 
 		DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 
 	}	
 

@@ -1022,8 +1022,7 @@ public class StreamListFragment extends Fragment implements OnScrollListener, On
      */
     public int dpToPx(int dp){
         DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
     
     /**

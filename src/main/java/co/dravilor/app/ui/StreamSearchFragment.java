@@ -910,9 +910,7 @@ public class StreamSearchFragment extends DialogFragment {
 	public int dpToPx(int dp) {
 		
 	    DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-	    int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));       
-	    
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	    
 	}
 	
