@@ -808,8 +808,8 @@ public class UploadService extends Service {
 			        
 			        Log.e(TAG, "Server Response " + result);
 			        
-			        JSONObject jsonStr = new JSONObject(result);
-			        JSONObject jsonObj = jsonStr.getJSONObject("result");
+			        JSONObject jsonResponse = new JSONObject(result);
+			        JSONObject jsonObj = jsonResponse.getJSONObject("result");
 			        
 			        // Get content
 		    		if (jsonObj != null) {
@@ -899,8 +899,8 @@ public class UploadService extends Service {
 			        }
 			        result = sb.toString();
 			        Log.e(TAG, "Server Response " + result);
-			        JSONObject jsonStr = new JSONObject(result);
-			        JSONObject jsonObj = jsonStr.getJSONObject("result");
+			        JSONObject jsonResponse = new JSONObject(result);
+			        JSONObject jsonObj = jsonResponse.getJSONObject("result");
 			        
 			        // Get content
 		    		if (jsonObj != null) {
@@ -966,8 +966,8 @@ public class UploadService extends Service {
 					        }
 					        result = sb.toString();
 					        Log.e(TAG, "Server Response " + result);
-					        JSONObject jsonStr = new JSONObject(result);
-					        JSONObject jsonObj = jsonStr.getJSONObject("result");
+					        JSONObject jsonResponse = new JSONObject(result);
+					        JSONObject jsonObj = jsonResponse.getJSONObject("result");
 					        
 					        // Get content
 				    		if (jsonObj != null) {
@@ -1052,8 +1052,8 @@ public class UploadService extends Service {
 	    		        }
 	    		        result = sb.toString();
 	    		        Log.e(TAG, "Server Response " + result);
-	    		        JSONObject jsonStr = new JSONObject(result);
-	    		        JSONObject jsonObj = jsonStr.getJSONObject("result");
+	    		        JSONObject jsonResponse = new JSONObject(result);
+	    		        JSONObject jsonObj = jsonResponse.getJSONObject("result");
 	    		        
 	    		        // Get content
 	    	    		if (jsonObj != null) {
@@ -1119,8 +1119,8 @@ public class UploadService extends Service {
 	    		        }
 	    		        result = sb.toString();
 	    		        Log.e(TAG, "Server Response " + result);
-	    		        JSONObject jsonStr = new JSONObject(result);
-	    		        JSONObject jsonObj = jsonStr.getJSONObject("result");
+	    		        JSONObject jsonResponse = new JSONObject(result);
+	    		        JSONObject jsonObj = jsonResponse.getJSONObject("result");
 	    		        
 	    		        // Get content
 	    	    		if (jsonObj != null) {
@@ -1242,8 +1242,8 @@ public class UploadService extends Service {
 	    		        }
 	    		        result = sb.toString();
 	    		        Log.e(TAG, "Server Response " + result);
-	    		        JSONObject jsonStr = new JSONObject(result);
-	    		        JSONArray json = jsonStr.getJSONArray("post");
+	    		        JSONObject jsonResponse = new JSONObject(result);
+	    		        JSONArray json = jsonResponse.getJSONArray("post");
 	    		        
 	    		        // Get content
 	    	    		if (json != null) {

@@ -249,9 +249,9 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		@Override
 		protected void onPostExecute(Void v) {
 			try {
-				JSONObject jsonStr = new JSONObject(result);
-				if (jsonStr.has("user")) {
-					JSONArray json = jsonStr.getJSONArray("user");
+				JSONObject jsonResponse = new JSONObject(result);
+				if (jsonResponse.has("user")) {
+					JSONArray json = jsonResponse.getJSONArray("user");
 					JSONObject jObject = json.getJSONObject(0);
 					if (jObject.has("id") && jObject.has("password")) {
 						String status = jObject.optString("status", "");
@@ -263,7 +263,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 						return;
 					}
 				}
-				String error = jsonStr.optString("error", "");
+				String error = jsonResponse.optString("error", "");
 				loginFailed(error.equals("") ? getString(R.string.login_error) : error);
 			} catch (JSONException e) {
 				Log.e(TAG, "Error parsing data " + e.toString());

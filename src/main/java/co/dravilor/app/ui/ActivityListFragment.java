@@ -410,8 +410,8 @@ public class ActivityListFragment extends Fragment implements OnScrollListener, 
 					
 					if (mCurrentPage == 1) mNotices.clear();
 					
-					JSONObject jsonStr = new JSONObject(result);
-					JSONArray json = jsonStr.getJSONArray("notice");
+					JSONObject jsonResponse = new JSONObject(result);
+					JSONArray json = jsonResponse.getJSONArray("notice");
 					
 					Notice n = new Notice();
 					
@@ -532,8 +532,8 @@ public class ActivityListFragment extends Fragment implements OnScrollListener, 
 					// if we don't have the user
 					if (getUser(mUserId) == null) {
 
-						JSONObject jsonStr = new JSONObject(result);
-						JSONObject jsonData = jsonStr.getJSONObject("user");
+						JSONObject jsonResponse = new JSONObject(result);
+						JSONObject jsonData = jsonResponse.getJSONObject("user");
 						
 						User u = new User();
 						
@@ -648,8 +648,8 @@ public class ActivityListFragment extends Fragment implements OnScrollListener, 
 						// Only if has no read status
 						if (mNotice.getUnread() == null) {
 							
-							JSONObject jsonStr = new JSONObject(result);
-							JSONObject jsonData = jsonStr.getJSONObject("result");
+							JSONObject jsonResponse = new JSONObject(result);
+							JSONObject jsonData = jsonResponse.getJSONObject("result");
 							
 							if (jsonData != null) {
 								String status = jsonData.getString("status"); // 0 read, 1 unread

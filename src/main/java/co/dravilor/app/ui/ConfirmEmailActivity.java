@@ -280,9 +280,9 @@ public class ConfirmEmailActivity extends Activity {
 	
 		protected void onPostExecute(Void v) {
 			try {
-				JSONObject jsonStr = new JSONObject(result);
-				if(jsonStr.has("user")){
-					JSONArray json = jsonStr.getJSONArray("user");
+				JSONObject jsonResponse = new JSONObject(result);
+				if(jsonResponse.has("user")){
+					JSONArray json = jsonResponse.getJSONArray("user");
 					if(json != null){
 						if(json.getJSONObject(0).has("id")){
 							Toast.makeText(mContext, getString(R.string.confirmation_email_completed), Toast.LENGTH_LONG).show();
@@ -371,8 +371,8 @@ public class ConfirmEmailActivity extends Activity {
 			progressDialog.dismiss();
 	
 			try {
-				JSONObject jsonStr = new JSONObject(result);
-				JSONArray json = jsonStr.getJSONArray("response");
+				JSONObject jsonResponse = new JSONObject(result);
+				JSONArray json = jsonResponse.getJSONArray("response");
 				if(json != null){
 					if(json.getJSONObject(0).getString("status").equals("SENT")){
 						Toast.makeText(mContext, getString(R.string.resend_confirmation_email_completed), Toast.LENGTH_SHORT).show();

@@ -699,9 +699,9 @@ public class EditProfileActivity extends Activity {
 				
 				//parse JSON data
 				try{
-					JSONObject jsonStr = new JSONObject(result);
-					if(jsonStr.has("user")){
-						JSONArray Jarray = jsonStr.getJSONArray("user");
+					JSONObject jsonResponse = new JSONObject(result);
+					if(jsonResponse.has("user")){
+						JSONArray Jarray = jsonResponse.getJSONArray("user");
 						if(Jarray!=null){
 							JSONObject jObject = Jarray.getJSONObject(0);
 							if(jObject.has("new_email")){

@@ -385,9 +385,9 @@ public class FacebookLoginFragment extends Fragment {
  			if(mConnecting){
  				try {
 
- 					JSONObject jsonStr = new JSONObject(this.result);
- 					if(jsonStr.has("user")){
- 						JSONArray json = jsonStr.getJSONArray("user");
+ 					JSONObject jsonResponse = new JSONObject(this.result);
+ 					if(jsonResponse.has("user")){
+ 						JSONArray json = jsonResponse.getJSONArray("user");
  						if(json != null){
  							JSONObject jsonData = json.getJSONObject(0);
  							mPassword = jsonData.getString("password");

@@ -912,8 +912,8 @@ public class GroupActivity extends Activity implements AbsListView.OnScrollListe
 					mHubContacts.clear();
 				}
 				
-				JSONObject jsonStr = new JSONObject(result);
-				JSONArray json = jsonStr.getJSONArray("contact");
+				JSONObject jsonResponse = new JSONObject(result);
+				JSONArray json = jsonResponse.getJSONArray("contact");
 				
 				Contact contact = new Contact();
 				User user = new User();
@@ -1088,8 +1088,8 @@ public class GroupActivity extends Activity implements AbsListView.OnScrollListe
 
 				mContacts.clear();
 				
-				JSONObject jsonStr = new JSONObject(result);
-				JSONArray json = jsonStr.getJSONArray("contact");
+				JSONObject jsonResponse = new JSONObject(result);
+				JSONArray json = jsonResponse.getJSONArray("contact");
 				
 				User user = new User();
 				Contact contact = new Contact();
@@ -1937,7 +1937,7 @@ public class GroupActivity extends Activity implements AbsListView.OnScrollListe
 		{
 			try
 			{
-				JSONObject jsonStr = new JSONObject(result);
+				JSONObject jsonResponse = new JSONObject(result);
 				
 				String jsonTag = "";
 
@@ -1950,7 +1950,7 @@ public class GroupActivity extends Activity implements AbsListView.OnScrollListe
 					jsonTag = "user";
 				}
 				
-				JSONObject jsonData = jsonStr.getJSONObject(jsonTag);
+				JSONObject jsonData = jsonResponse.getJSONObject(jsonTag);
 
 				if(jsonData != null)
 				{
@@ -2083,8 +2083,8 @@ public class GroupActivity extends Activity implements AbsListView.OnScrollListe
 		{
 			try
 			{
-				JSONObject jsonStr = new JSONObject(result);
-				JSONArray json = jsonStr.getJSONArray("hub");
+				JSONObject jsonResponse = new JSONObject(result);
+				JSONArray json = jsonResponse.getJSONArray("hub");
 
 				if(json != null)
 				{
@@ -2671,11 +2671,11 @@ public class GroupActivity extends Activity implements AbsListView.OnScrollListe
 		{
 			try
 			{
-				JSONObject jsonStr = new JSONObject(result);
+				JSONObject jsonResponse = new JSONObject(result);
 
-				if(jsonStr.has("hub"))
+				if(jsonResponse.has("hub"))
 				{
-					JSONArray json = jsonStr.getJSONArray("hub");
+					JSONArray json = jsonResponse.getJSONArray("hub");
 
 					if(json != null)
 					{
@@ -2810,11 +2810,11 @@ public class GroupActivity extends Activity implements AbsListView.OnScrollListe
 		{
 			try
 			{
-				JSONObject jsonStr = new JSONObject(result);
+				JSONObject jsonResponse = new JSONObject(result);
 
-				if(jsonStr.has("hub"))
+				if(jsonResponse.has("hub"))
 				{
-					JSONArray json = jsonStr.getJSONArray("hub");
+					JSONArray json = jsonResponse.getJSONArray("hub");
 
 					if(json != null)
 					{

@@ -411,8 +411,8 @@ public class HubContactsFragment extends DialogFragment implements AbsListView.O
 		  		}
 				
 				// Parse jSON data
-				JSONObject jsonStr = new JSONObject(result);
-				JSONArray json = jsonStr.getJSONArray("contact");
+				JSONObject jsonResponse = new JSONObject(result);
+				JSONArray json = jsonResponse.getJSONArray("contact");
 
 				int n = 0;
 				for (int i = 0; i < json.length();  i++) {

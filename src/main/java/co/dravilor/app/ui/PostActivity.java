@@ -557,8 +557,8 @@ public class PostActivity extends Activity {
 	    @Override
 	    protected void onPostExecute(Void v) {
 	    	try {
-	            JSONObject jsonStr = new JSONObject(result);	            	
-	            JSONArray json = jsonStr.getJSONArray("post");
+	            JSONObject jsonResponse = new JSONObject(result);	            	
+	            JSONArray json = jsonResponse.getJSONArray("post");
 	            if(json != null){
 	            	JSONObject jsonData = json.getJSONObject(0);
 	            	String dId = jsonData.getString("id");
@@ -759,9 +759,9 @@ public class PostActivity extends Activity {
 	    @Override
 	    protected void onPostExecute(Void v) {
 	        try {
-		            JSONObject jsonStr = new JSONObject(result);
-		            if(jsonStr.has("hub")){
-		            	JSONArray json = jsonStr.getJSONArray("hub");
+		            JSONObject jsonResponse = new JSONObject(result);
+		            if(jsonResponse.has("hub")){
+		            	JSONArray json = jsonResponse.getJSONArray("hub");
 		            	if(json != null){
 		    	    		JSONObject jsonData = json.getJSONObject(0);
 		    	    		String dId = jsonData.getString("id");
@@ -897,14 +897,14 @@ public class PostActivity extends Activity {
 	    @Override
 	    protected void onPostExecute(Void v) {
     	   try {
-	    		JSONObject jsonStr = new JSONObject(result);
+	    		JSONObject jsonResponse = new JSONObject(result);
 	    		String jsonTag;
 	    		if(mAccountId != null && mAccountPass != null){
 		    		jsonTag = "contact";
 		    	}else{
 		    		jsonTag = "user";
 		    	}
-	    		JSONObject jsonData = jsonStr.getJSONObject(jsonTag);
+	    		JSONObject jsonData = jsonResponse.getJSONObject(jsonTag);
 	    		
 	    		if(jsonData != null){
 					String dId = jsonData.getString("id");
@@ -1026,8 +1026,8 @@ public class PostActivity extends Activity {
 	    @Override
 	    protected void onPostExecute(Void v) {
 	    	try {
-	            JSONObject jsonStr = new JSONObject(result);
-	            JSONArray json = jsonStr.getJSONArray("post");
+	            JSONObject jsonResponse = new JSONObject(result);
+	            JSONArray json = jsonResponse.getJSONArray("post");
     		    
     			if(json != null){
     	    		for(int i=0;i<json.length();i++){

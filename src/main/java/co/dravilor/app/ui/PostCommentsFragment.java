@@ -754,9 +754,9 @@ public class PostCommentsFragment extends DialogFragment implements
 						mPosts.clear();
 					}
 					// get json main object
-					JSONObject jsonStr = new JSONObject(result);
+					JSONObject jsonResponse = new JSONObject(result);
 					// get json data array
-					JSONArray json = jsonStr.getJSONArray("post");
+					JSONArray json = jsonResponse.getJSONArray("post");
 					Post post = new Post();
 					// parse data
 					String dId;
@@ -903,9 +903,9 @@ public class PostCommentsFragment extends DialogFragment implements
 					// re-check existing user
 					if (getUser(mUserId) == null) {
 						// get json main object
-						JSONObject jsonStr = new JSONObject(result);
+						JSONObject jsonResponse = new JSONObject(result);
 						// get json data object
-						JSONObject jsonData = jsonStr.getJSONObject("user");
+						JSONObject jsonData = jsonResponse.getJSONObject("user");
 						// parse data
 						final User user = new User();
 						String dId;
@@ -1005,9 +1005,9 @@ public class PostCommentsFragment extends DialogFragment implements
 			try {
 				if (isAdded()) {
 					// get json main object
-					JSONObject jsonStr = new JSONObject(result);
+					JSONObject jsonResponse = new JSONObject(result);
 					// get json data array
-					JSONArray json = jsonStr.getJSONArray("post");
+					JSONArray json = jsonResponse.getJSONArray("post");
 					
 					if (json != null) {
 						// parse data
@@ -1268,9 +1268,9 @@ public class PostCommentsFragment extends DialogFragment implements
 			try {
 				if (isAdded()) {
 					// get json main object
-					JSONObject jsonStr = new JSONObject(result);
+					JSONObject jsonResponse = new JSONObject(result);
 					// get json data array
-					JSONArray json = jsonStr.getJSONArray("post");
+					JSONArray json = jsonResponse.getJSONArray("post");
 					
 					if (json != null) {
 						// parse data

@@ -867,7 +867,7 @@ public class PostContactsFragment extends DialogFragment implements AbsListView.
 				if(added) {
 					
 					// New JSON Established
-					JSONObject jsonStr = new JSONObject(result);
+					JSONObject jsonResponse = new JSONObject(result);
 
 					// Signed in calls answer with a contact object
 					String jsonTag = "user";
@@ -875,7 +875,7 @@ public class PostContactsFragment extends DialogFragment implements AbsListView.
 					if(mAccountId != null && mAccountPass != null)
 						jsonTag = "contact";
 					
-					JSONObject jsonData = jsonStr.getJSONObject(jsonTag);
+					JSONObject jsonData = jsonResponse.getJSONObject(jsonTag);
 					
 					if(jsonData != null){
 
@@ -1073,10 +1073,10 @@ public class PostContactsFragment extends DialogFragment implements AbsListView.
 					}
 
 					// New JSON Established
-					JSONObject jsonStr = new JSONObject(result);
+					JSONObject jsonResponse = new JSONObject(result);
 
 					// Getting array of contacts
-					JSONArray json = jsonStr.getJSONArray("contact");
+					JSONArray json = jsonResponse.getJSONArray("contact");
 
 					// Helper variable
 					Contact contact;
@@ -1517,10 +1517,10 @@ public class PostContactsFragment extends DialogFragment implements AbsListView.
 					mMovyContacts.clear();
 
 					// New JSON Established
-					JSONObject jsonStr = new JSONObject(result);
+					JSONObject jsonResponse = new JSONObject(result);
 
 					// Getting array of contacts
-					JSONArray json = jsonStr.getJSONArray("contact");
+					JSONArray json = jsonResponse.getJSONArray("contact");
 
 					// Helper variable
 					User user;

@@ -1438,8 +1438,8 @@ public class PostFragment extends Fragment implements
         	if(isAdded()) {
 	        try {
 	            JSONObject jsonData;
-	            JSONObject jsonStr = new JSONObject(result);
-	            JSONArray json = jsonStr.getJSONArray("post");
+	            JSONObject jsonResponse = new JSONObject(result);
+	            JSONArray json = jsonResponse.getJSONArray("post");
 	            String dId = null;
 	            String dParent = null;
 	            String dPreview = null;
@@ -1632,13 +1632,13 @@ public class PostFragment extends Fragment implements
          	if(isAdded()) {
  	        try {
  	            JSONObject jsonData;
- 	            JSONObject jsonStr = new JSONObject(result);
+ 	            JSONObject jsonResponse = new JSONObject(result);
  	            String jsonTag;
  	            if (mAccountId != null && mAccountPass != null) 
  	            	jsonTag = "contact";
  	            else
  	            	jsonTag = "user";
- 	            JSONObject json = jsonStr.getJSONObject(jsonTag);
+ 	            JSONObject json = jsonResponse.getJSONObject(jsonTag);
  	            String dId = null;
  	            String dName = null;
  	            String dFirstName = null;
@@ -1935,8 +1935,8 @@ public class PostFragment extends Fragment implements
         protected void onPostExecute(Void v) {
         	if (isAdded()) {
 	        try {
-	            JSONObject jsonStr = new JSONObject(result);
-	            JSONArray json = jsonStr.getJSONArray("post");
+	            JSONObject jsonResponse = new JSONObject(result);
+	            JSONArray json = jsonResponse.getJSONArray("post");
 	            JSONObject jsonData;
 	            String dViews = null;
 	            if(json != null) {

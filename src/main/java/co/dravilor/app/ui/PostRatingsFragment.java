@@ -463,9 +463,9 @@ public class PostRatingsFragment extends DialogFragment implements AbsListView.O
           	mRatings.clear();
 	      	}
 
-    	    JSONObject jsonStr = new JSONObject(result);
+    	    JSONObject jsonResponse = new JSONObject(result);
     	    
-    	    JSONArray json = jsonStr.getJSONArray("rating");
+    	    JSONArray json = jsonResponse.getJSONArray("rating");
 
     	    Rating rating    = new Rating();
     	    User user = new User();

@@ -380,8 +380,8 @@ public class PostRepostsFragment extends DialogFragment
 			try {
 				if (isAdded) {
 					// Parse JSON Data
-					JSONObject jsonStr = new JSONObject(result);
-					JSONArray json = jsonStr.getJSONArray("post");
+					JSONObject jsonResponse = new JSONObject(result);
+					JSONArray json = jsonResponse.getJSONArray("post");
 					
 					if (json != null) {
 						JSONObject jsonData = json.getJSONObject(0);
@@ -601,8 +601,8 @@ public class PostRepostsFragment extends DialogFragment
 					}
 					
 					// Parse JSON Data
-					JSONObject jsonStr = new JSONObject(result);
-					JSONArray json = jsonStr.getJSONArray("repost");
+					JSONObject jsonResponse = new JSONObject(result);
+					JSONArray json = jsonResponse.getJSONArray("repost");
 					
 					for (int i = 0; i < json.length(); i++) {
 						JSONObject jsonData = json.getJSONObject(i);

@@ -220,15 +220,15 @@ public class RegisterActivity extends Activity {
 				progressDialog.dismiss();
 			}
 			try {
-				JSONObject jsonStr = new JSONObject(result);
-				if (jsonStr.has("user")) {
-					JSONArray users = jsonStr.getJSONArray("user");
+				JSONObject jsonResponse = new JSONObject(result);
+				if (jsonResponse.has("user")) {
+					JSONArray users = jsonResponse.getJSONArray("user");
 					if (users.getJSONObject(0).has("id")) {
 						registered(mEmail);
 						return;
 					}
 				}
-				String error = jsonStr.optString("error", "");
+				String error = jsonResponse.optString("error", "");
 				registerFailed(error.equals("") ? getString(R.string.login_register_error) : error);
 			} catch (JSONException e) {
 				Log.e(TAG, "Error parsing data " + e.toString());

@@ -894,9 +894,9 @@ public class SplashActivity extends FragmentActivity implements
     		if (mConnecting) {
     			if (mConnectViaGoogle) {
     				try {
-    					JSONObject jsonStr = new JSONObject(result);
-    					if (jsonStr.has("user")) {
-    						JSONArray json = jsonStr.getJSONArray("user");
+    					JSONObject jsonResponse = new JSONObject(result);
+    					if (jsonResponse.has("user")) {
+    						JSONArray json = jsonResponse.getJSONArray("user");
     						if (json != null) {
     							JSONObject jsonData = json.getJSONObject(0);
     						

@@ -414,8 +414,8 @@ public class StreamHubsFragment extends DialogFragment implements AbsListView.On
 					}
 
 					// create json object and get hubs array
-					JSONObject jsonStr = new JSONObject(result);
-					JSONArray json = jsonStr.getJSONArray("hub");
+					JSONObject jsonResponse = new JSONObject(result);
+					JSONArray json = jsonResponse.getJSONArray("hub");
 
 					// iterate through result 
 					for (int i = 0; i<json.length(); i++ ) {

@@ -1709,9 +1709,9 @@ public class StreamListFragment extends Fragment implements OnScrollListener, On
 		    		
 		    		if(mCurrentPage == 1) { mPosts.clear(); }
 		    		
-		    		JSONObject jsonStr = new JSONObject(result);
+		    		JSONObject jsonResponse = new JSONObject(result);
 			    		
-				    	JSONArray json = jsonStr.getJSONArray("post");
+				    	JSONArray json = jsonResponse.getJSONArray("post");
 				    	Post post = new Post();
 				    	
 				    	for(int i = 0; i < json.length(); i++){
@@ -2488,11 +2488,11 @@ public class StreamListFragment extends Fragment implements OnScrollListener, On
             if(isAdded()) {
                 try {
                     
-                    JSONObject jsonStr = new JSONObject(result);
+                    JSONObject jsonResponse = new JSONObject(result);
                     
-                    if(jsonStr.has("hub")) {
+                    if(jsonResponse.has("hub")) {
                         
-                        JSONArray json = jsonStr.getJSONArray("hub");
+                        JSONArray json = jsonResponse.getJSONArray("hub");
                         
                         if(json != null){
                             JSONObject jsonData = json.getJSONObject(0);
@@ -2658,11 +2658,11 @@ public class StreamListFragment extends Fragment implements OnScrollListener, On
 	                
 	                if(hub  == null) {
 	                    
-	                    JSONObject jsonStr = new JSONObject(result);
+	                    JSONObject jsonResponse = new JSONObject(result);
 	                    
-	                    if(jsonStr.has("hub")) {
+	                    if(jsonResponse.has("hub")) {
 	                        
-	                        JSONArray json = jsonStr.getJSONArray("hub");
+	                        JSONArray json = jsonResponse.getJSONArray("hub");
 	                        
 	                        hub = new Hub();
 	                        

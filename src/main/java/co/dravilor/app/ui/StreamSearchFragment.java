@@ -823,9 +823,9 @@ public class StreamSearchFragment extends DialogFragment {
 					mContacts.clear();
 					Log.e(TAG, "mContacts.clear");
 					
-					JSONObject jsonStr = new JSONObject(result);
+					JSONObject jsonResponse = new JSONObject(result);
 					
-					JSONArray json = jsonStr.getJSONArray("contact");
+					JSONArray json = jsonResponse.getJSONArray("contact");
 		
 			        String dID, dName, dFirstName, dLastName, dEmail, dAvatar, dVanity, dFollowing;
 			        User user = new User();
