@@ -160,8 +160,7 @@ public class ProfileAboutFragment extends DialogFragment {
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getActivity().getResources()
                 .getDisplayMetrics();
-        float xdpi = displayMetrics.xdpi;
-        return Math.round(dp * (xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     class UserFetcher extends AsyncTask<Integer, String, Void> {
