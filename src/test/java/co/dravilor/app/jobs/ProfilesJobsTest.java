@@ -367,7 +367,7 @@ public class ProfilesJobsTest {
         type(edit, R.id.password, "abcd");
         edit.findViewById(R.id.save).performClick();
         assertDialog(R.string.register_alert_error_invalid_password);
-        TestSupport.settle();
+        settle();
         assertEquals(0, store.requests("profile-update"));
 
         type(edit, R.id.password, "abcde"); // five characters are enough
